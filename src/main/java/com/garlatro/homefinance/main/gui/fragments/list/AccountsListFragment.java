@@ -202,7 +202,7 @@ public class AccountsListFragment extends MyListFragmentSelectable implements
 	@Override
 	protected void onItemSelected(Bundle bundle) {
 		Fragment fragmentAccount = new AccountFragment();
-		mCallBacks.onItemSelected(this, fragmentAccount, bundle);
+		mCallBacks.onItemSelected(this, (AccountFragment) fragmentAccount, bundle);
 	}
 
 	@Override

@@ -309,7 +309,7 @@ public class CategoriesListFragment extends MyListFragmentSelectable
 	@Override
 	protected void onItemSelected(Bundle bundle) {
 		Fragment fragment = new CategoryFragment();
-		mCallBacks.onItemSelected(this, fragment, bundle);
+		mCallBacks.onItemSelected(this, (CategoryFragment) fragment, bundle);
 	}
 
 	@Override

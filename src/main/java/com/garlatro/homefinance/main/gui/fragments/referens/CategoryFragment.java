@@ -446,7 +446,7 @@ public class CategoryFragment extends MyFragmentItem implements android.view.Vie
 
                 Fragment fragmentMaster = new CategoriesListFragment();
 
-                mCallBacks.onSelectItem(this, fragmentMaster, args);
+                mCallBacks.onSelectItem(this, (CategoriesListFragment) fragmentMaster, args);
 
                 break;
 

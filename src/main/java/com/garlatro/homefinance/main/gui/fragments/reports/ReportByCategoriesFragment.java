@@ -54,7 +54,7 @@ import java.util.Collections;
 
 public class ReportByCategoriesFragment extends ReportSimpleFragment
 
-        implements LoaderManager.LoaderCallbacks<Cursor> {
+        implements LoaderManager.LoaderCallbacks<Cursor>, Period {
     private PieChart mChart;
     private MyAdapter mAdapter;
     private Period mPeriodCallback;
@@ -594,6 +594,15 @@ public class ReportByCategoriesFragment extends ReportSimpleFragment
     }
 
     /**
+     * A nested report's period change is taken over here, so this report shows it on return.
+     */
+    @Override
+    public void updatePeriod(TypeOfPeriod typePeriod, Calendar calendarBegin, Calendar calendarEnd) {
+        mTypeOfPeriod = typePeriod;
+        mPeriodButton.setTypeOfPeriod(typePeriod, (Calendar) calendarBegin.clone(), (Calendar) calendarEnd.clone());
+    }
+
+    /**
      * Leaf categories open their transactions list; "other" and parent categories open a nested report.
      */
     private void returnResult(Category category) {
@@ -604,6 +613,7 @@ public class ReportByCategoriesFragment extends ReportSimpleFragment
             Bundle args = new Bundle();
             Fragment report = new ReportByCategoriesFragment();
             String backStack = ((ReportByCategoriesFragment) report).getBackStack();
+            ((ReportByCategoriesFragment) report).mPeriodCallback = this;
             if (category == null) {
                 args.putBoolean("com.garlatro.homefinance.main.gui.fragments.graph" +
                         ".show_other", true);
