@@ -1,0 +1,9 @@
+// Stand-in for com.google.firebase.database.ValueEventListener (Firebase Realtime Database): told the value under a path.
+package com.google.firebase.database;
+
+public interface ValueEventListener {
+
+    void onDataChange(DataSnapshot snapshot);
+
+    void onCancelled(DatabaseError error);
+}
