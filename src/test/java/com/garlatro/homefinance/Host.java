@@ -9,14 +9,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.work.impl.WorkManagerImpl;
+
+import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.gui.activities.MainActivity;
 import com.garlatro.homefinance.main.gui.activities.SplashActivity;
+import com.garlatro.homefinance.main.utils.FBPack.FB;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +29,47 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class Host {
 
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
     private Host() {
+    }
+
+    /**
+     * Ends the run as the phone ends the app's process: stops the activities built here (their
+     * loops end in onStop) and clears the app's static state, so the next test starts a new process.
+     */
+    public static void reset() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already stopped or destroyed by the app itself
+            }
+        }
+        started.clear();
+        setStatic(AppManager.class, "sMMoneyLab", null);
+        setStatic(AppManager.class, "mHelper", null);
+        setStatic(AppManager.class, "mMainCurrency", null);
+        setStatic(FB.class, "mFB", null);
+        WorkManagerImpl.setDelegate(null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Builds and shows an activity from an intent, as the system does, and keeps it for reset(). */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        idle();
+        return controller;
     }
 
     /** The intent the launcher sends for the app's icon. */
@@ -37,13 +82,11 @@ public final class Host {
 
     /** Sends the launcher intent to SplashActivity and builds the MainActivity that it starts from its thread. */
     public static ActivityController<MainActivity> start() {
-        Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup();
+        launch(SplashActivity.class, launcherIntent());
         Intent next = waitForStartedActivity(20000);
         if (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName()))
             throw new AssertionError("SplashActivity did not start MainActivity: " + next);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
-        idle();
-        return controller;
+        return launch(MainActivity.class, next);
     }
 
     /** Runs the main looper until an activity is started (the app may start it from another thread). */

@@ -12,15 +12,12 @@ import com.garlatro.homefinance.main.gui.fragments.MainScreenFragment;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     @Test
     public void launcherReachesMainScreenWithCurrencyChooserAndDrawer() {
@@ -39,4 +36,5 @@ public class StartTest {
         assertEquals(19, menu.size());
         assertNotNull(menu.findItem(R.id.nav_transactions));
     }
+
 }
