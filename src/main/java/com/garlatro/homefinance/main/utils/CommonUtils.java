@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -977,8 +978,8 @@ public class CommonUtils {
         // PendingIntent, and its extras are overwritten by the latest call.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId = "homefinance_01";
-        // On Android 8 and later, a notification is shown only if a channel with this id has
-        // already been created.
+        // On Android 8 and later, a notification is shown only in a created channel; it is
+        // created below before notify (creating an existing channel again changes nothing).
         NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context, channelId);
 
         String title = transaction.getTransactionType().getName(context, false)
@@ -996,6 +997,8 @@ public class CommonUtils {
         Notification notification = mNotifyBuilder.build();
         Random random = new Random(System.currentTimeMillis());
         if (mNotificationManager != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                mNotificationManager.createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             // The id is random in 0..999; a repeated id replaces the earlier notification instead
             // of adding another.
             mNotificationManager.notify(random.nextInt(1000), notification);
