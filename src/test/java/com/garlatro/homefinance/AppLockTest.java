@@ -13,7 +13,6 @@ import com.garlatro.homefinance.main.gui.fragments.MainScreenFragment;
 import com.garlatro.homefinance.main.gui.fragments.SettingsFragment;
 import com.garlatro.homefinance.main.gui.fragments.settings.RequestPasswordFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,11 +28,6 @@ import static org.junit.Assert.assertTrue;
 public class AppLockTest extends AppTest {
 
     private static final String NEW_PASSWORD = "com.garlatro.homefinance.password";
-
-    @Before
-    public void ownProcess() {
-        HomeSteps.ownProcess();
-    }
 
     @Test
     public void passwordFromSettingsGuardsNextStartAndLongBackground() throws Exception {

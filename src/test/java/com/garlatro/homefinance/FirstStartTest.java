@@ -17,7 +17,6 @@ import com.garlatro.homefinance.main.gui.activities.MainActivity;
 import com.garlatro.homefinance.main.gui.fragments.MainScreenFragment;
 import com.garlatro.homefinance.main.utils.works.UploadRatesWorker;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,11 +28,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class FirstStartTest extends AppTest {
-
-    @Before
-    public void ownProcess() {
-        HomeSteps.ownProcess();
-    }
 
     @Test
     public void firstStartSeedsDataAndCreatesWalletInChosenCurrency() throws Exception {

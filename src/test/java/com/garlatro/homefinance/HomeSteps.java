@@ -24,18 +24,6 @@ final class HomeSteps {
     private HomeSteps() {
     }
 
-    /**
-     * The previous test's MainActivity loop (the cloud upload pass, up to 5 s after onStop) may
-     * rebuild AppManager on that test's application after Host.reset; this test's process then
-     * starts again from AppManager, as its application's onCreate does.
-     */
-    static void ownProcess() {
-        if (AppManager.get().getAppContext() != RuntimeEnvironment.getApplication()) {
-            Host.reset();
-            AppManager.get();
-        }
-    }
-
     /** Picks the currency with this short name in the main-currency chooser that the main screen shows. */
     static void chooseCurrency(Activity activity, String shortName) {
         DialogFragment chooser = (DialogFragment) activity.getFragmentManager().findFragmentByTag(CHOOSER);

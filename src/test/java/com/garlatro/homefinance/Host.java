@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,11 +48,30 @@ public final class Host {
             }
         }
         started.clear();
+        endAppThreads();
         setStatic(AppManager.class, "sMMoneyLab", null);
         setStatic(AppManager.class, "mHelper", null);
         setStatic(AppManager.class, "mMainCurrency", null);
         setStatic(FB.class, "mFB", null);
         WorkManagerImpl.setDelegate(null);
+    }
+
+    /** The main activity's loops would die with the process: wake them so they see they are stopped, and wait for them. */
+    private static void endAppThreads() {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : entry.getValue()) {
+                if (frame.getClassName().startsWith(MainActivity.class.getName() + "$")) {
+                    Thread thread = entry.getKey();
+                    thread.interrupt();
+                    try {
+                        thread.join(10000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    break;
+                }
+            }
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {

@@ -26,7 +26,6 @@ import com.garlatro.homefinance.main.objects.docs.Limit;
 import com.garlatro.homefinance.main.objects.docs.Transaction;
 import com.garlatro.homefinance.main.objects.references.Account;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -43,11 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainScreenTest extends AppTest {
 
     private static final long DAY = 86_400_000L;
-
-    @Before
-    public void ownProcess() {
-        HomeSteps.ownProcess();
-    }
 
     @Test
     public void cardsShowSumsOfTwoAccountsInBriefAndDetailedView() {
