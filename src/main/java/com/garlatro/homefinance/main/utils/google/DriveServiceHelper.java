@@ -252,7 +252,8 @@ public class DriveServiceHelper {
 
         ByteArrayOutputStream outputStreamDrive = new ByteArrayOutputStream();
         try {
-            java.io.File baseDir = new java.io.File(Environment.getExternalStorageDirectory(), "Home-finance.org");
+            java.io.File baseDir = new java.io.File(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q ?
+                    AppManager.get().getAppContext().getExternalFilesDir(null) : Environment.getExternalStorageDirectory(), "Home-finance.org");
             java.io.File target = new java.io.File(baseDir, name + ".bk");
             if (!target.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + java.io.File.separator)) {
                 return;
