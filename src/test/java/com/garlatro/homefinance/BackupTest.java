@@ -28,7 +28,6 @@ import com.garlatro.homefinance.main.utils.google.DriveServiceHelper;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -59,36 +58,10 @@ public class BackupTest extends AppTest {
 
     @Before
     public void phone() {
-        endAppThreads();  // left by an earlier test: Host.reset does not end them
         // what the phone gives: storage granted and mounted
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    /**
-     * Ends the app's process as the phone does: Host.reset stops the activities, but the loops
-     * MainActivity starts outlive onStop (the Drive loop never checks it, the upload loop makes one
-     * more pass); the ended process takes them along. A last pass may rebuild AppManager, so reset
-     * again.
-     */
-    @After
-    public void endAppThreads() {
-        Host.reset();
-        List<Thread> loops = new ArrayList<>();
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            for (StackTraceElement element : thread.getStackTrace())
-                if (element.getClassName().startsWith(MainActivity.class.getName() + "$") && !loops.contains(thread))
-                    loops.add(thread);
-        for (Thread thread : loops) {
-            thread.interrupt();
-            try {
-                thread.join(10000);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        Host.reset();
     }
 
     @Test
@@ -230,7 +203,7 @@ public class BackupTest extends AppTest {
 
     /** Ends the app's process and starts it again from the launcher; files and settings stay. */
     private MainActivity restart() {
-        endAppThreads();
+        Host.reset();
         return Host.start().get();
     }
 
