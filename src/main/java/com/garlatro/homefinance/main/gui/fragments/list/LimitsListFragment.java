@@ -212,6 +212,7 @@ public class LimitsListFragment extends MyListFragmentSelectable
 
 				mRelativeLayout = (LinearLayout) itemView.findViewById(R.id.lineLayout);
 				mProgressBar = (ProgressBar) itemView.findViewById(R.id.limit_progressBar);
+				itemView.setOnCreateContextMenuListener(this);
 			}
 
 			@Override
