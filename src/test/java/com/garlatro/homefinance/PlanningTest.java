@@ -87,6 +87,7 @@ public class PlanningTest extends AppTest {
         list = PlanSteps.nav(a, R.id.nav_budgets);
         PlanSteps.click(list, R.id.next_period_imageView);
         PlanSteps.menu(a, R.id.menu_item_create_budgets);
+        PlanSteps.await(list, "₽300");
         assertRow(PlanSteps.row(list, "Car"), "₽300");
         assertEquals(300, PlanSteps.amount("select amount from reg_CategoriesPlanTurnover where begin_period = ?",
                 String.valueOf(monthDay(1, 1).getTimeInMillis())), 0);

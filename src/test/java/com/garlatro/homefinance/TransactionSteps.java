@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -31,7 +30,6 @@ final class TransactionSteps {
 
     /** Starts the app from the launcher and picks the main currency whose row shows the text. */
     static ActivityController<MainActivity> start(String currency) {
-        awaitEndOfLastProcess();
         ActivityController<MainActivity> controller = Host.start();
         DialogFragment chooser = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("com.garlatro.homefinance.main_currency");
         ListView list = chooser.getDialog().findViewById(R.id.list);
@@ -43,15 +41,6 @@ final class TransactionSteps {
         }
         Host.idle();
         return controller;
-    }
-
-    /**
-     * The cloud loop of an activity stopped in an earlier test wakes up to 5 s later and builds
-     * the app's manager again; that must happen before this test's app starts, not within it.
-     */
-    private static void awaitEndOfLastProcess() {
-        Host.until(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .noneMatch(frame -> frame.getClassName().endsWith("MainActivity$RegisterObjectsFB")), 10000);
     }
 
     /** Starts with RUB (the wallet the app makes) and adds an account "Card" in USD with an opening balance. */
