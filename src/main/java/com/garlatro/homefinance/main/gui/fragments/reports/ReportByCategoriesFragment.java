@@ -101,7 +101,7 @@ public class ReportByCategoriesFragment extends ReportSimpleFragment
             // EXPENSE.
             if (arguments.containsKey("com.garlatro.homefinance.transaction_type_id")) {
                 mTransactionType = TransactionType.getType(arguments.getInt("com" +
-                        ".mec.homefinance.transaction_type_id", 2));
+                        ".garlatro.homefinance.transaction_type_id", 2));
             }
             if (arguments.getBoolean("com.garlatro.homefinance.main.gui.fragments.graph" +
                     ".show_other", false)) {
@@ -572,6 +572,7 @@ public class ReportByCategoriesFragment extends ReportSimpleFragment
                     mPeriodCallback.updatePeriod(mTypeOfPeriod, mPeriodButton.getBeginPeriod(),
                             mPeriodButton.getEndPeriod());
                 }
+                break;
             case 10:
                 mFont = data.getIntExtra("com.garlatro.homefinance" + ".main.gui" +
                         ".fragments.dialogfragments" + ".value", 16);
