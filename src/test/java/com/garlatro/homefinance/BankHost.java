@@ -1,118 +1,100 @@
-// Plays the Central Bank's rate server for the app's downloads: https://www.cbr.ru/scripts/XML_dynamic.asp answers the rates a test publishes; other addresses keep the JVM's own handler.
+// The host's part of a rate download: the bank's replacement server on localhost, the network route to it, and WorkManager running its work inline.
 package com.garlatro.homefinance;
 
-import java.io.ByteArrayInputStream;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.SerialExecutor;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
+
+import com.garlatro.homefinance.main.AppContext;
+
+import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
-import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Map;
-import java.util.TreeMap;
-import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.Executor;
+
+import bank.RatesServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 final class BankHost {
 
-    /**
-     * "cbrId dd.MM.yyyy" → rate as the bank writes it ("90,5000"). The handler stays for the whole
-     * JVM (URL takes one factory only), so the table is kept where every Robolectric sandbox finds it.
-     */
-    private static final String TABLE = "com.garlatro.homefinance.test.bank_rates";
+    /** The hosts the app's rate code names: the bank and the retired quote service. */
+    private static final String[] ROUTED = {"www.cbr.ru", "query.yahooapis.com"};
+    private static final String PORT = "homefinance.test.bank.port";
 
     private BankHost() {
     }
 
-    /** The bank publishes a rate for a day (dd.MM.yyyy) and from then on answers it. */
-    static void publish(String cbrId, String day, String value) {
-        rates().put(cbrId + " " + day, value);
-    }
-
-    static void clear() {
-        rates().clear();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static synchronized Map<String, String> rates() {
-        Object table = System.getProperties().get(TABLE);
-        if (table == null) {
-            install();
-            table = new ConcurrentSkipListMap<String, String>();
-            System.getProperties().put(TABLE, table);
+    /** Starts the bank's replacement on the rates data file and routes the bank's hosts to it, as the phone's network reaches the bank. */
+    static RatesServer start(String dataFile) throws IOException {
+        RatesServer server;
+        try (InputStream data = BankHost.class.getResourceAsStream(dataFile)) {
+            server = new RatesServer(data);
         }
-        return (Map<String, String>) table;
+        route();
+        System.setProperty(PORT, String.valueOf(server.getPort()));
+        // Android has allowed background data since 4.0; Robolectric's default says no.
+        shadowOf((ConnectivityManager) AppContext.get().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setBackgroundDataSetting(true);
+        return server;
     }
 
-    private static void install() {
-        try {
-            URL plain = new URL("https://localhost/");
-            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+    /** Once per JVM: https to the routed hosts goes to the local server (plain http), any other host as before. */
+    private static void route() throws IOException {
+        if (System.getProperty(PORT) != null)
+            return;
+        final URL plainHttps = new URL("https://localhost/");
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) throws IOException {
+                for (String host : ROUTED)
+                    if (host.equalsIgnoreCase(u.getHost()))
+                        return new URL("http", "localhost", Integer.parseInt(System.getProperty(PORT)), u.getFile()).openConnection();
+                return new URL(plainHttps, u.toExternalForm()).openConnection();
+            }
+        });
+    }
+
+    /** An application whose WorkManager runs enqueued work at once on the calling thread, set up before the app's own onCreate asks for it. */
+    public static class InlineWorkApp extends AppContext {
+        @Override
+        public void onCreate() {
+            Executor inline = Runnable::run;
+            SerialExecutor background = new SerialExecutor(inline);
+            TaskExecutor tasks = new TaskExecutor() {
                 @Override
-                protected URLConnection openConnection(URL url) throws java.io.IOException {
-                    if (!"www.cbr.ru".equals(url.getHost()))
-                        return new URL(plain, url.toString()).openConnection();
-                    return answer(url);
+                public void postToMainThread(Runnable runnable) {
+                    runnable.run();
                 }
-            });
-        } catch (MalformedURLException e) {
-            throw new AssertionError(e);
-        }
-    }
 
-    private static URLConnection answer(URL url) {
-        Map<String, String> query = new TreeMap<>();
-        if (url.getQuery() != null)
-            for (String pair : url.getQuery().split("&"))
-                query.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ValCurs>");
-        int code = HttpURLConnection.HTTP_NOT_FOUND;
-        if (url.getPath().equals("/scripts/XML_dynamic.asp")) {
-            code = HttpURLConnection.HTTP_OK;
-            try {
-                SimpleDateFormat asked = new SimpleDateFormat("dd/MM/yyyy");
-                SimpleDateFormat written = new SimpleDateFormat("dd.MM.yyyy");
-                Date from = asked.parse(query.get("date_req1"));
-                Date to = asked.parse(query.get("date_req2"));
-                for (Map.Entry<String, String> rate : rates().entrySet()) {
-                    String[] key = rate.getKey().split(" ");
-                    Date day = written.parse(key[1]);
-                    if (key[0].startsWith(query.get("VAL_NM_RQ")) && !day.before(from) && !day.after(to))
-                        xml.append("<Record Date=\"").append(key[1]).append("\" Id=\"").append(key[0])
-                                .append("\"><Nominal>1</Nominal><Value>").append(rate.getValue()).append("</Value></Record>");
+                @Override
+                public Executor getMainThreadExecutor() {
+                    return inline;
                 }
-            } catch (ParseException e) {
-                code = HttpURLConnection.HTTP_BAD_REQUEST;
-            }
+
+                @Override
+                public void executeOnBackgroundThread(Runnable runnable) {
+                    runnable.run();
+                }
+
+                @Override
+                public SerialExecutor getBackgroundExecutor() {
+                    return background;
+                }
+            };
+            Configuration configuration = new Configuration.Builder()
+                    .setExecutor(inline)
+                    .setTaskExecutor(inline)
+                    .setDefaultProcessName(getPackageName())
+                    .build();
+            WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration, tasks, true));
+            super.onCreate();
         }
-        byte[] body = xml.append("</ValCurs>").toString().getBytes(StandardCharsets.UTF_8);
-        int status = code;
-        return new HttpURLConnection(url) {
-            @Override
-            public int getResponseCode() {
-                return status;
-            }
-
-            @Override
-            public InputStream getInputStream() {
-                return new ByteArrayInputStream(body);
-            }
-
-            @Override
-            public void connect() {
-            }
-
-            @Override
-            public void disconnect() {
-            }
-
-            @Override
-            public boolean usingProxy() {
-                return false;
-            }
-        };
     }
 }

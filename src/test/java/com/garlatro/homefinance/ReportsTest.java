@@ -4,7 +4,6 @@ package com.garlatro.homefinance;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,6 +20,8 @@ import com.github.mikephil.charting.charts.PieChart;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import bank.RatesServer;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -30,7 +31,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ReportsTest extends AppTest {
 
@@ -180,17 +180,18 @@ public class ReportsTest extends AppTest {
     }
 
     @Test
-    public void rateGraphHoldsTheStoredRatesByDate() {
+    public void rateGraphHoldsTheStoredRatesByDate() throws Exception {
         MainActivity a = ReportSteps.start("RUB");
-        // the device allows background data; the bank publishes two rates
-        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
-        SimpleDateFormat bankDate = new SimpleDateFormat("dd.MM.yyyy");
-        Calendar day = Calendar.getInstance();
-        BankHost.clear();
-        BankHost.publish("R01235", bankDate.format(day.getTime()), "93,2500");
-        day.add(Calendar.DATE, -6);
-        BankHost.publish("R01235", bankDate.format(day.getTime()), "91,0000");
+        // the bank's replacement answers from its data file (USD up to 93,5000 today)
+        RatesServer bank = BankHost.start("/bank-rates.txt");
+        try {
+            rateGraph(a);
+        } finally {
+            bank.stop();
+        }
+    }
 
+    private void rateGraph(MainActivity a) {
         ReportSteps.drawer(a, R.id.nav_currencies);
         ReportSteps.contextMenu(ReportSteps.row(ReportSteps.current(a).getView(), "US Dollar (USD)"), a.getString(R.string.addToFavorites));
         ReportSteps.menu(a, R.id.menu_update_rates);
@@ -208,7 +209,7 @@ public class ReportsTest extends AppTest {
         for (String rate : rows("select rate" + month + " order by period"))
             rates.add(Float.parseFloat(rate));
         assertEquals(rates, ReportSteps.values(chart, 0));
-        assertEquals(93.25f, rates.get(rates.size() - 1), 0f);
+        assertEquals(93.5f, rates.get(rates.size() - 1), 0f);
 
         // a currency the bank has no rates for shows an empty line
         ReportSteps.back(a);
