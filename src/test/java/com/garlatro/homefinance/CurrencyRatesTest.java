@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class CurrencyRatesTest extends RefAppTest {
+public class CurrencyRatesTest extends AppTest {
 
     private static final String RATES = "select printf('%.4f %.4f', r.rate, r.cross_rate) from reg_CurrenciesRate r join ref_Currency c on c._id = r.currency_id where c.short_name = ? order by r.period";
     /** EUR per day -9 .. 0 from bank-rates.txt with USD main: roubles, and dollars (cross); days -5, -4 repeat day -6. */

@@ -152,25 +152,6 @@ final class RefSteps {
         Host.idle();
     }
 
-    /**
-     * Host.reset ends the "process" but not MainActivity's loop threads; the upload loop makes one
-     * more AppManager.get() after its sleep, which could rebuild the app's statics on the ended
-     * run's database before the next test's start. Waits for that loop to end, as a process end would;
-     * the caller then clears the statics again.
-     */
-    static void awaitLoopThreadsEnd() {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            for (StackTraceElement frame : thread.getStackTrace())
-                if (frame.getClassName().endsWith("MainActivity$RegisterObjectsFB")) {
-                    try {
-                        thread.join(10000);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                    break;
-                }
-    }
-
     /** Rows of a query, each column as a string. */
     static List<List<String>> rows(String sql, String... args) {
         List<List<String>> out = new ArrayList<>();

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ReferenceDataTest extends RefAppTest {
+public class ReferenceDataTest extends AppTest {
 
     private static final String ACCOUNTS = "select name, ifnull(parent_id, ''), is_group, value, deleted, hide_from_main_screen from ref_Accounts order by name";
 
