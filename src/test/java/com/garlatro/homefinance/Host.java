@@ -56,11 +56,13 @@ public final class Host {
         WorkManagerImpl.setDelegate(null);
     }
 
-    /** The main activity's loops would die with the process: wake them so they see they are stopped, and wait for them. */
+    /** The app's own threads (the main activity's loops, the sync check) would die with the process: wake them so they see they are stopped, and wait for them. */
     private static void endAppThreads() {
         for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            if (entry.getKey() == Thread.currentThread())
+                continue;
             for (StackTraceElement frame : entry.getValue()) {
-                if (frame.getClassName().startsWith(MainActivity.class.getName() + "$")) {
+                if (frame.getClassName().startsWith("com.garlatro.homefinance.main.")) {
                     Thread thread = entry.getKey();
                     thread.interrupt();
                     try {

@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,24 +187,8 @@ final class SyncSteps {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /**
-     * Gives a test empty stand-in servers (they outlive the app's process). Before that, waits for
-     * the upload loops of an earlier test: after Host.reset they still wake once and may rebuild
-     * AppManager on that test's context, so its singletons are cleared again here.
-     */
-    static void newProcessAndCloud() throws InterruptedException {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().endsWith("MainActivity$RegisterObjectsFB") || frame.getClassName().endsWith("SyncFragment$CheckSync")) {
-                    thread.getKey().join(8000);
-                    break;
-                }
-            }
-        }
-        setStatic(AppManager.class, "sMMoneyLab");
-        setStatic(AppManager.class, "mHelper");
-        setStatic(AppManager.class, "mMainCurrency");
-        setStatic(FB.class, "mFB");
+    /** Gives a test empty stand-in servers (they outlive the app's process). */
+    static void emptyCloud() {
         setStatic(FirebaseAuth.class, "sInstance");
         setStatic(FirebaseDatabase.class, "sInstance");
     }

@@ -51,8 +51,8 @@ import static org.junit.Assert.assertTrue;
 public class SyncTest extends AppTest {
 
     @Before
-    public void emptyCloud() throws InterruptedException {
-        SyncSteps.newProcessAndCloud();
+    public void emptyCloud() {
+        SyncSteps.emptyCloud();
     }
 
     @Test
