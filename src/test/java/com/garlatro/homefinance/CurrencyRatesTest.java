@@ -124,9 +124,11 @@ public class CurrencyRatesTest extends AppTest {
         Fragment editor = RefSteps.current(a);
         RefSteps.type(editor, R.id.currencyName_editText, "Bitcoin");
         RefSteps.type(editor, R.id.currencyShortName_editText, "BTC");
+        RefSteps.type(editor, R.id.symbol_editText, "B");
         shadowOf(a).clickMenuItem(R.id.menu_item_save);
+        assertEquals("B", RefSteps.rows("select symbol from ref_Currency where short_name = 'BTC'").get(0).get(0));
         list = RefSteps.current(a);
-        RefSteps.contextMenu(RefSteps.row(list, R.id.reference_RecycleView, "Bitcoin", R.id.relLayout), a.getString(R.string.addToFavorites));
+        RefSteps.contextMenu(RefSteps.row(list, R.id.reference_RecycleView, "Bitcoin (BTC)", R.id.relLayout), a.getString(R.string.addToFavorites));
         assertTrue(column(RATES, "BTC").isEmpty());
         assertEquals(EUR_IN_USD, column(RATES, "EUR"));
 

@@ -105,6 +105,7 @@ public class DbCurrency extends AbstractDbItem {
 			newValues.put("cbr_id", currency.getCbrId());
 		
 		newValues.put("code", currency.getCode());
+		newValues.put("symbol", currency.getSymbol());
 		newValues.put("deleted",0);
 			
 		if(currency.isSymbolRight()){
