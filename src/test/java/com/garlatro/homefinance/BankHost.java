@@ -61,39 +61,44 @@ final class BankHost {
         });
     }
 
-    /** An application whose WorkManager runs enqueued work at once on the calling thread, set up before the app's own onCreate asks for it. */
+    /** WorkManager runs enqueued work at once on the calling thread, as the phone's job scheduler would run it later. */
+    static void runWorkInline(Context context) {
+        Executor inline = Runnable::run;
+        SerialExecutor background = new SerialExecutor(inline);
+        TaskExecutor tasks = new TaskExecutor() {
+            @Override
+            public void postToMainThread(Runnable runnable) {
+                runnable.run();
+            }
+
+            @Override
+            public Executor getMainThreadExecutor() {
+                return inline;
+            }
+
+            @Override
+            public void executeOnBackgroundThread(Runnable runnable) {
+                runnable.run();
+            }
+
+            @Override
+            public SerialExecutor getBackgroundExecutor() {
+                return background;
+            }
+        };
+        Configuration configuration = new Configuration.Builder()
+                .setExecutor(inline)
+                .setTaskExecutor(inline)
+                .setDefaultProcessName(context.getPackageName())
+                .build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration, tasks, true));
+    }
+
+    /** An application whose WorkManager runs work inline, set up before the app's own onCreate asks for it. */
     public static class InlineWorkApp extends AppContext {
         @Override
         public void onCreate() {
-            Executor inline = Runnable::run;
-            SerialExecutor background = new SerialExecutor(inline);
-            TaskExecutor tasks = new TaskExecutor() {
-                @Override
-                public void postToMainThread(Runnable runnable) {
-                    runnable.run();
-                }
-
-                @Override
-                public Executor getMainThreadExecutor() {
-                    return inline;
-                }
-
-                @Override
-                public void executeOnBackgroundThread(Runnable runnable) {
-                    runnable.run();
-                }
-
-                @Override
-                public SerialExecutor getBackgroundExecutor() {
-                    return background;
-                }
-            };
-            Configuration configuration = new Configuration.Builder()
-                    .setExecutor(inline)
-                    .setTaskExecutor(inline)
-                    .setDefaultProcessName(getPackageName())
-                    .build();
-            WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration, tasks, true));
+            runWorkInline(this);
             super.onCreate();
         }
     }

@@ -4,12 +4,8 @@ package com.garlatro.homefinance;
 import android.app.DialogFragment;
 import android.view.View;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.SerialExecutor;
-import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
@@ -21,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,7 +35,7 @@ public class FirstStartTest extends AppTest {
         List<WorkInfo> periodic = WorkManager.getInstance(AppContext.get()).getWorkInfosForUniqueWork("UploadRates").get();
         assertEquals(WorkInfo.State.ENQUEUED, periodic.get(0).getState());
 
-        runWorkInline();
+        BankHost.runWorkInline(AppContext.get());
         HomeSteps.chooseCurrency(activity, "USD");
 
         String usd = HomeSteps.value("select _id from ref_Currency where short_name = 'USD'");
@@ -79,35 +74,5 @@ public class FirstStartTest extends AppTest {
         assertEquals("RUB", AppManager.getMainCurrency().getShortName());
         assertEquals(View.GONE, button.getVisibility());
         assertEquals("1", HomeSteps.value("select count(*) from ref_Accounts"));
-    }
-
-    /** Runs enqueued work at once on the calling thread, as the phone's job scheduler would run it later. */
-    private static void runWorkInline() {
-        Executor inline = Runnable::run;
-        SerialExecutor serial = new SerialExecutor(inline);
-        Configuration configuration = new Configuration.Builder().setExecutor(inline).setTaskExecutor(inline)
-                .setDefaultProcessName(AppContext.get().getPackageName()).build();
-        TaskExecutor tasks = new TaskExecutor() {
-            @Override
-            public void postToMainThread(Runnable runnable) {
-                runnable.run();
-            }
-
-            @Override
-            public Executor getMainThreadExecutor() {
-                return inline;
-            }
-
-            @Override
-            public void executeOnBackgroundThread(Runnable runnable) {
-                runnable.run();
-            }
-
-            @Override
-            public SerialExecutor getBackgroundExecutor() {
-                return serial;
-            }
-        };
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(AppContext.get(), configuration, tasks, true));
     }
 }
