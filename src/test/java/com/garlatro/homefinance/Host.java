@@ -4,6 +4,7 @@ package com.garlatro.homefinance;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,6 +177,20 @@ public final class Host {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing())
             out.addAll(texts(dialog.getWindow().getDecorView()));
+        return out;
+    }
+
+    /** Rows of a query on the app's database, each row's columns joined by "|". */
+    public static List<String> rows(String sql, String... args) {
+        List<String> out = new ArrayList<>();
+        Cursor cursor = AppManager.getDbHelper().getReadableDatabase().rawQuery(sql, args);
+        while (cursor.moveToNext()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < cursor.getColumnCount(); i++)
+                row.append(i == 0 ? "" : "|").append(cursor.getString(i));
+            out.add(row.toString());
+        }
+        cursor.close();
         return out;
     }
 }

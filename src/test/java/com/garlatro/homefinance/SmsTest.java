@@ -6,13 +6,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.gui.activities.ConfigActivity;
 import com.garlatro.homefinance.main.gui.activities.MainActivity;
 import com.garlatro.homefinance.main.gui.fragments.docs.TransactionFragment;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -74,22 +71,8 @@ public class SmsTest extends AppTest {
         SmsSteps.pick(a, R.id.category_textView, "Eating out");
         SmsSteps.tap(a, a.findViewById(R.id.save_imageView));
     }
-
-    private static List<String> rows(String sql) {
-        Cursor c = AppManager.getDbHelper().getReadableDatabase().rawQuery(sql, null);
-        List<String> out = new ArrayList<>();
-        while (c.moveToNext()) {
-            StringBuilder row = new StringBuilder();
-            for (int i = 0; i < c.getColumnCount(); i++)
-                row.append(i == 0 ? "" : "|").append(c.getString(i));
-            out.add(row.toString());
-        }
-        c.close();
-        return out;
-    }
-
     private static List<String> transactions() {
-        return rows("select t.amount, a.name, c.name, t.textSMS from doc_transaction t"
+        return Host.rows("select t.amount, a.name, c.name, t.textSMS from doc_transaction t"
                 + " join ref_Accounts a on a._id = t.account_id join ref_Categories c on c._id = t.category_id order by t.amount");
     }
 
@@ -122,7 +105,7 @@ public class SmsTest extends AppTest {
         SmsSteps.tap(a, a.findViewById(R.id.save_imageView));
         assertEquals("Не выделена сумма платежа", ShadowToast.getTextOfLatestToast());
         assertTrue(screen(a) instanceof SMSSettingsFragment);
-        assertEquals(0, rows("select * from sms_Template").size());
+        assertEquals(0, Host.rows("select * from sms_Template").size());
 
         SmsSteps.mark(a, R.id.amount, "300");
         SmsSteps.mark(a, R.id.category, "APTEKA");
@@ -131,8 +114,8 @@ public class SmsTest extends AppTest {
         SmsSteps.tap(a, a.findViewById(R.id.save_imageView));
         assertTrue(screen(a) instanceof SMSListFragment);
         assertEquals(Arrays.asList("4545|*5678|Oplata|2|{type}{card}{amount}{currency}{category}|Wallet"),
-                rows("select bank, card, type, transaction_type_id, template, a.name from sms_Template t join ref_Accounts a on a._id = t.account_id"));
-        assertEquals(Arrays.asList("APTEKA|Medical"), rows("select text, c.name from sms_Categories s join ref_Categories c on c._id = s.category_id"));
+                Host.rows("select bank, card, type, transaction_type_id, template, a.name from sms_Template t join ref_Accounts a on a._id = t.account_id"));
+        assertEquals(Arrays.asList("APTEKA|Medical"), Host.rows("select text, c.name from sms_Categories s join ref_Categories c on c._id = s.category_id"));
 
         RecyclerView list = a.findViewById(R.id.listRV);
         SmsSteps.row(list, DRUGS);
@@ -152,7 +135,7 @@ public class SmsTest extends AppTest {
         List<String> template = Host.screenTexts(a);
         assertTrue(template.toString(), template.containsAll(Arrays.asList("Oplata", "*5678", "Wallet", "300", "RUB", "APTEKA", "Medical")));
         SmsSteps.tap(a, a.findViewById(R.id.delete_textView));
-        assertEquals(0, rows("select * from sms_Template").size());
+        assertEquals(0, Host.rows("select * from sms_Template").size());
         assertFalse(Host.screenTexts(a).contains("Oplata"));
     }
 
@@ -173,7 +156,7 @@ public class SmsTest extends AppTest {
         assertEquals(0, notifications().size());
 
         shadowOf(a).clickMenuItem(R.id.menu_item_delete_parsing);
-        assertEquals(0, rows("select card from sms_Template union all select text from sms_Categories union all select text from sms_Success").size());
+        assertEquals(0, Host.rows("select card from sms_Template union all select text from sms_Categories union all select text from sms_Success").size());
         assertTrue(Host.screenTexts(a).contains("No messages"));
     }
 
@@ -207,10 +190,10 @@ public class SmsTest extends AppTest {
         assertTrue(Host.screenTexts(opened).containsAll(Arrays.asList("560", "Wallet", "Eating out")));
 
         // mistake: a message of the bank that no template reads; the service waits, then rescans the inbox
-        String before = rows("select value from Constants where name = 'sms_pars_last_time'").toString();
+        String before = Host.rows("select value from Constants where name = 'sms_pars_last_time'").toString();
         SmsSteps.receive(inbox, "900", "Vhod v Sberbank Online 19:02");
         SmsSteps.runService(SmsSteps.startedSmsService());
-        Host.until(() -> !before.equals(rows("select value from Constants where name = 'sms_pars_last_time'").toString()), 20000);
+        Host.until(() -> !before.equals(Host.rows("select value from Constants where name = 'sms_pars_last_time'").toString()), 20000);
         assertEquals(1, transactions().size());
         assertEquals(1, notifications().size());
 
@@ -273,7 +256,7 @@ public class SmsTest extends AppTest {
             keys.performItemClick(keys.getAdapter().getView(key, null, keys), key, key);
             SmsSteps.tap(a, a.findViewById(R.id.save_imageView));
         }
-        assertEquals(Arrays.asList("Otkaz|1", "Otmena|2", "Uspeshno|0"), rows("select text, successKey from sms_Success order by text"));
+        assertEquals(Arrays.asList("Otkaz|1", "Otmena|2", "Uspeshno|0"), Host.rows("select text, successKey from sms_Success order by text"));
 
         RecyclerView list = a.findViewById(R.id.listRV);
         for (String body : new String[]{DRUGS, failed, cancelled})

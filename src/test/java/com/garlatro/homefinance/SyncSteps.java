@@ -5,7 +5,6 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
@@ -13,7 +12,6 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.database.db.DbConstants;
 import com.garlatro.homefinance.main.gui.activities.MainActivity;
 import com.garlatro.homefinance.main.utils.FBPack.FB;
@@ -29,7 +27,6 @@ import com.google.firebase.database.ValueEventListener;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -167,23 +164,8 @@ final class SyncSteps {
         Host.idle();
         return out[0];
     }
-
-    /** Rows of a query on the app's database, each row's columns joined by "|". */
-    static List<String> rows(String sql, String... args) {
-        List<String> out = new ArrayList<>();
-        Cursor cursor = AppManager.getDbHelper().getReadableDatabase().rawQuery(sql, args);
-        while (cursor.moveToNext()) {
-            StringBuilder row = new StringBuilder();
-            for (int i = 0; i < cursor.getColumnCount(); i++)
-                row.append(i == 0 ? "" : "|").append(cursor.getString(i));
-            out.add(row.toString());
-        }
-        cursor.close();
-        return out;
-    }
-
     static String one(String sql, String... args) {
-        List<String> rows = rows(sql, args);
+        List<String> rows = Host.rows(sql, args);
         return rows.isEmpty() ? null : rows.get(0);
     }
 

@@ -42,7 +42,6 @@ import static com.garlatro.homefinance.SyncSteps.cloud;
 import static com.garlatro.homefinance.SyncSteps.cloudRef;
 import static com.garlatro.homefinance.SyncSteps.current;
 import static com.garlatro.homefinance.SyncSteps.one;
-import static com.garlatro.homefinance.SyncSteps.rows;
 import static com.garlatro.homefinance.SyncSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -164,7 +163,7 @@ public class SyncTest extends AppTest {
         SyncSteps.newExpense(a, 4);
         SyncSteps.finishExpense(a, 4, 0);
         String tx40 = one("select _id from doc_transaction where amount = 40");
-        Host.until(() -> cloud(v + "docs/transactions/" + tx40) != null && rows("select _id from ObjectsFB").isEmpty(), 15000);
+        Host.until(() -> cloud(v + "docs/transactions/" + tx40) != null && Host.rows("select _id from ObjectsFB").isEmpty(), 15000);
 
         SyncSteps.nav(a, R.id.nav_transactions);
         SyncSteps.pickRow(a, R.id.transaction_RecycleView, 1);
@@ -205,7 +204,7 @@ public class SyncTest extends AppTest {
         push("users/" + uid + "/2/", "references/accounts", "acc-v2", new Acc(false, "Savings", cur, null, null, null, false, null, false, false), 0, t + 4);
         cloudRef("users/" + uid + "/1").removeValue();
         arrives("select group_concat(name) from ref_Accounts", "Savings");
-        assertEquals(Collections.emptyList(), rows("select _id from doc_transaction"));
+        assertEquals(Collections.emptyList(), Host.rows("select _id from doc_transaction"));
         assertEquals("2", DbConstants.getValue("version_fb"));
     }
 

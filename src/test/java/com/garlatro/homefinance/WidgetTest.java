@@ -6,7 +6,6 @@ import android.app.DialogFragment;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.gui.activities.ConfigActivity;
 import com.garlatro.homefinance.main.gui.activities.MainActivity;
 import com.garlatro.homefinance.main.gui.activities.SplashActivity;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -40,22 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WidgetTest extends AppTest {
 
-    private static List<String> rows(String sql, String... args) {
-        Cursor c = AppManager.getDbHelper().getReadableDatabase().rawQuery(sql, args);
-        List<String> out = new ArrayList<>();
-        while (c.moveToNext()) {
-            StringBuilder row = new StringBuilder();
-            for (int i = 0; i < c.getColumnCount(); i++)
-                row.append(i == 0 ? "" : "|").append(c.getString(i));
-            out.add(row.toString());
-        }
-        c.close();
-        return out;
-    }
-
     /** Transactions entered by hand (opening balances left out): amount, type, account, category. */
     private static List<String> journal() {
-        return rows("select t.amount, t.transaction_type_id, a.name, c.name from doc_transaction t"
+        return Host.rows("select t.amount, t.transaction_type_id, a.name, c.name from doc_transaction t"
                 + " join ref_Accounts a on a._id = t.account_id left join ref_Categories c on c._id = t.category_id"
                 + " where t.transaction_type_id <> 4 order by t.amount");
     }
@@ -65,7 +49,7 @@ public class WidgetTest extends AppTest {
     }
 
     private static String accountId(String name) {
-        return rows("select _id from ref_Accounts where name = ?", name).get(0);
+        return Host.rows("select _id from ref_Accounts where name = ?", name).get(0);
     }
 
     /** Picks the named row of the reference list once its loader has filled it. */
