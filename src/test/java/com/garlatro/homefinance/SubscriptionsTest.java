@@ -84,16 +84,15 @@ public class SubscriptionsTest extends AppTest {
         AppManager.getDbHelper().getWritableDatabase().update("Constants", moved, "name = ?", new String[]{"fr"});
         assertTrue(Subscriptions.getFreeDate().before(Calendar.getInstance()));
 
-        HomeSteps.drawer(activity, R.id.nav_about);
+        // a new start after the end date has no Gold, and Subscriptions offers no second week
+        Host.reset();
+        activity = Host.start().get();
+        assertFalse(subscriptions().isSilverOrGold());
         View screen = open(activity);
         assertFalse(subscriptions().isSilverOrGold());
         assertFalse(premiumPrefs().getBoolean("pref_enable", true));
         assertEquals(View.GONE, screen.findViewById(R.id.current_plan_TV).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.gold_free_BTN).getVisibility());
-
-        Host.reset();
-        Host.start();
-        assertFalse(subscriptions().isSilverOrGold());
     }
 
     /** Opens Subscriptions from the drawer and lets Checkout answer the inventory request. */

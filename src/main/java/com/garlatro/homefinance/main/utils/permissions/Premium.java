@@ -71,7 +71,10 @@ public class Premium {
     public static void updateStatusSubscribes() {
         SharedPreferences pref = AppContext.get().getSharedPreferences(PREF_PREMIUM, Activity.MODE_PRIVATE);
         SharedPreferences.Editor ed = pref.edit();
-        ed.putBoolean(PREF_GOLD_ENABLE, AppManager.get().getSubscriptios().isGold());
+        // Only paid Gold is stored: AppManager.checkPremium reads it back as a gold month, and the
+        // free week is counted from its own date.
+        Subscriptions subs = AppManager.get().getSubscriptios();
+        ed.putBoolean(PREF_GOLD_ENABLE, subs.isGoldMonth() || subs.isGoldYear() || subs.isUnlim());
         ed.putBoolean(PREF_SILVER_ENABLE, AppManager.get().getSubscriptios().isSilver());
         ed.apply();
     }

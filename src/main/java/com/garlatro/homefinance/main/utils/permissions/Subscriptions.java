@@ -71,7 +71,7 @@ public class Subscriptions {
         mIsGoldYear = false;
     }
 
-    private boolean isUnlim() {
+    boolean isUnlim() {
         return mIsUnlim;
     }
 
@@ -98,7 +98,7 @@ public class Subscriptions {
         this.mIsSilverYear = isSilverYear;
     }
 
-    private boolean isGoldMonth() {
+    boolean isGoldMonth() {
         return mIsGoldMonth;
     }
 
@@ -109,7 +109,7 @@ public class Subscriptions {
         }
     }
 
-    private boolean isGoldYear() {
+    boolean isGoldYear() {
         return mIsGoldYear;
     }
 
