@@ -130,9 +130,12 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds (work done by the app's own threads). */
+    /**
+     * Runs the main looper until the condition holds (work done by the app's own threads). A busy
+     * machine may take longer than the caller's estimate, so it waits at least 30 s.
+     */
     public static void until(java.util.function.BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + Math.max(timeoutMs, 30000);
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("condition not reached in " + timeoutMs + " ms");

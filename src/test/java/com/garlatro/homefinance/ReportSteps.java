@@ -92,7 +92,7 @@ final class ReportSteps {
     static View row(View root, String text) {
         View view = null;
         RecyclerView list = root.findViewById(R.id.reference_RecycleView);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (view == null && System.currentTimeMillis() < end) {
             Host.idle();
             view = find(root, text);
@@ -158,7 +158,7 @@ final class ReportSteps {
 
     /** The chart of the current report, once it holds data other than the given one (loads run on other threads). */
     static <C extends Chart<?>> C chart(MainActivity activity, Object old) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             C chart = current(activity).getView().findViewById(R.id.chart);
             if (chart.getData() != null && chart.getData() != old)

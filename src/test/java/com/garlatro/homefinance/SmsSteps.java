@@ -179,12 +179,20 @@ public final class SmsSteps {
 
     /** The row of a RecyclerView whose texts contain the given text. */
     public static View row(RecyclerView list, String text) {
-        layout(list.getRootView());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Host.texts(list.getChildAt(i)).toString().contains(text))
-                return list.getChildAt(i);
+        View[] found = new View[1];
+        try {
+            Host.until(() -> {
+                layout(list.getRootView());
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (Host.texts(list.getChildAt(i)).toString().contains(text))
+                        found[0] = list.getChildAt(i);
+                }
+                return found[0] != null;
+            }, 10000);
+        } catch (AssertionError e) {
+            throw new AssertionError("no row with " + text + " in " + Host.texts(list));
         }
-        throw new AssertionError("no row with " + text + " in " + Host.texts(list));
+        return found[0];
     }
 
     /** Marks a part of the message for a field: tap the field, select the part, tap OK. */

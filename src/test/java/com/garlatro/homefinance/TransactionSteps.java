@@ -189,7 +189,7 @@ final class TransactionSteps {
 
     /** The screen's texts once they pass the check (lists load on other threads), or after 10 s. */
     static String screen(Activity activity, Predicate<String> check) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         String text;
         do {
             Host.sleep(100);

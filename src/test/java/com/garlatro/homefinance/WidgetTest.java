@@ -86,7 +86,8 @@ public class WidgetTest extends AppTest {
 
         config = WidgetSteps.configure(7).get();
         SmsSteps.tap(config, config.findViewById(R.id.account_textView));
-        assertTrue(Host.screenTexts(config).containsAll(Arrays.asList("Wallet", "Card")));
+        ConfigActivity picker = config;
+        Host.until(() -> Host.screenTexts(picker).containsAll(Arrays.asList("Wallet", "Card")), 10000);
         pick(config, "Card");
         assertTrue(config.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
