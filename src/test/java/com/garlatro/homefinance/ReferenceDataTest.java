@@ -91,6 +91,7 @@ public class ReferenceDataTest extends AppTest {
         list = RefSteps.open(a, R.id.nav_accounts);
         RefSteps.contextMenu(RefSteps.row(list, R.id.reference_RecycleView, "Cash", R.id.lineLayout), a.getString(R.string.delete));
         assertEquals("Item deleted", ShadowToast.getTextOfLatestToast());
+        RefSteps.awaitRows(list, R.id.reference_RecycleView, rows -> !rows.contains("Cash"));
         RefSteps.contextMenu(RefSteps.row(list, R.id.reference_RecycleView, "Wallet", R.id.lineLayout), a.getString(R.string.delete));
         assertEquals(Arrays.asList(
                 Arrays.asList("Banks", "", "1", "0", "0", "0"),
