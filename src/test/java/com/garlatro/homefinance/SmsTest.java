@@ -120,7 +120,7 @@ public class SmsTest extends AppTest {
         RecyclerView list = a.findViewById(R.id.listRV);
         SmsSteps.row(list, DRUGS);
         List<String> shown = Host.texts(list);
-        assertTrue(shown.toString(), shown.contains(DRUGS) && shown.contains(DRUGS2) && shown.contains("Medical ₽300"));
+        assertTrue(shown.toString(), shown.contains(DRUGS) && shown.contains(DRUGS2) && shown.contains("Medical ₽300") && shown.contains("Expense: Wallet"));
         assertFalse(shown.contains(CAFE));
 
         SmsSteps.tap(a, SmsSteps.row(list, DRUGS2).findViewById(R.id.createTransaction_textView));

@@ -98,8 +98,8 @@ public class SMSRecyclerViewAdapter extends RecyclerView.Adapter<SMSRecyclerView
 
         if(smsItem.getTransaction() != null) {
             String transactionTypeText = (smsItem.getTransaction().getTransactionType() == null)
-                    ? context.getString(R.string.transaction_type_button) + ": "
-                    : smsItem.getTransaction().getTransactionType().getName(context, false) + ": ";
+                    ? context.getString(R.string.transaction_type_button)
+                    : smsItem.getTransaction().getTransactionType().getName(context, false);
             String accountFrom = (smsItem.getTransaction().getAccount() == null)
                     ? context.getString(R.string.account)
                     : smsItem.getTransaction().getAccount().getNameWithParent();
