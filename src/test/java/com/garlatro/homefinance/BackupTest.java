@@ -4,7 +4,6 @@ package com.garlatro.homefinance;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,7 +25,6 @@ import com.garlatro.homefinance.main.objects.references.Currency;
 import com.garlatro.homefinance.main.utils.CommonUtils;
 import com.garlatro.homefinance.main.utils.google.DriveServiceHelper;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,7 +142,7 @@ public class BackupTest extends AppTest {
         openBackups(activity);
         assertFalse(pref(openBackupSettings(activity), "pref_key_backup_in_drive").isEnabled());
 
-        drawer(activity, R.id.nav_subscriptions);
+        HomeSteps.drawer(activity, R.id.nav_subscriptions);
         current(activity).getView().findViewById(R.id.gold_free_BTN).performClick();
         Host.idle();
         assertTrue(AppManager.get().getSubscriptios().isGold());
@@ -193,12 +191,7 @@ public class BackupTest extends AppTest {
     // --- steps
 
     private MainActivity firstStart() {
-        MainActivity activity = Host.start().get();
-        DialogFragment chooser = (DialogFragment) activity.getFragmentManager().findFragmentByTag("com.garlatro.homefinance.main_currency");
-        ListView list = chooser.getDialog().findViewById(R.id.list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Host.idle();
-        return activity;
+        return HomeSteps.startWithCurrency("RUB");
     }
 
     /** Ends the app's process and starts it again from the launcher; files and settings stay. */
@@ -211,11 +204,6 @@ public class BackupTest extends AppTest {
         return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Home-finance.org");
     }
 
-    private static void drawer(MainActivity activity, int id) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        Host.idle();
-    }
-
     private static Fragment current(MainActivity activity) {
         activity.getFragmentManager().executePendingTransactions();
         Host.idle();
@@ -223,7 +211,7 @@ public class BackupTest extends AppTest {
     }
 
     private static BackupFragment openBackups(MainActivity activity) {
-        drawer(activity, R.id.nav_settings_backup);
+        HomeSteps.drawer(activity, R.id.nav_settings_backup);
         return (BackupFragment) current(activity);
     }
 

@@ -57,7 +57,7 @@ public class CurrencyRatesTest extends AppTest {
 
     @Test
     public void favouriteMenuUpdateManualRateGraphAndMainCurrency() {
-        MainActivity a = RefSteps.startWithMainCurrency("USD");
+        MainActivity a = HomeSteps.startWithCurrency("USD");
         Fragment list = RefSteps.open(a, R.id.nav_currencies);
         int currencies = RefSteps.rows("select * from ref_Currency").size();
         RefSteps.click(list, R.id.add_fabView);
@@ -112,7 +112,7 @@ public class CurrencyRatesTest extends AppTest {
     @Test
     @Config(application = BankHost.InlineWorkApp.class)
     public void workerFillsFavouritesAndTheRetiredQuoteServiceAddsNothing() throws Exception {
-        MainActivity a = RefSteps.startWithMainCurrency("USD");
+        MainActivity a = HomeSteps.startWithCurrency("USD");
         assertEquals(Arrays.asList("90.0000 1.0000", "90.5000 1.0000"), column(RATES, "USD").subList(0, 2));
         assertEquals(10, column(RATES, "USD").size());
 

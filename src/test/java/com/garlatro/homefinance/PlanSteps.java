@@ -19,7 +19,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.gui.activities.MainActivity;
 import com.garlatro.homefinance.main.gui.fragments.MainScreenFragment;
-import com.garlatro.homefinance.main.objects.references.Currency;
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,13 +40,7 @@ final class PlanSteps {
 
     /** Starts the app from the launcher and picks RUB in the first-start main-currency chooser. */
     static MainActivity start() {
-        MainActivity activity = Host.start().get();
-        DialogFragment chooser = (DialogFragment) activity.getFragmentManager().findFragmentByTag("com.garlatro.homefinance.main_currency");
-        ListView list = chooser.getDialog().findViewById(R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((Currency) list.getItemAtPosition(i)).getShortName().equals("RUB"))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-        }
+        MainActivity activity = HomeSteps.startWithCurrency("RUB");
         settle();
         return activity;
     }

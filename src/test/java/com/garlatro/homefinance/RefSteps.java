@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.gui.activities.MainActivity;
-import com.garlatro.homefinance.main.objects.references.Currency;
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -28,23 +27,6 @@ final class RefSteps {
 
     private RefSteps() {
     }
-
-    /** Starts the app from the launcher and picks the main currency in the first-start chooser. */
-    static MainActivity startWithMainCurrency(String shortName) {
-        MainActivity activity = Host.start().get();
-        DialogFragment chooser = (DialogFragment) activity.getFragmentManager()
-                .findFragmentByTag("com.garlatro.homefinance.main_currency");
-        ListView list = chooser.getDialog().findViewById(R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((Currency) list.getItemAtPosition(i)).getShortName().equals(shortName)) {
-                list.performItemClick(null, i, i);
-                Host.idle();
-                return activity;
-            }
-        }
-        throw new AssertionError("no currency " + shortName);
-    }
-
     static <T extends Fragment> T open(MainActivity activity, int navId) {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navId, 0);
         return current(activity);

@@ -37,7 +37,7 @@ public class ReferenceDataTest extends AppTest {
 
     @Test
     public void accountsOpeningBalanceAdjustmentGroupHideAndDelete() {
-        MainActivity a = RefSteps.startWithMainCurrency("USD");
+        MainActivity a = HomeSteps.startWithCurrency("USD");
         Fragment list = RefSteps.open(a, R.id.nav_accounts);
 
         RefSteps.click(list, R.id.add_fabView);
@@ -102,7 +102,7 @@ public class ReferenceDataTest extends AppTest {
 
     @Test
     public void categoriesTabsChildUnderGroupEditAndDelete() {
-        MainActivity a = RefSteps.startWithMainCurrency("USD");
+        MainActivity a = HomeSteps.startWithCurrency("USD");
         Fragment list = RefSteps.open(a, R.id.nav_categories);
         TabLayout tabs = a.findViewById(R.id.tabsCategoryType);
         tabs.getTabAt(1).select();
@@ -137,7 +137,7 @@ public class ReferenceDataTest extends AppTest {
 
     @Test
     public void agentsFromTheDebtScreenAfterTheFreeGoldWeek() {
-        MainActivity a = RefSteps.startWithMainCurrency("USD");
+        MainActivity a = HomeSteps.startWithCurrency("USD");
         RefSteps.click(RefSteps.open(a, R.id.nav_subscriptions), R.id.gold_free_BTN);
         RefSteps.click(RefSteps.open(a, R.id.nav_debts), R.id.add_fabView);
         DebtFragment debt = RefSteps.current(a);
@@ -182,7 +182,7 @@ public class ReferenceDataTest extends AppTest {
 
     @Test
     public void pickedPngBecomesAnAccountIconAndIsDeleted() throws Exception {
-        MainActivity a = RefSteps.startWithMainCurrency("USD");
+        MainActivity a = HomeSteps.startWithCurrency("USD");
         AccountsListFragment list = RefSteps.open(a, R.id.nav_accounts);
         RefSteps.row(list, R.id.reference_RecycleView, "Wallet", R.id.lineLayout).performClick();
         Fragment editor = RefSteps.current(a);

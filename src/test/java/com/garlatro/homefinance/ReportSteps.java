@@ -33,23 +33,6 @@ final class ReportSteps {
 
     private ReportSteps() {
     }
-
-    /** Launcher start; the main-currency chooser is answered with the given short name. */
-    static MainActivity start(String currency) {
-        MainActivity activity = Host.start().get();
-        DialogFragment chooser = (DialogFragment) activity.getFragmentManager().findFragmentByTag("com.garlatro.homefinance.main_currency");
-        ListView list = chooser.getDialog().findViewById(R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(android.R.id.text1)).getText().toString().endsWith("(" + currency + ")")) {
-                list.performItemClick(row, i, i);
-                Host.idle();
-                return activity;
-            }
-        }
-        throw new AssertionError("no currency " + currency);
-    }
-
     static Fragment current(MainActivity activity) {
         activity.getFragmentManager().executePendingTransactions();
         Host.idle();

@@ -36,7 +36,7 @@ public class ReportsTest extends AppTest {
 
     @Test
     public void byCategoriesHoldsSumsAndSharesGroupsSmallOnesAndDrillsDownToTheJournal() {
-        MainActivity a = ReportSteps.start("RUB");
+        MainActivity a = HomeSteps.startWithCurrency("RUB");
         ReportSteps.addTransaction(a, false, "120", ReportSteps.day(1, 3), "Shopping", "Food");
         ReportSteps.addTransaction(a, false, "300", ReportSteps.day(1, 5), "Shopping", "Clothing");
         ReportSteps.addTransaction(a, false, "80", ReportSteps.day(1, 6), "Car", "Fuel");
@@ -76,7 +76,7 @@ public class ReportsTest extends AppTest {
 
     @Test
     public void byCategoriesMenuSwitchesAndPeriodTakeEffectInTheDrillDown() {
-        MainActivity a = ReportSteps.start("RUB");
+        MainActivity a = HomeSteps.startWithCurrency("RUB");
         ReportSteps.addTransaction(a, false, "120", ReportSteps.day(0, 1), "Shopping", "Food");
         ReportSteps.addTransaction(a, false, "80", ReportSteps.day(0, 1), "Car", "Fuel");
         ReportSteps.addTransaction(a, true, "1000", ReportSteps.day(0, 1), "Salary");
@@ -120,7 +120,7 @@ public class ReportsTest extends AppTest {
 
     @Test
     public void incomeExpenseHoldsEachStepsIncomeAndExpense() {
-        MainActivity a = ReportSteps.start("RUB");
+        MainActivity a = HomeSteps.startWithCurrency("RUB");
         // the first two months of the last quarter
         int first = Calendar.getInstance().get(Calendar.MONTH) % 3 + 3;
         ReportSteps.addTransaction(a, false, "200", ReportSteps.day(first, 15), "Shopping", "Food");
@@ -154,7 +154,7 @@ public class ReportsTest extends AppTest {
 
     @Test
     public void balanceHoldsEachDaysBalanceOverThePeriod() {
-        MainActivity a = ReportSteps.start("RUB");
+        MainActivity a = HomeSteps.startWithCurrency("RUB");
         ReportSteps.addTransaction(a, true, "1000", ReportSteps.day(1, 1), "Salary");
         ReportSteps.addTransaction(a, false, "300", ReportSteps.day(1, 5), "Shopping", "Food");
 
@@ -181,7 +181,7 @@ public class ReportsTest extends AppTest {
 
     @Test
     public void rateGraphHoldsTheStoredRatesByDate() throws Exception {
-        MainActivity a = ReportSteps.start("RUB");
+        MainActivity a = HomeSteps.startWithCurrency("RUB");
         // the bank's replacement answers from its data file (USD up to 93,5000 today)
         RatesServer bank = BankHost.start("/bank-rates.txt");
         try {

@@ -5,7 +5,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -136,24 +135,6 @@ public final class SmsSteps {
         }
         return out;
     }
-
-    /** Launcher → main screen, main currency chosen by its row in the chooser. */
-    public static MainActivity startWithCurrency(String shortName) {
-        MainActivity activity = Host.start().get();
-        Host.until(() -> activity.getFragmentManager().findFragmentByTag("com.garlatro.homefinance.main_currency") != null, 5000);
-        DialogFragment chooser = (DialogFragment) activity.getFragmentManager().findFragmentByTag("com.garlatro.homefinance.main_currency");
-        ListView list = chooser.getDialog().findViewById(R.id.list);
-        int pos = -1;
-        for (int i = 0; i < list.getCount() && pos < 0; i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(android.R.id.text1)).getText().toString().endsWith("(" + shortName + ")"))
-                pos = i;
-        }
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-        Host.idle();
-        return activity;
-    }
-
     /** Drawer item, as the user taps it. */
     public static void drawer(MainActivity activity, int itemId) {
         NavigationView nav = activity.findViewById(R.id.nav_view);

@@ -53,7 +53,7 @@ public class SmsTest extends AppTest {
     }
 
     private static MainActivity goldOnSmsScreen() {
-        MainActivity a = SmsSteps.startWithCurrency("RUB");
+        MainActivity a = HomeSteps.startWithCurrency("RUB");
         SmsSteps.goldWeek(a);
         SmsSteps.drawer(a, R.id.nav_sms);
         return a;
@@ -209,7 +209,7 @@ public class SmsTest extends AppTest {
     @Test
     public void withoutGoldSetupOffersTheSubscriptionAndIncomingSmsIsIgnored() {
         SmsSteps.Inbox inbox = inbox();
-        MainActivity a = SmsSteps.startWithCurrency("RUB");
+        MainActivity a = HomeSteps.startWithCurrency("RUB");
         SmsSteps.drawer(a, R.id.nav_sms);
         SmsSteps.tap(a, a.findViewById(R.id.add_fabView));
         AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,10 +42,7 @@ final class SyncSteps {
         MainActivity activity = Host.start().get();
         // the phone answers true here since Android 4; Robolectric answers false unless told
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
-        DialogFragment chooser = (DialogFragment) activity.getFragmentManager().findFragmentByTag("com.garlatro.homefinance.main_currency");
-        ListView list = chooser.getDialog().findViewById(R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        Host.idle();
+        HomeSteps.chooseCurrency(activity, "RUB");
         if (gold) {
             nav(activity, R.id.nav_subscriptions);
             activity.findViewById(R.id.gold_free_BTN).performClick();

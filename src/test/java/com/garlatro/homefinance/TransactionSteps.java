@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garlatro.homefinance.main.AppManager;
@@ -31,15 +30,7 @@ final class TransactionSteps {
     /** Starts the app from the launcher and picks the main currency whose row shows the text. */
     static ActivityController<MainActivity> start(String currency) {
         ActivityController<MainActivity> controller = Host.start();
-        DialogFragment chooser = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("com.garlatro.homefinance.main_currency");
-        ListView list = chooser.getDialog().findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (String.join("", Host.texts(list.getAdapter().getView(i, null, list))).contains(currency)) {
-                list.performItemClick(null, i, i);
-                break;
-            }
-        }
-        Host.idle();
+        HomeSteps.chooseCurrency(controller.get(), currency);
         return controller;
     }
 

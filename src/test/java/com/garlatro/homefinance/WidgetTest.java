@@ -67,7 +67,7 @@ public class WidgetTest extends AppTest {
     }
 
     private static MainActivity twoAccounts() {
-        MainActivity a = SmsSteps.startWithCurrency("RUB");
+        MainActivity a = HomeSteps.startWithCurrency("RUB");
         WidgetSteps.account(a, "Card", "5000");
         return a;
     }
