@@ -1,6 +1,7 @@
 // Steps the cloud-sync tests share: start with the free gold week, enter data on the app's screens, play the cloud and another device.
 package com.garlatro.homefinance;
 
+import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Context;
@@ -24,7 +25,9 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -163,6 +166,16 @@ final class SyncSteps {
     static String one(String sql, String... args) {
         List<String> rows = Host.rows(sql, args);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** Clears the app's data as the phone's settings do (databases and preferences); the stand-in servers keep theirs. */
+    static void clearAppData() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String name : app.databaseList())
+            app.deleteDatabase(name);
+        String[] prefs = new File(app.getDataDir(), "shared_prefs").list();
+        for (String name : prefs == null ? new String[0] : prefs)
+            app.deleteSharedPreferences(name.replace(".xml", ""));
     }
 
     /** Gives a test empty stand-in servers (they outlive the app's process). */

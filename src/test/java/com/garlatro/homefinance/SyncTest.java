@@ -241,6 +241,39 @@ public class SyncTest extends AppTest {
         arrives("select name, amount, description, accounts from doc_Goal where _id = 'gl-x'", "Bike|900|red|" + acc + ",");
     }
 
+    @Test
+    public void aSecondDeviceSigningInGetsEveryRecordWithoutALaterChange() {
+        MainActivity a = SyncSteps.start(true);
+        SyncSteps.addAccount(a, "Card");
+        SyncSteps.newExpense(a, 2);
+        SyncSteps.finishExpense(a, 1, 0);
+        SyncSteps.newExpense(a, 3);
+        SyncSteps.finishExpense(a, 3, 1);
+        SyncSteps.newExpense(a, 4);
+        SyncSteps.finishExpense(a, 1, 0);
+        SyncSteps.createCloudAccountAndUpload(a);
+        String accounts = "select name, value from ref_Accounts order by name";
+        String transactions = "select amount, account_id, category_id from doc_transaction order by amount";
+        List<String> expected = Host.rows(accounts);
+        expected.addAll(Host.rows(transactions));
+        click(a, R.id.logout_Button);
+
+        // a second phone: the app's data cleared, the cloud kept
+        Host.reset();
+        SyncSteps.clearAppData();
+        MainActivity b = SyncSteps.start(true);
+        SyncSteps.nav(b, R.id.nav_sync);
+        type(b, R.id.email_editText, "ann@example.com");
+        type(b, R.id.password_editText, "secret1");
+        click(b, R.id.signIn_Button);
+        SyncSteps.runStartedService(b);
+        Host.until(() -> {
+            List<String> got = Host.rows(accounts);
+            got.addAll(Host.rows(transactions));
+            return got.equals(expected);
+        }, 20000);
+    }
+
     /** Another device's write: the record, then its changedObjects entry. */
     private static void push(String version, String kind, String id, Object record, int type, long time) {
         cloudRef(version + kind + "/" + id).setValue(record);

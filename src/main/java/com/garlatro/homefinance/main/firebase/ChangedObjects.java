@@ -1,4 +1,4 @@
-// Entry of the cloud's changed-objects feed and of the local download queue: change time and object type, sorted by time.
+// Entry of the cloud's changed-objects feed and of the local download queue: change time and object type, sorted by type (references before the documents that name them), then by time.
 package com.garlatro.homefinance.main.firebase;
 
 import com.garlatro.homefinance.main.enums.TransactionType;
@@ -49,6 +49,6 @@ public class ChangedObjects implements Comparable<ChangedObjects> {
 
     @Override
     public int compareTo(ChangedObjects o) {
-        return Long.compare(a, o.a);
+        return b != o.b ? Integer.compare(b, o.b) : Long.compare(a, o.a);
     }
 }

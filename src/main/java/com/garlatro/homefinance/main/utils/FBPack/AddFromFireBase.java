@@ -65,6 +65,7 @@ public class AddFromFireBase extends AsyncTask<Void, Void, Void> {
         AppManager.get().sendObjectsToFB();
         CommonUtils.updateWidgets();
         DbConstants.setValue("syncing", "false");
+        FB.getInstance().onThreadFinished();
     }
 
     private void addObject(String id, ChangedObjects ol) {

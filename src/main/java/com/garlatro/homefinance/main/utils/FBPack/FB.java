@@ -602,6 +602,15 @@ public class FB
     }
 
     /**
+     * Called by a task that has finished: records queued again while it was ending start the next
+     * one, unless the sync is stopped.
+     */
+    void onThreadFinished() {
+        myThread = null;
+        if (!mDataSnapshots.isEmpty() && !mIsStop) addToThread();
+    }
+
+    /**
      * Queues a record directly. FBAccountListener uses this to retry a record whose save failed.
      */
     void addSnapshot(ChangedObjects dataSnapshot) {
