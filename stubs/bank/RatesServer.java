@@ -90,7 +90,7 @@ public class RatesServer {
         return xml.append("</ValCurs>").toString();
     }
 
-    /** The rates of one currency id from date_req1 to date_req2, by date. */
+    /** The rates of one currency from date_req1 to date_req2, by date; VAL_NM_RQ may be the first six characters of its id, as the bank keys its history. */
     private String dynamic(Map<String, String> q) {
         LocalDate from = LocalDate.parse(q.get("date_req1"), REQUEST);
         LocalDate to = LocalDate.parse(q.get("date_req2"), REQUEST);
@@ -101,7 +101,7 @@ public class RatesServer {
         List<String[]> found = new ArrayList<>();
         for (String[] r : mRates) {
             LocalDate day = LocalDate.parse(r[0]);
-            if (r[1].equals(id) && !day.isBefore(from) && !day.isAfter(to))
+            if (r[1].startsWith(id) && !day.isBefore(from) && !day.isAfter(to))
                 found.add(r);
         }
         found.sort((a, b) -> a[0].compareTo(b[0]));

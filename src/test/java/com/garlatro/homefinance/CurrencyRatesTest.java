@@ -119,6 +119,11 @@ public class CurrencyRatesTest extends AppTest {
         Fragment list = RefSteps.open(a, R.id.nav_currencies);
         RefSteps.contextMenu(RefSteps.row(list, R.id.reference_RecycleView, "Euro (EUR)", R.id.relLayout), a.getString(R.string.addToFavorites));
         assertEquals(EUR_IN_USD, column(RATES, "EUR"));
+        // an id that ends in a letter: the history is asked for by its first six characters
+        RefSteps.contextMenu(RefSteps.row(list, R.id.reference_RecycleView, "Turkish Lira (TRY)", R.id.relLayout), a.getString(R.string.addToFavorites));
+        List<String> lira = column(RATES, "TRY");
+        assertEquals(10, lira.size());
+        assertEquals(Arrays.asList("27.0000 0.3000", "28.0000 0.3027"), Arrays.asList(lira.get(0), lira.get(9)));
 
         RefSteps.click(list, R.id.add_fabView);
         Fragment editor = RefSteps.current(a);
