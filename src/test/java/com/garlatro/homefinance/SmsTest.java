@@ -180,6 +180,11 @@ public class SmsTest extends AppTest {
         assertEquals("Expense: Wallet", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Eating out ₽560", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
+        // a second message and its notification; the first notification still opens the first transaction
+        String second = "VISA1234 18:50 Pokupka 75.00 RUB KAFE Balans: 8165.00 RUB";
+        SmsSteps.receive(inbox, "900", second);
+        SmsSteps.runService(SmsSteps.startedSmsService());
+        Host.until(() -> notifications().size() == 2, 10000);
         try {
             n.contentIntent.send();
         } catch (Exception e) {
@@ -194,16 +199,16 @@ public class SmsTest extends AppTest {
         SmsSteps.receive(inbox, "900", "Vhod v Sberbank Online 19:02");
         SmsSteps.runService(SmsSteps.startedSmsService());
         Host.until(() -> !before.equals(Host.rows("select value from Constants where name = 'sms_pars_last_time'").toString()), 20000);
-        assertEquals(1, transactions().size());
-        assertEquals(1, notifications().size());
+        assertEquals(2, transactions().size());
+        assertEquals(2, notifications().size());
 
         // a message that arrives while the app is closed is picked up at the next start; older ones are not
         inbox.receive("900", "VISA1234 20:15 Pokupka 99.90 RUB KAFE Balans: 8140.10 RUB", System.currentTimeMillis());
         Host.reset();
         Host.start();
-        assertEquals(Arrays.asList("99.9|Wallet|Eating out|VISA1234 20:15 Pokupka 99.90 RUB KAFE Balans: 8140.10 RUB",
+        assertEquals(Arrays.asList("75|Wallet|Eating out|" + second, "99.9|Wallet|Eating out|VISA1234 20:15 Pokupka 99.90 RUB KAFE Balans: 8140.10 RUB",
                 "560|Wallet|Eating out|" + body), transactions());
-        assertEquals(2, notifications().size());
+        assertEquals(3, notifications().size());
     }
 
     @Test

@@ -974,9 +974,9 @@ public class CommonUtils {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(ConfigActivity.class);
         stackBuilder.addNextIntent(resultIntent);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification from here share one
-        // PendingIntent, and its extras are overwritten by the latest call.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code comes from the transaction, so each notification keeps its own
+        // PendingIntent and extras.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(transaction.getId().hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId = "homefinance_01";
         // On Android 8 and later, a notification is shown only in a created channel; it is
         // created below before notify (creating an existing channel again changes nothing).
