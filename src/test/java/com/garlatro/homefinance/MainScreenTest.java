@@ -154,8 +154,17 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void closingRatesCardAsksAndHidesOnlyOnYes() {
+    public void ratesCardFollowsTheFavouritesAndClosingAsksAndHidesOnlyOnYes() {
         MainActivity activity = HomeSteps.startWithCurrency("USD");
+        Fragment currencies = RefSteps.open(activity, R.id.nav_currencies);
+        RefSteps.contextMenu(RefSteps.row(currencies, R.id.reference_RecycleView, "Euro (EUR)", R.id.relLayout), activity.getString(R.string.addToFavorites));
+        RefSteps.home(activity);
+        Host.until(() -> text(activity, R.id.listRates_textView).equals("€1 = $1.0"), 10000);
+        currencies = RefSteps.open(activity, R.id.nav_currencies);
+        RefSteps.contextMenu(RefSteps.row(currencies, R.id.favorite_RecycleView, "Euro (EUR)", R.id.relLayout), activity.getString(R.string.deleteFromFavorites));
+        RefSteps.home(activity);
+        Host.until(() -> text(activity, R.id.listRates_textView).isEmpty(), 10000);
+
         View rates = activity.findViewById(R.id.rates_cardView);
 
         activity.findViewById(R.id.close_currencies_imageView).performClick();

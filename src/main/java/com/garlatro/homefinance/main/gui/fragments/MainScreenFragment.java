@@ -1038,19 +1038,19 @@ public class MainScreenFragment extends MyListFragment implements
 	}
 
 	/**
-	 * Builds one line per currency with a non-zero current rate. The counter i keeps a newline
-	 * from appearing before the first row. Errors while reading the cursor are printed and leave
-	 * the text unchanged.
+	 * Builds one line per currency with a non-zero current rate; an empty cursor empties the list.
+	 * The counter i keeps a newline from appearing before the first row. Errors while reading the
+	 * cursor are printed and leave the text unchanged.
 	 */
 	private void updateListRatesView() {
         if (mCurrencyCursor == null) {
             return;
         }
         try {
-            mCurrencyCursor.moveToFirst();
+            mCurrencyCursor.moveToPosition(-1);
             int i = 1;
             String strToList = "";
-            do {
+            while (mCurrencyCursor.moveToNext()) {
                 if (i > 1) {
                     strToList += "\n";
                 }
@@ -1061,7 +1061,7 @@ public class MainScreenFragment extends MyListFragment implements
                 if (currency.getCurrentRate().doubleValue() != 0) {
                     strToList += currency.getNominalWithCurrency() + " = " + rateString;
                 }
-            } while (mCurrencyCursor.moveToNext());
+            }
             mListRatesTV.setText(strToList);
         } catch (Exception e) {
             e.printStackTrace();
