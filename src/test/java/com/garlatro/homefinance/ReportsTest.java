@@ -148,8 +148,15 @@ public class ReportsTest extends AppTest {
         // a year grouping over a quarter widens the period to the year
         old = chart.getData();
         grouping.setSelection(0);
-        ReportSteps.chart(a, old);
+        chart = ReportSteps.chart(a, old);
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)), periodText(a));
+
+        // a period chosen redraws the report and keeps the font size
+        ReportSteps.fontSize(a, "12");
+        old = chart.getData();
+        ReportSteps.period(a, R.id.quarter_radioButton);
+        ReportSteps.chart(a, old);
+        assertEquals(12, a.getSharedPreferences("pref", Context.MODE_PRIVATE).getInt("pref_key_income_expense_font_size", 0));
     }
 
     @Test

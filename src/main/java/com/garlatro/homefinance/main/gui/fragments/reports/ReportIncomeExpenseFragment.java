@@ -447,8 +447,8 @@ public class ReportIncomeExpenseFragment
 				return;
 		}
 
-		// Reached after both request codes; when the extra is absent, the size becomes 16.
-		mFont = data.getIntExtra("com.garlatro.homefinance.main.gui.fragments.dialogfragments.value", 16);
+		// Reached after both request codes; the period result carries no size, so the size stays.
+		mFont = data.getIntExtra("com.garlatro.homefinance.main.gui.fragments.dialogfragments.value", mFont);
 		changeFontSize();
 
 		updateData();
