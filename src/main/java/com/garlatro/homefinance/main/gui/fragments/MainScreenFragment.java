@@ -236,7 +236,8 @@ public class MainScreenFragment extends MyListFragment implements
 
 		// Фоновое обновление баланса и лимитов
 		Runnable runnable2 = new UpdateBalanceRunnable();
-		// Restarts the accounts loader every 3 seconds until onDestroyView interrupts this thread.
+		// Restarts the accounts loader (on the main thread) every 3 seconds until onDestroyView
+		// interrupts this thread.
 		// Each load ends in onLoadFinished, which starts UpdateBalanceThread, so balance, limit
 		// and per-currency totals are refreshed on the same cycle.
 		updateBalanceThread = new Thread(runnable2);
@@ -901,7 +902,7 @@ public class MainScreenFragment extends MyListFragment implements
 			while (!Thread.currentThread().isInterrupted()) {
 				try {
 					LoaderManager lm3 = getLoaderManager();
-					lm3.restartLoader(ACCOUNTS_LOADER, null, MainScreenFragment.this);
+					mActivity.runOnUiThread(() -> lm3.restartLoader(ACCOUNTS_LOADER, null, MainScreenFragment.this));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
