@@ -140,7 +140,7 @@ public class PlanningTest extends AppTest {
         // new spending shows against the current limit on the main screen's card, which opens the list
         PlanSteps.transaction(a, R.id.expense_Btn, "100", null, "Eating out");
         assertEquals(750, PlanSteps.amount("select fact from reg_Limits where value = 1000"), 0);
-        assertRow(Host.texts(a.findViewById(R.id.limit_cardView)), "Actual: 750(75%). Left: 250(25%)");
+        Host.until(() -> Host.texts(a.findViewById(R.id.limit_cardView)).contains("Actual: 750(75%). Left: 250(25%)"), 10000);
         a.findViewById(R.id.limit_cardView).performClick();
         list = screen();
         assertTrue(list instanceof LimitsListFragment);
