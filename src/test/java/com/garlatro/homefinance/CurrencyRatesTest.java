@@ -120,6 +120,7 @@ public class CurrencyRatesTest extends AppTest {
         RefSteps.contextMenu(RefSteps.row(list, R.id.reference_RecycleView, "Euro (EUR)", R.id.relLayout), a.getString(R.string.addToFavorites));
         assertEquals(EUR_IN_USD, column(RATES, "EUR"));
         // an id that ends in a letter: the history is asked for by its first six characters
+        RefSteps.awaitRows(list, R.id.reference_RecycleView, rows -> !rows.contains("Euro (EUR)"));
         RefSteps.contextMenu(RefSteps.row(list, R.id.reference_RecycleView, "Turkish Lira (TRY)", R.id.relLayout), a.getString(R.string.addToFavorites));
         List<String> lira = column(RATES, "TRY");
         assertEquals(10, lira.size());
