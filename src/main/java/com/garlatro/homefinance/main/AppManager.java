@@ -264,6 +264,8 @@ public class AppManager {
                 do {
                     cursor.getRecordDebt().delete();
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 
@@ -281,6 +283,8 @@ public class AppManager {
                     do {
                         cursor1.getTransaction().delete();
                     } while (cursor1.moveToNext());
+                }
+                if (cursor1 != null) {
                     cursor1.close();
                 }
                 account.delete();
@@ -353,6 +357,7 @@ public class AppManager {
                 while (cursor.moveToNext()) {
                     cursor.getCategory().delete();
                 }
+                cursor.close();
             }
             if (mHelper.checkCategoryHasChild(pCategory)) {
                 pCategory.setDeleted(true);
@@ -396,6 +401,7 @@ public class AppManager {
                 while (cursor.moveToNext()) {
                     cursor.getAccount().delete();
                 }
+                cursor.close();
             }
             if (mHelper.checkAccountHasChild(pAccount)) {
                 pAccount.setDeleted(true);
@@ -467,8 +473,9 @@ public class AppManager {
 
             OutputStream os = null;
             FileInputStream is = null;
+            boolean isCopied = true;
             // Errors while copying are only printed, not rethrown, so the method still reopens the
-            // database and returns true. A false return comes only from failures outside this
+            // database; they make it return false, as do failures outside this
             // block.
             try
             {
@@ -485,6 +492,7 @@ public class AppManager {
             catch (Exception e)
             {
                 e.printStackTrace();
+                isCopied = false;
             }
             finally
             {
@@ -513,7 +521,7 @@ public class AppManager {
 
             mMainCurrency = DbConstants.getMainCurrency();
 
-            return true;
+            return isCopied;
         } catch(Exception e) {
             e.printStackTrace();
         }
