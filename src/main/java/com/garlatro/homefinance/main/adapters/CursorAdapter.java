@@ -28,9 +28,7 @@ public abstract class CursorAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		}
 		Cursor oldCursor = mDataCursor;
 		mDataCursor = newCursor;
-		if (newCursor != null) {
-			notifyDataSetChanged();
-		}
+		notifyDataSetChanged();
 		return oldCursor;
 	}
 
