@@ -13,7 +13,7 @@ public abstract class DbAbstract {
     }
 
     protected static SQLiteDatabase getReadableDatabase () {
-        return AppManager.getDbHelper ().getWritableDatabase ();
+        return AppManager.getDbHelper ().getReadableDatabase ();
     }
 
     protected static DbHelper getHelper () {

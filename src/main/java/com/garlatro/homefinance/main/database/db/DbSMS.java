@@ -280,9 +280,9 @@ public class DbSMS extends DbAbstract {
      * empty.
      */
     public static void deleteAllSMSTemplates() {
-        getReadableDatabase().execSQL("DELETE from sms_Success");
-        getReadableDatabase().execSQL("DELETE from sms_Template");
-        getReadableDatabase().execSQL("DELETE from sms_Categories");
+        getWritableDatabase().execSQL("DELETE from sms_Success");
+        getWritableDatabase().execSQL("DELETE from sms_Template");
+        getWritableDatabase().execSQL("DELETE from sms_Categories");
     }
 
 }
