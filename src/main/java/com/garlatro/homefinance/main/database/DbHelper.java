@@ -381,7 +381,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 // account_to_id.
                 if (account.getDebtId() != null) {
                     SQLiteDatabase db = AppManager.getDbHelper().getReadableDatabase();
-                    Cursor cursor = db.rawQuery("select SUM(amount) as value from reg_Records_debt where account_to_id = ? and period <= ?", new String[]{accountId, String.valueOf(Calendar.getInstance().getTimeInMillis())});
+                    Cursor cursor = db.rawQuery("select SUM(-amount_to) as value from reg_Records_debt where account_to_id = ? and period <= ?", new String[]{accountId, String.valueOf(Calendar.getInstance().getTimeInMillis())});
                     cursor.moveToFirst();
                     if (!cursor.isAfterLast())
                         value = cursor.getDouble(cursor.getColumnIndex("value"));
@@ -1411,17 +1411,22 @@ public class DbHelper extends SQLiteOpenHelper {
 
                 String outPath = outDirectory + "/" + outFileName + ".bak";
                 // Open the backup file as the output stream
-                OutputStream output = new FileOutputStream(outPath);
-                // Transfer bytes from the input file to the output file
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = fis.read(buffer)) > 0) {
-                    output.write(buffer, 0, length);
+                OutputStream output = null;
+                try {
+                    output = new FileOutputStream(outPath);
+                    // Transfer bytes from the input file to the output file
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = fis.read(buffer)) > 0) {
+                        output.write(buffer, 0, length);
+                    }
+                    output.flush();
+                } finally {
+                    // Close the streams
+                    if (output != null)
+                        output.close();
+                    fis.close();
                 }
-                // Close the streams
-                output.flush();
-                output.close();
-                fis.close();
                 File backup = new File(outPath);
                 // The raw ".bak" copy is only an intermediate; after zipping, only the ".bk" file
                 // remains.
@@ -2041,7 +2046,7 @@ public class DbHelper extends SQLiteOpenHelper {
             query += " order by count_lines desc, name";
 
             String[] selectionArgs = null;
-            if (parent != null)
+            if (parent != null && !isItem)
                 selectionArgs = new String[]{parent};
             cursor = db.rawQuery(query, selectionArgs);
         } catch (Exception e) {
@@ -3197,7 +3202,7 @@ public class DbHelper extends SQLiteOpenHelper {
         // The argument count must match the SQL: the category placeholder exists only when
         // categoryId is set and arrCategories is null.
         String[] selectionArgs;
-        if (categoryId == null) {
+        if (categoryId == null || arrCategories != null) {
             selectionArgs = new String[]{String.valueOf(beginDate), String.valueOf(endDate)};
         } else {
             selectionArgs = new String[]{String.valueOf(beginDate), String.valueOf(endDate), categoryId};
@@ -3525,7 +3530,7 @@ public class DbHelper extends SQLiteOpenHelper {
         values.put("deleted", 1);
         SQLiteDatabase mSQLlite = this.getWritableDatabase();
 
-        return mSQLlite.update("reg_FilesBackup", values, "name= ? ", new String[]{fileName}) != -1;
+        return mSQLlite.update("reg_FilesBackup", values, "name= ? ", new String[]{fileName}) > 0;
     }
 
     /**
