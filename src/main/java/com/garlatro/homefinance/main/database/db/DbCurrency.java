@@ -411,6 +411,9 @@ public class DbCurrency extends AbstractDbItem {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
+			if(cursor != null){
+				cursor.close();
+			}
 		}
 	}
 	
@@ -437,7 +440,9 @@ public class DbCurrency extends AbstractDbItem {
 				if(cross == 0){// no cross rate for this period: derive it from the main currency's rate on that date
 					Date histDate = new Date(cursor.getLong(cursor.getColumnIndex("period")));
 					Currency mainCurrency = AppManager.get().getCurrency(AppManager.getMainCurrency().getId(), histDate);
-					cross = mainCurrency.getNominal() / mainCurrency.getRate();
+					if(mainCurrency.getRate() != 0){
+						cross = cursor.getDouble(cursor.getColumnIndex("rate")) * mainCurrency.getNominal() / mainCurrency.getRate();
+					}
 				}
 				double nominal = cursor.getDouble(cursor.getColumnIndex("mainNominal"));			
 				while((nominal / 10d)>1){
