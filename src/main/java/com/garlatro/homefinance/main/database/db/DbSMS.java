@@ -89,7 +89,7 @@ public class DbSMS extends DbAbstract {
         // on insert.
         if (smsTemplate.getAccountTo() != null)
             cv.put("account_to_id", smsTemplate.getAccountTo().getId());
-        if (smsTemplate.getCategoryText() != null && smsTemplate.getCategoryText().isEmpty())
+        if (smsTemplate.getCategoryText() == null || smsTemplate.getCategoryText().isEmpty())
             if (smsTemplate.getCategory() != null)
                 cv.put("category_id", smsTemplate.getCategory().getId());
         return cv;
