@@ -89,7 +89,10 @@ public class ConfigActivity extends AppCompatActivity implements CallBacks
 
                 // Each root fragment is added to the back stack. onKeyDown finishes the activity
                 // on Back, so the container is never left empty.
-                fm.beginTransaction().addToBackStack(backstack).add(R.id.masterFragmentContainer, fragment).commit();
+                if (savedInstanceState == null)
+                {
+                    fm.beginTransaction().addToBackStack(backstack).add(R.id.masterFragmentContainer, fragment).commit();
+                }
             }
         }
 
@@ -110,7 +113,10 @@ public class ConfigActivity extends AppCompatActivity implements CallBacks
             fragment.setArguments(extras);
             String backstack = fragment.getBackStack();
 
-            fm.beginTransaction().addToBackStack(backstack).add(R.id.masterFragmentContainer, fragment).commit();
+            if (savedInstanceState == null)
+            {
+                fm.beginTransaction().addToBackStack(backstack).add(R.id.masterFragmentContainer, fragment).commit();
+            }
         }
 
         else
@@ -123,7 +129,10 @@ public class ConfigActivity extends AppCompatActivity implements CallBacks
 
             String backstack = fragment.getBackStack();
 
-            fm.beginTransaction().addToBackStack(backstack).add(R.id.masterFragmentContainer, fragment).commit();
+            if (savedInstanceState == null)
+            {
+                fm.beginTransaction().addToBackStack(backstack).add(R.id.masterFragmentContainer, fragment).commit();
+            }
         }
     }
 
