@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements CallBacks,
                 fm.beginTransaction().add(R.id.masterFragmentContainer, main_fragment).commit();
             }
 
-            if (AppManager.get().isTablet()) {
+            if (AppManager.get().isTablet() && fm.findFragmentById(mDetailFragmentID) == null) {
                 Fragment report_balenc_fragment = new ReportBalanceFragment();
                 fm.beginTransaction().add(mDetailFragmentID, report_balenc_fragment).commit();
             }
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements CallBacks,
         // Used by onStart to measure how long the app was stopped.
         mStopTime = date.getTime();
 
-        // The update and register loops stop after their current sleep.
+        // The update, register and Drive backup loops stop after their current sleep.
         run = false;
 
         super.onStop();
@@ -817,7 +817,7 @@ public class MainActivity extends AppCompatActivity implements CallBacks,
     }
 
     //region потоки
-    private boolean run; // работают ли потоки обновления записей (включаются в onStart, отключаются в onStop)
+    private volatile boolean run; // работают ли потоки обновления записей (включаются в onStart, отключаются в onStop)
 
     private class UpdateRecords implements Runnable {
 
@@ -885,9 +885,9 @@ public class MainActivity extends AppCompatActivity implements CallBacks,
 
         @Override
         public void run() {
-            // This loop does not read run. It ends only when the thread is interrupted or any
-            // exception is thrown.
-            while (!Thread.interrupted()) {
+            // This loop ends when run is cleared, the thread is interrupted or any exception is
+            // thrown.
+            while (run && !Thread.interrupted()) {
 
                 try {
                     // The preference is read again on every pass, so turning Drive backups off
