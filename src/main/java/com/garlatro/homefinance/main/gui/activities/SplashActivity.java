@@ -19,6 +19,10 @@ import com.garlatro.homefinance.main.utils.sms.ParsingSMS;
  */
 public class SplashActivity extends AppCompatActivity
 {
+    // The splash instance currently shown, and whether a loader thread is already running.
+    private static SplashActivity current;
+    private static boolean loading;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -32,17 +36,42 @@ public class SplashActivity extends AppCompatActivity
 
         // loadData runs before MainActivity starts, so the main screen sees the backed-up and
         // updated data. finish() keeps the splash out of the back stack.
-        Thread t = new Thread()
+        synchronized (SplashActivity.class)
         {
-            public void run()
+            current = this;
+            if (!loading)
             {
-                loadData();
-                Intent intent = new Intent(SplashActivity.this, MainActivity.class);
-                startActivity(intent);
-                finish();
+                loading = true;
+                Thread t = new Thread()
+                {
+                    public void run()
+                    {
+                        boolean loaded = false;
+                        try
+                        {
+                            loadData();
+                            loaded = true;
+                        }
+                        finally
+                        {
+                            synchronized (SplashActivity.class)
+                            {
+                                loading = false;
+                                SplashActivity activity = current;
+                                current = null;
+                                if (loaded)
+                                {
+                                    Intent intent = new Intent(activity, MainActivity.class);
+                                    activity.startActivity(intent);
+                                    activity.finish();
+                                }
+                            }
+                        }
+                    }
+                };
+                t.start();
             }
-        };
-        t.start();
+        }
 
         // This runs on the UI thread while the loader thread may still be working. It is skipped
         // in test mode.
