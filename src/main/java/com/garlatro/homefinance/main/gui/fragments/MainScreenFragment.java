@@ -141,6 +141,7 @@ public class MainScreenFragment extends MyListFragment implements
 	private TextView mCurrentAllBalanceValue;
 	private CardView mLimitCardView;
 	private ProgressBar mLimitProgressBar;
+	private Drawable mLimitDefaultDrawable;
 	private TextView mLimitTextView1;
 	private TextView mLimitTextView2;
 	private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -206,7 +207,8 @@ public class MainScreenFragment extends MyListFragment implements
 		// supplies the screen instead.
 		if (mIsVisibleDetail) {
 			// Данные детальной панели загружаем только когда она видна
-            new FillBalance().execute();
+            fc = new FillBalance();
+            fc.execute();
 		}
 
 		mShowCurrencies = sp.getBoolean(SHOW_CURRENCIES, true);
@@ -421,6 +423,7 @@ public class MainScreenFragment extends MyListFragment implements
 
 		mProgressBar = view.findViewById(R.id.progressBar);
 		mLimitProgressBar = view.findViewById(R.id.limit_progressBar);
+		mLimitDefaultDrawable = mLimitProgressBar.getProgressDrawable();
 		mLimitTextView1 = view.findViewById(R.id.limit_textVew1);
 		mLimitTextView2 = view.findViewById(R.id.limit_textVew2);
 
@@ -769,7 +772,8 @@ public class MainScreenFragment extends MyListFragment implements
 		// rates through the loaders. The two reloads are caught separately, so a failure in one
 		// does not stop the other.
 		if (mIsVisibleDetail) {
-            new FillBalance().execute();
+            fc = new FillBalance();
+            fc.execute();
 		} else {// Обновляем список счетов
 			// Получим существующий лоадер или интициализируем новый
             try {
@@ -865,6 +869,8 @@ public class MainScreenFragment extends MyListFragment implements
 			if (alreadySpent > mLimitProgressBar.getMax()) {
 				Drawable drawable = ImageUtils.getDrawable(R.drawable.progress_bar_red);
 				mLimitProgressBar.setProgressDrawable(drawable);
+			} else {
+				mLimitProgressBar.setProgressDrawable(mLimitDefaultDrawable);
 			}
 
 			BigDecimal bigDecimal = new BigDecimal((double) rest / limit.getValue() * 100);
@@ -1030,9 +1036,15 @@ public class MainScreenFragment extends MyListFragment implements
 			if (mShowCurrencies) {
 				try {
 					Thread.sleep(5000);
-					updateListRates();
+					mActivity.runOnUiThread(() -> {
+						try {
+							updateListRates();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					});
 				} catch (Exception e) {
-
+					e.printStackTrace();
 				}
 			}
 		}
@@ -1052,14 +1064,14 @@ public class MainScreenFragment extends MyListFragment implements
             int i = 1;
             String strToList = "";
             while (mCurrencyCursor.moveToNext()) {
-                if (i > 1) {
-                    strToList += "\n";
-                }
-
-                i++;
                 Currency currency = mCurrencyCursor.getCurrency();
                 String rateString = CommonUtils.getAmountWithCurrency(currency.getCurrentRate().doubleValue(), null, false);
                 if (currency.getCurrentRate().doubleValue() != 0) {
+                    if (i > 1) {
+                        strToList += "\n";
+                    }
+
+                    i++;
                     strToList += currency.getNominalWithCurrency() + " = " + rateString;
                 }
             }
