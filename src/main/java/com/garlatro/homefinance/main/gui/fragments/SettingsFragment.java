@@ -191,6 +191,10 @@ public class SettingsFragment extends PreferenceFragment
             editor.putBoolean("pref_key_password_protection", false);
             editor.putBoolean("pref_key_pin_protection", false);
             editor.apply();
+            mPasswordProtectionCBP.setChecked(false);
+            mPinPasswordProtectionCBP.setChecked(false);
+            mPasswordProtectionCBP.setEnabled(true);
+            mPinPasswordProtectionCBP.setEnabled(true);
         }
     }
 
