@@ -91,7 +91,7 @@ public class ConfigAccountFragment extends MyFragment implements OnClickListener
         mAccountTextView = (TextView) v.findViewById(R.id.account_textView);
 
         setOnClickListeners();
-        updateViews();
+        updateAccountView(mAccount, mAccountTextView);
 
         return v;
     }
