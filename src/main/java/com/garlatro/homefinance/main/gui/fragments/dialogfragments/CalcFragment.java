@@ -163,12 +163,15 @@ public class CalcFragment extends DialogFragment implements View.OnClickListener
                 break;
 
             // An operator pressed at the start gets a leading "0"; pressed after another operator,
-            // it replaces that one.
+            // it replaces that one, together with a '*' or '/' before a trailing sign.
             case R.id.btnPlus:
                 if (!mAmountFullStr.isEmpty()) {
                     char c = mAmountFullStr.charAt(mAmountFullStr.length() - 1);
                     if (c == '+' || c == '-' || c == '*' || c == '/') {
                         mAmountFullStr = mAmountFullStr.substring(0, mAmountFullStr.length() - 1);
+                        if (mAmountFullStr.endsWith("*") || mAmountFullStr.endsWith("/")) {
+                            mAmountFullStr = mAmountFullStr.substring(0, mAmountFullStr.length() - 1);
+                        }
                     }
                 } else {
                     mAmountFullStr  += "0";
@@ -194,8 +197,12 @@ public class CalcFragment extends DialogFragment implements View.OnClickListener
                     char c = mAmountFullStr.charAt(mAmountFullStr.length() - 1);
                     if (c == '+' || c == '-' || c == '*' || c == '/') {
                         mAmountFullStr = mAmountFullStr.substring(0, mAmountFullStr.length() - 1);
+                        if (mAmountFullStr.endsWith("*") || mAmountFullStr.endsWith("/")) {
+                            mAmountFullStr = mAmountFullStr.substring(0, mAmountFullStr.length() - 1);
+                        }
                     }
-                } else {
+                }
+                if (mAmountFullStr.isEmpty()) {
                     mAmountFullStr  += "0";
                 }
                 mAmountFullStr += "/";
@@ -206,8 +213,12 @@ public class CalcFragment extends DialogFragment implements View.OnClickListener
                     char c = mAmountFullStr.charAt(mAmountFullStr.length() - 1);
                     if (c == '+' || c == '-' || c == '*' || c == '/') {
                         mAmountFullStr = mAmountFullStr.substring(0, mAmountFullStr.length() - 1);
+                        if (mAmountFullStr.endsWith("*") || mAmountFullStr.endsWith("/")) {
+                            mAmountFullStr = mAmountFullStr.substring(0, mAmountFullStr.length() - 1);
+                        }
                     }
-                } else {
+                }
+                if (mAmountFullStr.isEmpty()) {
                     mAmountFullStr  += "0";
                 }
                 mAmountFullStr += "*";
@@ -229,12 +240,14 @@ public class CalcFragment extends DialogFragment implements View.OnClickListener
                 }
                 break;
             // Copies the result into the expression and returns before calc(). An infinite result,
-            // where U+221E is first or follows a sign, becomes "0".
+            // where U+221E is first or follows a sign, or a not-a-number result, becomes "0".
             case R.id.btnIs:
                 if (mAmountStr.length() > 0) {
                     if (mAmountStr.charAt(0) == '\u221e') {
                         mAmountStr = "0";
                     } else if (mAmountStr.length() > 1 && mAmountStr.charAt(1) == '\u221e') {
+                        mAmountStr = "0";
+                    } else if (mAmountStr.equals(FormatDecimal.withoutTriadsFormat(Double.NaN))) {
                         mAmountStr = "0";
                     }
                     mAmountFullStr = mAmountStr;
@@ -276,6 +289,10 @@ public class CalcFragment extends DialogFragment implements View.OnClickListener
                         isDotUsed = false;
                     }
                     mAmountFullStr = mAmountFullStr.substring(0, mAmountFullStr.length() - 1);
+                    // The dot flag follows the operand that is now last.
+                    int opIndex = Math.max(Math.max(mAmountFullStr.lastIndexOf('+'), mAmountFullStr.lastIndexOf('-')),
+                            Math.max(mAmountFullStr.lastIndexOf('*'), mAmountFullStr.lastIndexOf('/')));
+                    isDotUsed = mAmountFullStr.substring(opIndex + 1).contains(mDot);
                     // Deleting back to a lone "-" clears everything, because "-" alone has no
                     // value.
                     if(mAmountFullStr.length() == 1 && mAmountFullStr.equals("-")){
