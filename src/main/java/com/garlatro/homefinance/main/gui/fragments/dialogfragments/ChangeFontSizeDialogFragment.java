@@ -84,13 +84,16 @@ public class ChangeFontSizeDialogFragment extends MyDialog {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Text that is not a valid int, such as a number above Integer.MAX_VALUE, makes
-				// parseInt throw NumberFormatException.
+				// Text that is not a valid int, such as a number above Integer.MAX_VALUE, keeps
+				// the last valid value.
 				if (s.toString().isEmpty())
 					ChangeFontSizeDialogFragment.this.mValue = 10; // default when the field is empty
 				else
-					ChangeFontSizeDialogFragment.this.mValue = Integer
-							.parseInt(s.toString());
+					try {
+						ChangeFontSizeDialogFragment.this.mValue = Integer
+								.parseInt(s.toString());
+					} catch (NumberFormatException e) {
+					}
 			}
 		});
 	}
