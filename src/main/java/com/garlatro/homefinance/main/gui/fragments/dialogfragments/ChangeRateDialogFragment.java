@@ -81,13 +81,17 @@ public class ChangeRateDialogFragment extends MyDialog {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // An empty field gives a rate of 0. Text like a lone "." or "-" makes parseDouble
-                // throw NumberFormatException.
+                // An empty field gives a rate of 0. Text like a lone "." or "-" is not a number
+                // yet and also gives 0.
                 if (s.toString().isEmpty())
                     ChangeRateDialogFragment.this.mValue = 0;
                 else
-                    ChangeRateDialogFragment.this.mValue = Double.parseDouble(s
-                            .toString());
+                    try {
+                        ChangeRateDialogFragment.this.mValue = Double.parseDouble(s
+                                .toString());
+                    } catch (NumberFormatException e) {
+                        ChangeRateDialogFragment.this.mValue = 0;
+                    }
             }
         });
 
