@@ -194,7 +194,6 @@ public class RequestPasswordDialogFragment extends MyDialog implements View.OnCl
                 return;
         }
         mPasswordETxt.setText(password);
-        checkPassword(false);
     }
 
     //пароль верный - сообщаем об этом целевому фрагменту
