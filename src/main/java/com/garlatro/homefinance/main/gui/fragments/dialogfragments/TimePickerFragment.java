@@ -11,7 +11,6 @@ import android.widget.TimePicker;
 import com.garlatro.homefinance.R;
 import com.garlatro.homefinance.main.gui.fragments.common.abstracts.MyDialog;
 
-import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -54,13 +53,8 @@ public class TimePickerFragment extends MyDialog {
 
         View content = mActivity.getLayoutInflater().inflate(R.layout.dialog_time, null);
 
-        // A locale time format ending in "M" (AM/PM) means a 12-hour clock
-        DateFormat dateFormat = DateFormat.getTimeInstance();
-        String formattedDate = dateFormat.format(calendar.getTime());
-        // Only the last character is checked. "3:45:00 PM" ends in "M" and gives a 12-hour view,
-        // while "15:45:00" ends in "0" and gives a 24-hour view.
-        String c = formattedDate.substring(formattedDate.length() - 1);
-        boolean is24hour = !c.equals("M");
+        // The clock style follows the system 24-hour setting and the device locale
+        boolean is24hour = android.text.format.DateFormat.is24HourFormat(mActivity);
 
         TimePicker mTimePicker = (TimePicker) content.findViewById(R.id.dialog_time_datepicker);
         mTimePicker.setIs24HourView(is24hour);
