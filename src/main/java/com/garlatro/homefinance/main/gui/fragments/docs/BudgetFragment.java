@@ -468,6 +468,9 @@ public class BudgetFragment extends MyFragmentItem implements View.OnClickListen
 
                         // The calculator returns a double; the cast truncates, e.g. 2.7 becomes 2.
                         double count = data.getDoubleExtra("com.garlatro.homefinance.main.gui.fragments.calc.amount", 0);
+                        if ((int) count < 1) {
+                            break;
+                        }
 
                         mBudget.setCountPeriod((int) count);
 
@@ -617,6 +620,7 @@ public class BudgetFragment extends MyFragmentItem implements View.OnClickListen
     public void updateCategory() {
         String catId = getArguments().getString("com.garlatro.homefinance.main.gui.fragments.category");
         if (catId != null) {
+            getArguments().remove("com.garlatro.homefinance.main.gui.fragments.category");
             Category category = AppManager.get().getCategory(catId);
             mBudget.setCategory(category);
             updateCategoryView();
