@@ -628,7 +628,19 @@ public class GoalFragment extends MyListFragmentSelectable implements View.OnCli
             String id = getItem(i);
             final Account account = AppManager.get().getAccount(id);
             MyViewHolder mViewHolder = (MyViewHolder) viewHolder;
-            if (account == null) return;
+            if (account == null)
+            {
+                mViewHolder.mName.setText(null);
+                mViewHolder.mIV.setImageBitmap(null);
+                mViewHolder.mBalance.setVisibility(View.INVISIBLE);
+                mViewHolder.mLinearLayout.setOnClickListener(null);
+                mViewHolder.mLinearLayout.setOnLongClickListener(v ->
+                {
+                    setPosition(mViewHolder.getAdapterPosition());
+                    return false;
+                });
+                return;
+            }
 
             String name;
             if (account.getParentId() != null)
