@@ -187,6 +187,11 @@ public class LimitFragment extends MyFragmentItem implements View.OnClickListene
         // A limit that was never saved has nothing stored, so only the screen is closed.
         if (!mLimit.isNew())
             mLimit.delete();
+        // On a tablet the list shown alongside is told to refresh.
+        if (AppManager.get().isTablet())
+        {
+            mCallBacks.onItemUpdated();
+        }
         Fragment targetFragment = getTargetFragment();
         // The target fragment must be a LimitsListFragment, or the cast fails.
         String backStack = ((LimitsListFragment) targetFragment).getBackStack();
