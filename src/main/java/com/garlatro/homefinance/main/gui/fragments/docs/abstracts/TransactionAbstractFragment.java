@@ -314,12 +314,13 @@ public class TransactionAbstractFragment extends MyFragmentItem implements View.
             if (!currencyId.equals(mTransaction.getAccount().getCurrency().getId())) {
                 mTransaction.setCurrency(AppManager.get().getCurrency(currencyId, new Date()));
 
-                // A rate of exactly 1.0 on a currency other than the main one is treated as
-                // needing a rate refresh. Any other rate recounts the target amount at once.
-                if (mTransaction.getCurrency().getRate().doubleValue() == 1.0 &&
+                // For a Transaction, a rate of exactly 1.0 on a currency other than the main one is
+                // treated as needing a rate refresh. Any other rate recounts the target amount at once.
+                if (!(mTransaction instanceof Transaction)) {
+                    updateAmountTo();
+                } else if (mTransaction.getCurrency().getRate().doubleValue() == 1.0 &&
                         !mTransaction.getCurrency().getId().equals(AppManager.getMainCurrency().getId())) {
                     new UpdateCurrencyRate().execute();
-                    ((Transaction)mTransaction).updateCurrencyRate();
                 } else {
                     ((Transaction)mTransaction).reCountCurrencyAmount();
                     updateAmountTo();
@@ -377,12 +378,12 @@ public class TransactionAbstractFragment extends MyFragmentItem implements View.
     }
 
     /**
-     * Changing the account recounts the foreign-currency target amount only when the new account's
-     * currency differs from the chosen currency.
+     * Changing the account recounts a transaction's foreign-currency target amount only when the
+     * new account's currency differs from the chosen currency.
      */
     public void updateAccount(Account account) {
         mTransaction.setAccount(account);
-        if (account != null && mTransaction.getCurrency() != null) {
+        if (account != null && mTransaction.getCurrency() != null && mTransaction instanceof Transaction) {
             if (!account.getCurrency().getId().equals(mTransaction.getCurrency().getId())) {
                 ((Transaction)mTransaction).reCountCurrencyAmount();
                 updateAmountTo();
