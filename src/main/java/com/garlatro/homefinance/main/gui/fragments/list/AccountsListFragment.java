@@ -464,6 +464,7 @@ public class AccountsListFragment extends MyListFragmentSelectable implements
 							bundleArg.putBoolean("com.garlatro.homefinance.is_quick_transaction", true);
 						}
 						bundleArg.putBoolean("com.garlatro.homefinance.show_groups", mShowOnlyGroups);
+						bundleArg.putBoolean(SHOW_DEBTS, mShowDebts);
 						bundleArg.putString("com.garlatro.homefinance.account_id", mAccountId);
 						fragmentAccount.setArguments(bundleArg);
 						fragmentAccount.setTargetFragment(getTargetFragment(), getTargetRequestCode());
