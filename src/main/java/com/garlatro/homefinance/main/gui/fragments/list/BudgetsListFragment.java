@@ -487,6 +487,7 @@ public class BudgetsListFragment extends MyListFragmentSelectable implements Loa
             for (CategoryPlan category : categories) {
                 if (row.getValue("category").equals(category.getCategory().getId())) {
                     if (category.getBeginPeriod() <= period && category.getEndPeriod() >= period) {
+                        double amount = fact;
                         if (!row.getValue("currency").equals(category.getCurrency().getId())) {
                             //Переводим валюты
                             Currency currencyFact = AppManager.get().getCurrency((String) row.getValue("currency"), new Date(period));
@@ -498,9 +499,9 @@ public class BudgetsListFragment extends MyListFragmentSelectable implements Loa
                             // 50 * 25 * 1 / (1 * 10) = 125. The result is rounded half-up to 2
                             // decimals.
                             double res = (fact * currencyFact.getCurrentRate() * currencyPlan.getCurrentNominal()) / (currencyPlan.getCurrentRate() * currencyFact.getCurrentNominal());
-                            fact = new BigDecimal(res).setScale(2, RoundingMode.HALF_UP).doubleValue();
+                            amount = new BigDecimal(res).setScale(2, RoundingMode.HALF_UP).doubleValue();
                         }
-                        category.setFact(category.getFact() + fact);
+                        category.setFact(category.getFact() + amount);
                         notFound = false;
                     }
                 }
