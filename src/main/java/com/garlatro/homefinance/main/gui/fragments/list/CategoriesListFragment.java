@@ -69,6 +69,7 @@ public class CategoriesListFragment extends MyListFragmentSelectable
 	private boolean mIsQuickTransaction;
 	private boolean mIsForConfig;
 	private TabLayout tabLayout;
+	private TabLayout.OnTabSelectedListener mTabListener;
 	private boolean mShowTabs = false;
 	private String mExtraItem;
 	/**
@@ -171,7 +172,7 @@ public class CategoriesListFragment extends MyListFragmentSelectable
 			return;
 		if(mShowTabs) {
 			tabLayout.setVisibility(View.VISIBLE);
-			tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+			tabLayout.addOnTabSelectedListener(mTabListener = new TabLayout.OnTabSelectedListener() {
 
 				@Override
 				public void onTabUnselected(TabLayout.Tab tab) {
@@ -211,6 +212,14 @@ public class CategoriesListFragment extends MyListFragmentSelectable
 		// another screen shows.
 		if(mShowTabs && tabLayout != null)
 			tabLayout.setVisibility(View.GONE);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if(tabLayout != null && mTabListener != null)
+			tabLayout.removeOnTabSelectedListener(mTabListener);
+		mTabListener = null;
 	}
 
 	@Override
