@@ -350,10 +350,14 @@ public class DebtsListFragment extends MyListFragmentSelectable implements Loade
 
             if (debt.getEndDate() != null) {
                 viewHolder.mEndPeriodTextView.setText(dateFormat.format(debt.getEndDate().getTime()));
+            } else {
+                viewHolder.mEndPeriodTextView.setText("");
             }
 
             if (debt.getCloseDate() == null)
                 viewHolder.mDebtClosedLinearLayout.setVisibility(View.GONE);
+            else
+                viewHolder.mDebtClosedLinearLayout.setVisibility(View.VISIBLE);
 
             // Opening a debt from its row also needs a silver or gold subscription.
             viewHolder.mLinearLayout.setOnClickListener(new View.OnClickListener() {
