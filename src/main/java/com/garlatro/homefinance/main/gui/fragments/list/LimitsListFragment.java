@@ -268,10 +268,10 @@ public class LimitsListFragment extends MyListFragmentSelectable
 			String fact=getResources().getString(R.string.fact) + ": "+
 					CommonUtils.getAmountWithCurrency(limit.getFact(), limit.getCurrency());
 			holder.mFact.setText(fact);
-			// The maximum truncates the value while the progress rounds the fact up. With value
-			// 100.0 and fact 100.2, max is 100 and progress is 101, so the bar turns red.
-			holder.mProgressBar.setMax((int)limit.getValue());
-			int factInt= new BigDecimal(limit.getFact()).setScale(0, RoundingMode.UP).intValue();
+			// The maximum and the progress both round half up to whole units, so a fact that does
+			// not exceed the value never rounds past the maximum.
+			holder.mProgressBar.setMax(new BigDecimal(limit.getValue()).setScale(0, RoundingMode.HALF_UP).intValue());
+			int factInt= new BigDecimal(limit.getFact()).setScale(0, RoundingMode.HALF_UP).intValue();
 			holder.mProgressBar.setProgress(factInt);
 			if(factInt>holder.mProgressBar.getMax()){
 				holder.mProgressBar.setProgressDrawable(ImageUtils.getDrawable(R.drawable.progress_bar_red));
