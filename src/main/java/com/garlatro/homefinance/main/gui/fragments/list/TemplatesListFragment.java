@@ -330,6 +330,14 @@ public class TemplatesListFragment extends MyListFragment implements LoaderManag
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mToolbar != null && mSpinnerContainer != null && mSpinnerContainer.getParent() == null) {
+            mToolbar.addView(mSpinnerContainer);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (mToolbar != null && mSpinnerContainer != null) {
@@ -477,7 +485,7 @@ public class TemplatesListFragment extends MyListFragment implements LoaderManag
                 if (template.getAccount() != null) {
                     typeText = template.getAccount().getNameWithParent();
                 }
-                h.mTransactionType.setText("");
+                h.mTransactionType.setText(typeText);
             } else {
                 String typeText = "(" + template.getTransactionType().getName(mActivity, false) + ")";
                 h.mTransactionType.setText(typeText);
