@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -148,6 +149,9 @@ public class TransactionsListFragment extends MyListFragment
 
     private HashMap<String, SimpleObject> mAccountsList = null;
     private HashMap<String, SimpleObject> mCategoriesList = null;
+
+    private TabLayout.OnTabSelectedListener mTabListener;
+    private boolean mPendingUpdate = false;
 
     public TransactionsListFragment() {
 
@@ -438,7 +442,7 @@ public class TransactionsListFragment extends MyListFragment
                 if (mSearchCV.getVisibility() == View.VISIBLE) {
                     mSearchCV.setVisibility(View.GONE);
                     // Clearing the text fires afterTextChanged, which already starts a reload. The
-                    // following updateList then finds mIsRefreshing set and does nothing.
+                    // following updateList then finds mIsRefreshing set and queues one more reload.
                     mSearchET.setText("");
                     updateList();
                     if (mActivity.getCurrentFocus() != null) {
@@ -484,6 +488,9 @@ public class TransactionsListFragment extends MyListFragment
     private void initTabs() {
         tabLayout = (TabLayout) mActivity.findViewById(R.id.tabsTransactionKind);
         if (tabLayout != null) {
+            if (mTabListener != null) {
+                tabLayout.removeOnTabSelectedListener(mTabListener);
+            }
             // The saved tab is selected before the listener is added, so restoring it does not
             // trigger a reload.
             TabLayout.Tab tab = tabLayout.getTabAt(mCurrentTab);
@@ -491,7 +498,7 @@ public class TransactionsListFragment extends MyListFragment
                 tab.select();
             }
             tabLayout.setVisibility(View.VISIBLE);
-            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            mTabListener = new TabLayout.OnTabSelectedListener() {
                 @Override
                 public void onTabSelected(TabLayout.Tab tab) {
                     mCurrentTab = tab.getPosition();
@@ -517,7 +524,8 @@ public class TransactionsListFragment extends MyListFragment
                 public void onTabReselected(TabLayout.Tab tab) {
 
                 }
-            });
+            };
+            tabLayout.addOnTabSelectedListener(mTabListener);
         }
     }
 
@@ -610,7 +618,7 @@ public class TransactionsListFragment extends MyListFragment
     public void updateList() {
         // Only one load runs at a time. While mIsRefreshing is set, further calls return at once
         // and start neither the loader nor the total tasks. The flag is cleared only in
-        // onLoadFinished, so calls made during a pending load are dropped, not queued.
+        // onLoadFinished, which then runs one more load if calls arrived during the pending one.
         if (!mIsRefreshing) {
             mIsRefreshing = true;
             try {
@@ -644,6 +652,21 @@ public class TransactionsListFragment extends MyListFragment
                         mPeriodButton.getEndPeriod().getTimeInMillis(), mSearchET.getText().toString(), mAccountsList, mCategoriesList);
                 sumAccountTask.execute();
             }
+        } else {
+            mPendingUpdate = true;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        if (mToolbar != null && mSpinnerContainer != null && mSpinnerContainer.getParent() == null) {
+            mToolbar.addView(mSpinnerContainer);
+        }
+
+        if (tabLayout != null) {
+            tabLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -658,6 +681,15 @@ public class TransactionsListFragment extends MyListFragment
         if (tabLayout != null) {
             tabLayout.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (tabLayout != null && mTabListener != null) {
+            tabLayout.removeOnTabSelectedListener(mTabListener);
+        }
+        mTabListener = null;
     }
 
     @Override
@@ -738,6 +770,10 @@ public class TransactionsListFragment extends MyListFragment
         mSwipeRefreshLayout.setRefreshing(false);
         // Cleared only after the new cursor is in place, so the next updateList can start a load.
         mIsRefreshing = false;
+        if (mPendingUpdate) {
+            mPendingUpdate = false;
+            updateList();
+        }
     }
 
     @Override
@@ -1082,21 +1118,22 @@ public class TransactionsListFragment extends MyListFragment
                     e.printStackTrace();
                 }
 
-                workbook.write();
                 try {
-                    workbook.close();
-                } catch (WriteException e) {
-                    e.printStackTrace();
+                    workbook.write();
+                } finally {
+                    try {
+                        workbook.close();
+                    } catch (WriteException e) {
+                        isExport = false;
+                        e.printStackTrace();
+                    }
                 }
             } catch (IOException e) {
                 isExport = false;
                 e.printStackTrace();
             }
 
-            // nameFile is set only when the export succeeded.
-            if (isExport) {
-                nameFile = file.getAbsolutePath();
-            }
+            nameFile = file.getAbsolutePath();
 
             return isExport;
         }
@@ -1224,6 +1261,9 @@ public class TransactionsListFragment extends MyListFragment
                 case MONEY_TRANSFER:
                     viewHolder.mAmount.setTextColor(ImageUtils.getColor(R.color.blue));
                     break;
+                default:
+                    viewHolder.mAmount.setTextColor(viewHolder.mAmountColors);
+                    break;
             }
 
             viewHolder.mLinearLayout.setOnClickListener(new OnClickListener() {
@@ -1292,11 +1332,13 @@ public class TransactionsListFragment extends MyListFragment
             public final View mLinearLayout;
             final ImageView mIV;
             final TextView mPopupMenuTextView;
+            final ColorStateList mAmountColors;
 
             public MyViewHolder(View view) {
                 super(view);
 
                 mAmount = (TextView) view.findViewById(R.id.transaction_list_item_amountTextView);
+                mAmountColors = mAmount.getTextColors();
                 mDate = (TextView) view.findViewById(R.id.transaction_list_item_dateTextView);
                 mDescription = (TextView) view.findViewById(R.id.transaction_list_item_descriptionTextView);
                 mTransactionType = (TextView) view.findViewById(R.id.transaction_list_item_transactionTyprTextView);
