@@ -75,6 +75,8 @@ public class AccountFragment extends MyFragmentItem implements View.OnClickListe
 
     private Currency mCurrency;
 
+    private boolean mBalanceEdited;
+
     /**
      * The timestamp makes the back-stack name unique for each instance.
      */
@@ -276,16 +278,21 @@ public class AccountFragment extends MyFragmentItem implements View.OnClickListe
     public void onResume() {
         super.onResume();
 
-        // For an existing account this reloads the stored balance on every resume, replacing any
-        // balance entered but not yet saved.
-        updateBalance();
+        // For an existing account this reloads the stored balance on resume, unless a balance was
+        // entered but not yet saved.
+        if (mBalanceEdited) {
+            updateBalanceView();
+        } else {
+            updateBalance();
+        }
 
         // Selections made in the list screens come back as keys in this fragment's own arguments.
-        // They are read again on every resume, so a key once set is reapplied each time.
+        // Each key is removed once applied, so it is not applied again on a later resume.
         String accountId = getArguments()
                 .getString("com.garlatro.homefinance.main.gui.fragments.account");
 
         if (accountId != null) {
+            getArguments().remove("com.garlatro.homefinance.main.gui.fragments.account");
             mAccount.setParent(accountId);
             updateParent();
         }
@@ -294,6 +301,7 @@ public class AccountFragment extends MyFragmentItem implements View.OnClickListe
                 .getString("com.garlatro.homefinance.main.gui.fragments.currency");
 
         if (currencyId != null) {
+            getArguments().remove("com.garlatro.homefinance.main.gui.fragments.currency");
             Currency currency = AppManager.get().getCurrency(currencyId, new Date());
             mAccount.setCurrency(currency);
 
@@ -310,6 +318,8 @@ public class AccountFragment extends MyFragmentItem implements View.OnClickListe
         if (selectedUserIcon) {
             selectedIcon = getArguments()
                     .getString("com.garlatro.homefinance.main.gui.fragments.icon");
+            getArguments().remove("com.garlatro.homefinance.main.gui.fragments.user_icon");
+            getArguments().remove("com.garlatro.homefinance.main.gui.fragments.icon");
 
             mAccount.setImage(selectedIcon);
             updateImage();
@@ -320,6 +330,7 @@ public class AccountFragment extends MyFragmentItem implements View.OnClickListe
 
             // An id of 0 is the getInt default and means no built-in icon was picked.
             if (selectedResIcon != 0) {
+                getArguments().remove("com.garlatro.homefinance.main.gui.fragments.image");
                 selectedIcon = mActivity.getResources()
                         .getResourceEntryName(selectedResIcon);
 
@@ -717,6 +728,7 @@ public class AccountFragment extends MyFragmentItem implements View.OnClickListe
         if (requestCode == 7) {
             // A missing amount extra sets the balance to 0.
             mAccount.setBalance(data.getDoubleExtra("com.garlatro.homefinance.main.gui.fragments.calc.amount", 0));
+            mBalanceEdited = true;
             updateBalanceView();
         }
     }
