@@ -142,6 +142,10 @@ public class AgentFragment extends MyFragmentItem implements View.OnClickListene
 			mAgent.delete();
 		}
 		
+		if (AppManager.get().isTablet()) {
+			mCallBacks.onItemUpdated();
+		}
+		
 		AgentsListFragment targetFragment = (AgentsListFragment) getTargetFragment();
 		String backStack = targetFragment.getBackStack();
 		// Flag 0 pops every entry above the list's back-stack entry while keeping that entry, so
