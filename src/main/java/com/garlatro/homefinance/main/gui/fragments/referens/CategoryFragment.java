@@ -220,6 +220,8 @@ public class CategoryFragment extends MyFragmentItem implements android.view.Vie
 
         if (mCategory.isNew() || mCategory.isGroup())
             mTransactionsBtn.setVisibility(View.GONE);
+        else
+            mTransactionsBtn.setVisibility(View.VISIBLE);
     }
 
     private void updateTransactionType() {
@@ -257,6 +259,7 @@ public class CategoryFragment extends MyFragmentItem implements android.view.Vie
             // mCategory.
             this.mCategory.setParent(categoryID);
             updateParent();
+            getArguments().remove("com.garlatro.homefinance.main.gui.fragments.category");
         }
 
         boolean isUserIcon = getArguments().getBoolean("com.garlatro.homefinance.main.gui.fragments.user_icon", false);
