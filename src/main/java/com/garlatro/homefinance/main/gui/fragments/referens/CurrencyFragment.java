@@ -304,11 +304,11 @@ public class CurrencyFragment extends MyFragmentItem implements LoaderManager.Lo
         // save is aborted.
         mCurrency.setFavorite(mFavorite);
         // A missing name or short name shows a toast and returns before anything is saved.
-        if (mCurrency.getName() == null) {
+        if (mCurrency.getName() == null || mCurrency.getName().isEmpty()) {
             Toast.makeText(mActivity, R.string.name, Toast.LENGTH_LONG).show();
             return;
         }
-        if (mCurrency.getShortName() == null) {
+        if (mCurrency.getShortName() == null || mCurrency.getShortName().isEmpty()) {
             Toast.makeText(mActivity, R.string.empty_short_name, Toast.LENGTH_LONG).show();
             return;
         }
