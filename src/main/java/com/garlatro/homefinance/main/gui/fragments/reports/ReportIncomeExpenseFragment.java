@@ -208,7 +208,8 @@ public class ReportIncomeExpenseFragment
 							if (mTypeOfPeriod.equals(TypeOfPeriod.YEAR) ||
 									mTypeOfPeriod.equals(TypeOfPeriod.QUARTER) ||
 									mTypeOfPeriod.equals(TypeOfPeriod.MONTH) ||
-									mTypeOfPeriod.equals(TypeOfPeriod.WEEK)) {
+									mTypeOfPeriod.equals(TypeOfPeriod.WEEK) ||
+									mTypeOfPeriod.equals(TypeOfPeriod.DAY)) {
 								updateData();
 							} else {
 								mTypeOfPeriod = TypeOfPeriod.MONTH;
