@@ -248,8 +248,6 @@ public class RequestPasswordFragment extends MyFragment
                 break;
         }
         mPasswordETxt.setText(pass);
-
-        checkPassword(false);
     }
 
     @Override
