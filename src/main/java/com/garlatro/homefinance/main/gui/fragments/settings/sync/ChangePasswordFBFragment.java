@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseUser;
 import com.garlatro.homefinance.R;
 import com.garlatro.homefinance.main.AppManager;
@@ -113,16 +114,25 @@ public class ChangePasswordFBFragment extends MyFragment implements Sync {
       Toast.makeText(mActivity, toastBadPassword, Toast.LENGTH_SHORT).show();
     } else {
       FirebaseUser user = FB.getInstance().getCurrentUser();
-      user.updatePassword(password)
-          .addOnCompleteListener(task1 -> {
-            if (task1.isSuccessful()) {
-              CommonUtils.alert(mActivity, getString(R.string.successChangingPassword));
-              updatePassword();
-              FB.getInstance().reAuthenticate();
-              getFragmentManager().popBackStack();
-            } else if (task1.getException() != null) {
-              CommonUtils.alert(mActivity, task1.getException().toString());
+      user.reauthenticate(EmailAuthProvider.getCredential(email, oldPassword))
+          .addOnCompleteListener(task0 -> {
+            if (!task0.isSuccessful()) {
+              if (task0.getException() != null) {
+                CommonUtils.alert(mActivity, task0.getException().toString());
+              }
+              return;
             }
+            user.updatePassword(password)
+                .addOnCompleteListener(task1 -> {
+                  if (task1.isSuccessful()) {
+                    CommonUtils.alert(mActivity, getString(R.string.successChangingPassword));
+                    updatePassword();
+                    FB.getInstance().reAuthenticate();
+                    getFragmentManager().popBackStack();
+                  } else if (task1.getException() != null) {
+                    CommonUtils.alert(mActivity, task1.getException().toString());
+                  }
+                });
           });
     }
   }
