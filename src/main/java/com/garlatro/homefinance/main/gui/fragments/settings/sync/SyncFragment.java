@@ -38,7 +38,7 @@ public class SyncFragment extends MyFragment implements View.OnClickListener {
      * Cleared in onDestroy. The polling thread checks it only after a full pass, so one more pass
      * can run, up to two seconds later.
      */
-    private boolean run = true;
+    private volatile boolean run = true;
     ProgressDialog dialogSync;
     ProgressDialog dialogSend;
 
@@ -123,6 +123,8 @@ public class SyncFragment extends MyFragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         run = false;
+        dialogSync.dismiss();
+        dialogSend.dismiss();
     }
 
     /**
@@ -175,10 +177,16 @@ public class SyncFragment extends MyFragment implements View.OnClickListener {
                             dialogSend.setMax(Integer.parseInt(sendDataMax));
                     }
                     if (!dialogSend.isShowing()) {
-                        getActivity().runOnUiThread(() -> dialogSend.show());
+                        try {
+                            getActivity().runOnUiThread(() -> dialogSend.show());
+                        }catch (NullPointerException mE){
+                        }
                     }
                 } else if (dialogSend.isShowing()) {
-                    getActivity().runOnUiThread(() -> dialogSend.dismiss());
+                    try {
+                        getActivity().runOnUiThread(() -> dialogSend.dismiss());
+                    }catch (NullPointerException mE){
+                    }
                 }
 
                 try {
