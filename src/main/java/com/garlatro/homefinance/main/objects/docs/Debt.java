@@ -147,6 +147,9 @@ public class Debt extends AbstractItem implements Synchronize {
                 balance += recordDebtCursor.getRecordDebt().getAmountForDebt();
             } while (recordDebtCursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         // For example, records of +100 and -40 sum to 60, so the balance becomes -60.
         balance *= -1;
         mAccount.setBalance(balance);
