@@ -133,8 +133,8 @@ public abstract class TransactionAbstract implements Cloneable{
         else
             currency = mCurrency;
 
-        // This tests the field, not the local variable.
-        if (mCurrency == null && acc != null)
+        // This tests the local variable, so transfers fall back to the account's currency.
+        if (currency == null && acc != null)
             currency = acc.getCurrency();
 
         return CommonUtils.getAmountWithCurrency(amount, currency);
@@ -164,6 +164,12 @@ public abstract class TransactionAbstract implements Cloneable{
                 Objects.equals(mAccountTo, that.mAccountTo) &&
                 mTransactionType == that.mTransactionType &&
                 Objects.equals(mDescription, that.mDescription);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mAmount, mAmountTo, mId, mCategory, mCurrency, mAccount, mAccountTo,
+                mTransactionType, mDescription);
     }
 
     /**
