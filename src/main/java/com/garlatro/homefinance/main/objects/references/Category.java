@@ -217,8 +217,10 @@ public class Category extends AbstractItem implements Synchronize {
             mParent = cat.getD();
         }
 
-        if(mTransactionType.getId() != cat.getE())
+        if(mTransactionType.getId() != cat.getE()) {
+            isChangedFromFb = true;
             mTransactionType = TransactionType.getType(cat.getE());
+        }
 
         if(!CommonUtils.stringsMatch(mDescription, cat.getF())){
             isChangedFromFb = true;
