@@ -366,6 +366,7 @@ public class CommonUtils {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
     public static ArrayList<FileBackup> getListOfBackups() {
@@ -458,10 +459,14 @@ public class CommonUtils {
         ZipEntry zipEntry = new ZipEntry(fileToZip.getName());
         zipOut.putNextEntry(zipEntry);
         FileInputStream inputStream = new FileInputStream(fileToZip);
-        byte[] bytes = new byte[1024];
-        int length;
-        while ((length = inputStream.read(bytes)) > 0) {
-            zipOut.write(bytes, 0, length);
+        try {
+            byte[] bytes = new byte[1024];
+            int length;
+            while ((length = inputStream.read(bytes)) > 0) {
+                zipOut.write(bytes, 0, length);
+            }
+        } finally {
+            inputStream.close();
         }
     }
 
