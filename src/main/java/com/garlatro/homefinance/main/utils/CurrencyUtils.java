@@ -55,8 +55,9 @@ public class CurrencyUtils {
    * already stored and differs, so a currency without an ID never gets one here.
    */
   private static void fillCurrencyIdCbr() {
+    HttpURLConnection conn = null;
     try {
-      HttpURLConnection conn = (HttpURLConnection) new URL(AppManager.get()
+      conn = (HttpURLConnection) new URL(AppManager.get()
           .getAppContext()
           .getString(R.string.rates_url))
           .openConnection();
@@ -73,7 +74,12 @@ public class CurrencyUtils {
         }
         DocumentBuilder db = dbf.newDocumentBuilder();
 
-        Document dom = db.parse(in);
+        Document dom;
+        try {
+          dom = db.parse(in);
+        } finally {
+          in.close();
+        }
         Element docEle = dom.getDocumentElement();
         NodeList nl = docEle.getElementsByTagName("Valute");
         int length = nl.getLength();
@@ -94,6 +100,8 @@ public class CurrencyUtils {
       }
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (conn != null) conn.disconnect();
     }
   }
 
@@ -135,8 +143,6 @@ public class CurrencyUtils {
 
     fillCurrencyIdCbr();
 
-    Cursor currenciesCursor = AppManager.get().getUsedCurrencyIds();
-
     final Calendar end = MyCalendar.getBeginDay(Calendar.getInstance());
     Calendar start = calendarStart;
     if (start == null) {
@@ -166,7 +172,9 @@ public class CurrencyUtils {
         .getWritableDatabase();
 
     sdb.beginTransaction();
+    Cursor currenciesCursor = null;
     try {
+      currenciesCursor = AppManager.get().getUsedCurrencyIds();
       // The main currency is filled first, because fillCurrencyRate computes the cross rate of
       // every other currency from the main currency looked up on each date.
       fillCurrencyRate(sdb, mainCurrency, mainCurrency,
@@ -202,6 +210,7 @@ public class CurrencyUtils {
 
       sdb.setTransactionSuccessful();
     } finally {
+      if (currenciesCursor != null) currenciesCursor.close();
       sdb.endTransaction();
     }
   }
@@ -273,15 +282,24 @@ public class CurrencyUtils {
                 "from%20csv%20where%20url%3D%22http%3A%2F%2Ffinance.yahoo.com%2Fd%2Fquotes.csv%3Fe%3D.csv%26f%3Dc4l1%26s%3D" +
                 "USD" + c.getKey() + "%3DX%22%3B&format=json")
                 .openConnection();
-        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-          InputStream is = conn.getInputStream();
-          BufferedReader rd = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-          String jsonText = readAll(rd);
-          JSONObject json = new JSONObject(jsonText);
-          String value = json.getJSONObject("query")
-                  .getJSONObject("results").getJSONObject("row").getString("col1");
-          double d = Double.valueOf(value);
-          rates.put(c.getKey(), d);
+        try {
+          if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            InputStream is = conn.getInputStream();
+            BufferedReader rd = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
+            String jsonText;
+            try {
+              jsonText = readAll(rd);
+            } finally {
+              rd.close();
+            }
+            JSONObject json = new JSONObject(jsonText);
+            String value = json.getJSONObject("query")
+                    .getJSONObject("results").getJSONObject("row").getString("col1");
+            double d = Double.valueOf(value);
+            rates.put(c.getKey(), d);
+          }
+        } finally {
+          conn.disconnect();
         }
       }
       if(rates.size() == 0) return;
@@ -350,12 +368,13 @@ public class CurrencyUtils {
                                         String date_from,
                                         String date_to,
                                         ArrayList<CurrencyRate> listManual) {
+    HttpURLConnection conn = null;
     try {
       if (currency.getCbrId() == null) return;
 
       HashMap<Long, CurrencyRate> rates = new HashMap<>();
 
-      HttpURLConnection conn = (HttpURLConnection) new URL("https://www.cbr.ru/scripts/XML_dynamic.asp?" +
+      conn = (HttpURLConnection) new URL("https://www.cbr.ru/scripts/XML_dynamic.asp?" +
               "date_req1=" + date_from +
               "&date_req2=" + date_to +
               "&VAL_NM_RQ=" + currency.getCbrId().substring(0,6))
@@ -371,7 +390,12 @@ public class CurrencyUtils {
         }
         DocumentBuilder db = dbf.newDocumentBuilder();
 
-        Document dom = db.parse(in);
+        Document dom;
+        try {
+          dom = db.parse(in);
+        } finally {
+          in.close();
+        }
         Element docEle = dom.getDocumentElement();
         NodeList nl = docEle.getElementsByTagName("Record");
         SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
@@ -483,6 +507,8 @@ public class CurrencyUtils {
       }
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (conn != null) conn.disconnect();
     }
   }
 
