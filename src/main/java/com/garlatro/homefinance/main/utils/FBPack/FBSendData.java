@@ -251,6 +251,7 @@ public class FBSendData implements Runnable {
                 }
             } while (accounts.moveToNext());
         }
+        accounts.close();
     }
 
     /**
