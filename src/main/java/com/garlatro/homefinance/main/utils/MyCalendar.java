@@ -252,7 +252,7 @@ public class MyCalendar
         Calendar newStartDate = getBeginDay(getNewCalendar(startDate));
         Calendar newFinishDate = getEndDay(getNewCalendar(finishDate));
         newFinishDate.add(Calendar.MILLISECOND, 1);
-        return (int) ((newFinishDate.getTimeInMillis() - newStartDate.getTimeInMillis()) / 1000 / 60 / 60 / 24);
+        return (int) Math.round((newFinishDate.getTimeInMillis() - newStartDate.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
     }
 
     public static String getDateText(Date date)
