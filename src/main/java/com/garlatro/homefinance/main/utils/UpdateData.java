@@ -28,8 +28,11 @@ public class UpdateData {
         DebtCursor debts = AppManager.get().getDebts(true);
 
         // A null or empty cursor means there is nothing to convert.
-        if (debts == null || debts.getCount() == 0)
+        if (debts == null || debts.getCount() == 0) {
+            if (debts != null)
+                debts.close();
             return;
+        }
 
         debts.moveToFirst();
         do{
@@ -56,8 +59,11 @@ public class UpdateData {
         // Each money transfer is loaded and saved again, so its stored rows are rewritten by the
         // current save logic.
         TransactionCursor transactions = AppManager.get().getTransactions(TransactionType.MONEY_TRANSFER.getId());
-        if (transactions==null||transactions.getCount()==0)
+        if (transactions==null||transactions.getCount()==0) {
+            if (transactions != null)
+                transactions.close();
             return;
+        }
 
         transactions.moveToFirst();
         do {
@@ -70,8 +76,10 @@ public class UpdateData {
     public static void updateBudgets()
     {
         BudgetCursor budgets = new BudgetCursor(AppManager.getDbHelper().queryItems("doc_Budget", ""));
-        if (budgets.getCount()==0)
+        if (budgets.getCount()==0) {
+            budgets.close();
             return;
+        }
 
         budgets.moveToFirst();
 
