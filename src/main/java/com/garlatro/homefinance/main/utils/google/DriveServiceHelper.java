@@ -86,7 +86,7 @@ public class DriveServiceHelper {
                 result = folderIds.get(0).getId();
             }
         } catch (IOException e) {
-            //no action
+            return null;
         }
         if (result == null) {
             // create folder
@@ -143,7 +143,9 @@ public class DriveServiceHelper {
         for (FileBackup backup : listFiles) {
             if (backup.isDeleted()) {
                 try {
-                    mDriveService.files().delete(backup.getDriveID()).execute();
+                    if (backup.getDriveID() != null) {
+                        mDriveService.files().delete(backup.getDriveID()).execute();
+                    }
                     remove.add(backup);
                     AppManager.get().deleteBackUp(backup);
                 } catch (IOException e) {
@@ -265,10 +267,10 @@ public class DriveServiceHelper {
             // copying file to external storage
             String path = target.getPath();
 
-            FileOutputStream outputStreamLocal = new FileOutputStream(path);
-            outputStreamDrive.writeTo(outputStreamLocal);
+            try (FileOutputStream outputStreamLocal = new FileOutputStream(path)) {
+                outputStreamDrive.writeTo(outputStreamLocal);
+            }
             outputStreamDrive.close();
-            outputStreamLocal.close();
 
             BackUp bk = new BackUp();
             bk.setDriveId(id);
