@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -198,7 +200,10 @@ public class SmsTest extends AppTest {
         String before = Host.rows("select value from Constants where name = 'sms_pars_last_time'").toString();
         SmsSteps.receive(inbox, "900", "Vhod v Sberbank Online 19:02");
         SmsSteps.runService(SmsSteps.startedSmsService());
-        Host.until(() -> !before.equals(Host.rows("select value from Constants where name = 'sms_pars_last_time'").toString()), 20000);
+        Host.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            return !before.equals(Host.rows("select value from Constants where name = 'sms_pars_last_time'").toString());
+        }, 20000);
         assertEquals(2, transactions().size());
         assertEquals(2, notifications().size());
 

@@ -14,8 +14,6 @@ import com.garlatro.homefinance.main.utils.sms.SMS;
 import java.util.Date;
 
 public class SmsService extends IntentService {
-    private SMS sms;
-
     public SmsService() {
         super("SmsService");
     }
@@ -27,8 +25,8 @@ public class SmsService extends IntentService {
         if (ParsingSMS.getStatusDisable()) return;
         String message = intent.getExtras().getString("sms_body");
         String sender = intent.getExtras().getString("sms_from");
-        sms = new SMS(message, new Date(), sender);
-        // Parsing and the wait below both run on the main thread, not on this worker thread.
+        SMS sms = new SMS(message, new Date(), sender);
+        // Parsing and the delayed rescan below both run on the main thread, not on this worker thread.
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 AppContext appContext = AppContext.get();
@@ -36,12 +34,7 @@ public class SmsService extends IntentService {
                 // A null or still-new transaction means this message was not stored. In that case,
                 // wait 10 seconds and then rescan the inbox from last_sms_date through execute.
                 if (transaction == null || transaction.isNew()) {
-                    try {
-                        Thread.sleep(10000);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    ParsingSMS.execute(appContext);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> ParsingSMS.execute(appContext), 10000);
                 } else {
                     CommonUtils.showNotification(transaction, appContext);
                 }
