@@ -115,17 +115,17 @@ public class ParsingSMS {
                     continue;
                 }
                 // Runs of two or more non-digits become ";", and single spaces or commas between
-                // digits survive. Example: "{card} 1 234,50 RUB" becomes ";1 234,50;". After
-                // spaces are removed, the pieces are "" and "1234,50".
+                // digits survive. Example: "{card} 1 234,50 RUB" becomes ";1 234,50;". The pieces
+                // are "" and "1 234,50", and spaces are removed only for parsing.
                 String str = textSMS.substring(index).replaceAll("\\D{2,}", ";");
                 String amountText = "";
-                for (String value : str.replace(" ", "").trim().split(";")) {
-                    amountText = value;
+                for (String value : str.split(";")) {
+                    amountText = value.trim();
                     try {
                         // The comma decimal separator becomes a dot, so "1234,50" parses as
                         // 1234.5. Empty or unparsable pieces are skipped. If nothing parses,
                         // amount keeps its earlier value, 0 on the first template.
-                        amount = Double.parseDouble(amountText.replace(".", ".").replace(",", "."));
+                        amount = Double.parseDouble(amountText.replace(" ", "").replace(".", ".").replace(",", "."));
                         transaction.setAmount(amount);
                         break;
                     } catch (Exception e) {
@@ -141,7 +141,7 @@ public class ParsingSMS {
                     int starInd = textSMS.indexOf("{amount}") + 8;
                     String[] list = textSMS.substring(starInd).split("\\p{P}?[ \\t\\n\\r]+");
                     currencyStr = list[0];
-                    if (currencyStr.isEmpty()) {
+                    if (currencyStr.isEmpty() && list.length > 1) {
                         currencyStr = list[1];
                     }
                 } else {
@@ -336,10 +336,10 @@ public class ParsingSMS {
 
             String str = text.substring(index).replaceAll("\\D{2,}", ";");
             String strAmount = "";
-            for (String value : str.replace(" ", "").trim().split(";")) {
-                strAmount = value;
+            for (String value : str.split(";")) {
+                strAmount = value.trim();
                 try {
-                    double amount = Double.parseDouble(strAmount.replace(".", ".").replace(",", "."));
+                    double amount = Double.parseDouble(strAmount.replace(" ", "").replace(".", ".").replace(",", "."));
                     transaction.setAmount(amount);
                     break;
                 } catch (Exception e) {
@@ -353,7 +353,7 @@ public class ParsingSMS {
                 int starInd = text.indexOf("{amount}") + 8;
                 String[] list = text.substring(starInd).split("\\p{P}?[ \\t\\n\\r]+");
                 currencyStr = list[0];
-                if (currencyStr.isEmpty()) {
+                if (currencyStr.isEmpty() && list.length > 1) {
                     currencyStr = list[1];
                 }
             } else {
