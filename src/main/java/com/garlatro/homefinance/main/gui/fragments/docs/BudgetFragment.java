@@ -369,6 +369,9 @@ public class BudgetFragment extends MyFragmentItem implements View.OnClickListen
             mBudget.delete();
             Toast.makeText(mActivity, R.string.deleted, Toast.LENGTH_SHORT).show();
         }
+        if (AppManager.get().isTablet()) {
+            mCallBacks.onItemUpdated();
+        }
         getFragmentManager().popBackStack();
     }
 

@@ -488,6 +488,10 @@ mCallBacks.onItemSelected(this, new RecordDebtFragment(), args);
         {
             mDebt.delete();
         }
+        if(AppManager.get().isTablet())
+        {
+            mCallBacks.onItemUpdated();
+        }
         getFragmentManager().popBackStack();
     }
 

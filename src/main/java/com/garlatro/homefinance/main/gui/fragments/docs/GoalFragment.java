@@ -422,6 +422,7 @@ public class GoalFragment extends MyListFragmentSelectable implements View.OnCli
     {
         // A new goal has never been stored, so it is only discarded by leaving the screen.
         if (!mGoal.isNew()) mGoal.delete();
+        if (AppManager.get().isTablet()) mCallBacks.onItemUpdated();
         getFragmentManager().popBackStack();
     }
 

@@ -222,6 +222,8 @@ public class RecordDebtFragment extends MyFragmentItem implements View.OnClickLi
         // An unsaved record has nothing stored to delete.
         if (!mRecordDebt.isNew())
             mRecordDebt.delete();
+        if (AppManager.get().isTablet())
+            mCallBacks.onItemUpdated();
         Fragment targetFragment = getTargetFragment();
         // Here the target must be a DebtFragment, while saveItem accepts any MyFragment.
         String backStack = ((DebtFragment) targetFragment).getBackStack();

@@ -500,6 +500,8 @@ public class CategoryFragment extends MyFragmentItem implements android.view.Vie
         // editor closes.
         if (!mCategory.isNew())
             mCategory.delete();
+        if (AppManager.get().isTablet())
+            mCallBacks.onItemUpdated();
 
         // The target must be a CategoriesListFragment. Flag 0 pops back to its entry and keeps
         // that entry on the stack.
