@@ -267,10 +267,11 @@ public class AccountFragment extends MyFragmentItem implements View.OnClickListe
         mHideFromMainScreen.setVisibility(visibility);
         mShowInBalance.setVisibility(visibility);
 
-        // The transactions button is only ever hidden here, never shown again, so it stays hidden
-        // once the account has been a group on this screen.
+        // The transactions button is shown only for a stored account that is not a group.
         if (mAccount.isNew() || mAccount.isGroup()) {
             mTransactionsBtn.setVisibility(View.GONE);
+        } else {
+            mTransactionsBtn.setVisibility(View.VISIBLE);
         }
     }
 
