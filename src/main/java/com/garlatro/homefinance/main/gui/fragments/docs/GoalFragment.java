@@ -382,6 +382,8 @@ public class GoalFragment extends MyListFragmentSelectable implements View.OnCli
         if (isCustomImage)
         {
             String image = getArguments().getString("com.garlatro.homefinance.main.gui.fragments.icon");
+            getArguments().remove("com.garlatro.homefinance.main.gui.fragments.user_icon");
+            getArguments().remove("com.garlatro.homefinance.main.gui.fragments.icon");
             mGoal.setImage(image);
             updateImage();
 
@@ -391,6 +393,7 @@ public class GoalFragment extends MyListFragmentSelectable implements View.OnCli
             int imageId = getArguments().getInt("com.garlatro.homefinance.main.gui.fragments.image");
             if (imageId != 0)
             {
+                getArguments().remove("com.garlatro.homefinance.main.gui.fragments.image");
                 String image = mActivity.getResources().getResourceEntryName(imageId);
                 mGoal.setImage(image);
                 updateImage();
@@ -399,8 +402,8 @@ public class GoalFragment extends MyListFragmentSelectable implements View.OnCli
 
         String id_string = getArguments().getString("com.garlatro.homefinance.main.gui.fragments.account");
 
-        // The contains check stops the same account from being added again when the fragment
-        // resumes with the same arguments.
+        getArguments().remove("com.garlatro.homefinance.main.gui.fragments.account");
+        // The contains check stops the same account from being added twice.
         if (id_string != null && !mGoal.getAccounts().contains(id_string))
         {
             mGoal.getAccounts().add(id_string);

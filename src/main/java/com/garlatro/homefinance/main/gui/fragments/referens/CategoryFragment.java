@@ -242,6 +242,7 @@ public class CategoryFragment extends MyFragmentItem implements android.view.Vie
 
         String accountID = getArguments().getString("com.garlatro.homefinance.main.gui.fragments.account");
         if (accountID != null) {
+            getArguments().remove("com.garlatro.homefinance.main.gui.fragments.account");
 
             Account account = AppManager.get().getAccount(accountID);
             // A group account is rejected with a toast, and the current default account is left
@@ -266,6 +267,8 @@ public class CategoryFragment extends MyFragmentItem implements android.view.Vie
         if (isUserIcon) {
 
             String path = getArguments().getString("com.garlatro.homefinance.main.gui.fragments.icon");
+            getArguments().remove("com.garlatro.homefinance.main.gui.fragments.user_icon");
+            getArguments().remove("com.garlatro.homefinance.main.gui.fragments.icon");
 
             mCategory.setImage(path);
             updateImage();
@@ -275,6 +278,7 @@ public class CategoryFragment extends MyFragmentItem implements android.view.Vie
             int imageResID = getArguments()
                     .getInt("com.garlatro.homefinance.main.gui.fragments.image");
             if (imageResID != 0) {
+                getArguments().remove("com.garlatro.homefinance.main.gui.fragments.image");
                 // The image is stored by resource entry name instead of numeric id, because ids
                 // can change between builds while names stay the same.
                 mCategory.setImage(mActivity.getResources().getResourceEntryName(
