@@ -544,9 +544,10 @@ public class GoalFragment extends MyListFragmentSelectable implements View.OnCli
             MyCalendar.getBeginDay(calendarCurrent);
             Calendar calendarFinishDate = (Calendar) mGoal.getFinishDate().clone();
             MyCalendar.getBeginDay(calendarFinishDate);
-            // Both dates are first moved to the start of their day, so the integer division yields
-            // whole calendar days. It is negative when the finish date has already passed.
-            long dif = (calendarFinishDate.getTimeInMillis() - calendarCurrent.getTimeInMillis()) / 1000 / 60 / 60 / 24;
+            // Both dates are first moved to the start of their day, so the rounded division yields
+            // whole calendar days, also across a clock change. It is negative when the finish date
+            // has already passed.
+            long dif = Math.round((calendarFinishDate.getTimeInMillis() - calendarCurrent.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
             // 30.4 is the average number of days in a month
             double months = (double) dif / 30.4;
 
