@@ -206,6 +206,13 @@ public class CategoriesListFragment extends MyListFragmentSelectable
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if(mShowTabs && tabLayout != null)
+			tabLayout.setVisibility(View.VISIBLE);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// The tabs are shared with the activity, so they are hidden when this list stops, before

@@ -255,6 +255,14 @@ public class ReportIncomeExpenseFragment
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (mToolbar != null && mSpinnerContainer != null && mSpinnerContainer.getParent() == null) {
+			mToolbar.addView(mSpinnerContainer);
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 
