@@ -3,6 +3,7 @@ package com.garlatro.homefinance.main.gui.fragments.list;
 import android.app.LoaderManager;
 import android.content.Context;
 import android.content.Loader;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -566,6 +567,7 @@ public class TemplatesListFragment extends MyListFragment implements LoaderManag
                     h.mAmount.setTextColor(ImageUtils.getColor(R.color.blue));
                     break;
                 default:
+                    h.mAmount.setTextColor(h.mAmountColors);
                     break;
             }
 
@@ -630,10 +632,12 @@ public class TemplatesListFragment extends MyListFragment implements LoaderManag
             public final View mLinearLayout;
             final TextView mPopupMenuTextView;
             final ImageView mIV;
+            final ColorStateList mAmountColors;
 
             public MyViewHolder(View view) {
                 super(view);
                 mAmount = (TextView) view.findViewById(R.id.transaction_list_item_amountTextView);
+                mAmountColors = mAmount.getTextColors();
                 mDescription = (TextView) view.findViewById(R.id.transaction_list_item_descriptionTextView);
                 mName = (TextView) view.findViewById(R.id.transaction_list_item_nameTextView);
                 mTransactionType = (TextView) view.findViewById(R.id.transaction_list_item_transactionTyprTextView);
