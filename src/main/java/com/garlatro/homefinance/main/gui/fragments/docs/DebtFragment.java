@@ -385,7 +385,7 @@ mCallBacks.onItemSelected(this, new RecordDebtFragment(), args);
         break;
 
 	case R.id.settings_imageView:
-        settingImageFlorid();
+        showDebtSettingsDialog();
         break;
 
 	case R.id.account_textView:
@@ -913,7 +913,7 @@ mCallBacks.onItemSelected(this, new RecordDebtFragment(), args);
         }
     }
 
-	private void settingImageFlorid()
+	private void showDebtSettingsDialog()
         {
 		FragmentManager fragmentManager = getFragmentManager();
 		Account account = mDebt.getAccount();
