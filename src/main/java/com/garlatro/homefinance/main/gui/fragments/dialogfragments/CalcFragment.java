@@ -261,7 +261,7 @@ public class CalcFragment extends DialogFragment implements View.OnClickListener
                 if (mAmountStr.length() > 0) {
                     mAmountFullStr = mAmountStr;
                 }
-                sentCancel(Activity.RESULT_OK);
+                sendResult(Activity.RESULT_OK);
                 dismiss();
                 return;
             // Returns early so calc() does not put "0" back on the cleared display.
@@ -404,7 +404,7 @@ public class CalcFragment extends DialogFragment implements View.OnClickListener
      * Send amount to target fragment.
      * @param resultCode result
      */
-    private void sentCancel(int resultCode) {
+    private void sendResult(int resultCode) {
         String amountStr = mAmountFullStr.replaceAll(",",".");
         Intent intent = new Intent();
         // An empty or "NaN" expression is sent as 0. A string that fails to parse leaves the extra
@@ -428,7 +428,7 @@ public class CalcFragment extends DialogFragment implements View.OnClickListener
         super.onDestroy();
         // Closing without insert still gives the target fragment a RESULT_CANCELED callback.
         if (!mIsAnswerSent) {
-            sentCancel(Activity.RESULT_CANCELED);
+            sendResult(Activity.RESULT_CANCELED);
         }
     }
 
