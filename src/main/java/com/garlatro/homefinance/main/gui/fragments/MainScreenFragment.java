@@ -198,7 +198,7 @@ public class MainScreenFragment extends MyListFragment implements
 		mBalanceArray = new ArrayList<>();
 		mExpenseArray = new ArrayList<>();
 
-		// Stays hidden until UpdateBalanceThread finds a current limit.
+		// Stays hidden until UpdateBalanceTask finds a current limit.
 		mLimitCardView.setVisibility(LinearLayout.GONE);
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mActivity);
@@ -240,7 +240,7 @@ public class MainScreenFragment extends MyListFragment implements
 		Runnable runnable2 = new UpdateBalanceRunnable();
 		// Restarts the accounts loader (on the main thread) every 3 seconds until onDestroyView
 		// interrupts this thread.
-		// Each load ends in onLoadFinished, which starts UpdateBalanceThread, so balance, limit
+		// Each load ends in onLoadFinished, which starts UpdateBalanceTask, so balance, limit
 		// and per-currency totals are refreshed on the same cycle.
 		updateBalanceThread = new Thread(runnable2);
 		updateBalanceThread.start();
@@ -581,8 +581,7 @@ public class MainScreenFragment extends MyListFragment implements
         } else {
             // Загружаем счета
             mAccountAdapter.changeCursor(arg1);
-            UpdateBalanceThread ubt = new UpdateBalanceThread();
-            ubt.execute();
+            new UpdateBalanceTask().execute();
         }
     }
 
@@ -922,11 +921,11 @@ public class MainScreenFragment extends MyListFragment implements
 	}
 
     /**
-     * An AsyncTask, despite the name. The background part reads the balance, the per-currency
+     * The background part reads the balance, the per-currency
      * balances and the current limit. onPostExecute applies them on the UI thread. The balance
      * cursor is closed in updateAllCurrencyBalance.
      */
-    private class UpdateBalanceThread extends AsyncTask<Void, Void, Void> {
+    private class UpdateBalanceTask extends AsyncTask<Void, Void, Void> {
 		Cursor cursorBalance = null;
 		Limit limit = null;
 
