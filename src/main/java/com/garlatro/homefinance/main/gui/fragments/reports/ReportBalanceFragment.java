@@ -137,7 +137,7 @@ public class ReportBalanceFragment extends ReportSimpleFragment {
 
 	@Override
 	protected void fillDataByDays(long beginPeriod, long endPeriod) {
-		new Balance(beginPeriod, endPeriod, mChart).execute();
+		new LoadBalanceTask(beginPeriod, endPeriod, mChart).execute();
 	}
 
 
@@ -196,7 +196,7 @@ public class ReportBalanceFragment extends ReportSimpleFragment {
 		}
 	}
 
-	private class Balance extends AsyncTask<Void, Void, Void> {
+	private class LoadBalanceTask extends AsyncTask<Void, Void, Void> {
 		/**
 		 * Not final because doInBackground advances it one day per step.
 		 */
@@ -207,7 +207,7 @@ public class ReportBalanceFragment extends ReportSimpleFragment {
 		final ArrayList<String> xVals = new ArrayList<>();
 		final ArrayList<Entry> valsBalance = new ArrayList<>();
 
-		public Balance(long beginPeriod, long endPeriod, LineChart chart) {
+		public LoadBalanceTask(long beginPeriod, long endPeriod, LineChart chart) {
 			super();
 			this.beginPeriod = beginPeriod;
 			this.endPeriod = endPeriod;

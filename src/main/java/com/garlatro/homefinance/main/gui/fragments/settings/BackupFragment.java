@@ -177,7 +177,7 @@ public class BackupFragment extends MyFragment implements
     }
 
     private void createBackup(){
-        new BackUp(mNameBackupETxt.getText().toString()).execute();
+        new CreateBackupTask(mNameBackupETxt.getText().toString()).execute();
     }
 
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -263,11 +263,11 @@ public class BackupFragment extends MyFragment implements
         return mBackStack;
     }
 
-    private class BackUp extends AsyncTask<Void, Void, String>{
+    private class CreateBackupTask extends AsyncTask<Void, Void, String>{
 
         private String name;
 
-        public BackUp(String name) {
+        public CreateBackupTask(String name) {
             this.name = name;
         }
 
