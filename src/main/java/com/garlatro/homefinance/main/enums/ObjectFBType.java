@@ -29,8 +29,8 @@ public enum ObjectFBType
 
     static
     {
-        for (ObjectFBType debtType : values())
-            map.put(debtType.getId(), debtType);
+        for (ObjectFBType objectType : values())
+            map.put(objectType.getId(), objectType);
     }
 
     /**

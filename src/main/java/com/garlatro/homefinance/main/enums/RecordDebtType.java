@@ -23,8 +23,8 @@ public enum RecordDebtType
     private static final SparseArray<RecordDebtType> map = new SparseArray<>();
     static
     {
-        for (RecordDebtType debtType : values())
-            map.put(debtType.getId(), debtType);
+        for (RecordDebtType recordDebtType : values())
+            map.put(recordDebtType.getId(), recordDebtType);
     }
 
     /**
