@@ -83,8 +83,7 @@ public class SplashActivity extends AppCompatActivity
 
     private void loadData()
     {
-        final boolean splash = true;
-        CommonUtils.backup(splash);
+        CommonUtils.backup(true);
 
         CommonUtils.updateData();
         createPreferenceIfNotExist();
