@@ -549,7 +549,7 @@ public class GoalFragment extends MyListFragmentSelectable implements View.OnCli
             // has already passed.
             long dif = Math.round((calendarFinishDate.getTimeInMillis() - calendarCurrent.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
             // 30.4 is the average number of days in a month
-            double months = (double) dif / 30.4;
+            double months = dif / 30.4;
 
             // Under one month, which includes a finish date today or in the past, the whole
             // remainder is due at once. This also avoids dividing by a tiny or negative month

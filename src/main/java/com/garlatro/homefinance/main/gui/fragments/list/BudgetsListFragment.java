@@ -598,8 +598,8 @@ public class BudgetsListFragment extends MyListFragmentSelectable implements Loa
                     if (MyCalendar.dateInPeriod(categoriesPlanTurnover.getEndDate(), mBeginPeriod, mEndPeriod)) {
                         //2   |______________|
                         // |______________|     3
-                        double countDayAllPeriod = (double) MyCalendar.countDayInPeriod(categoriesPlanTurnover.getBeginDate(), categoriesPlanTurnover.getEndDate());
-                        double countDayFactPeriod = (double) MyCalendar.countDayInPeriod(mBeginPeriod, categoriesPlanTurnover.getEndDate());
+                        double countDayAllPeriod = MyCalendar.countDayInPeriod(categoriesPlanTurnover.getBeginDate(), categoriesPlanTurnover.getEndDate());
+                        double countDayFactPeriod = MyCalendar.countDayInPeriod(mBeginPeriod, categoriesPlanTurnover.getEndDate());
                         // The plan starts before the period and ends inside it. If
                         // countDayInPeriod gives 30 days for the whole plan and 10 days from the
                         // period start to the plan end, a plan of 300 becomes 300 / 30 * 10 = 100.
@@ -611,8 +611,8 @@ public class BudgetsListFragment extends MyListFragmentSelectable implements Loa
                         if (MyCalendar.dateInPeriod(categoriesPlanTurnover.getBeginDate(), mBeginPeriod, mEndPeriod)) {
                             //3      |______________| 2
                             // |______________|
-                            double countDayAllPeriod = (double) MyCalendar.countDayInPeriod(categoriesPlanTurnover.getBeginDate(), categoriesPlanTurnover.getEndDate());
-                            double countDayFactPeriod = (double) MyCalendar.countDayInPeriod(categoriesPlanTurnover.getBeginDate(), mEndPeriod);
+                            double countDayAllPeriod = MyCalendar.countDayInPeriod(categoriesPlanTurnover.getBeginDate(), categoriesPlanTurnover.getEndDate());
+                            double countDayFactPeriod = MyCalendar.countDayInPeriod(categoriesPlanTurnover.getBeginDate(), mEndPeriod);
                             // The plan starts inside the period and ends after it. With 30 days in
                             // the whole plan and 12 days from the plan start to the period end,
                             // 300 becomes 120. The row's range becomes plan start to period end.
@@ -627,8 +627,8 @@ public class BudgetsListFragment extends MyListFragmentSelectable implements Loa
                                     && MyCalendar.dateInPeriod(mEndPeriod, categoriesPlanTurnover.getBeginDate(), categoriesPlanTurnover.getEndDate())) {
                                 //3     |______________| 3
                                 // |____________________|
-                                double countDayAllPeriod = (double) MyCalendar.countDayInPeriod(categoriesPlanTurnover.getBeginDate(), categoriesPlanTurnover.getEndDate());
-                                double countDayFactPeriod = (double) MyCalendar.countDayInPeriod(mBeginPeriod, mEndPeriod);
+                                double countDayAllPeriod = MyCalendar.countDayInPeriod(categoriesPlanTurnover.getBeginDate(), categoriesPlanTurnover.getEndDate());
+                                double countDayFactPeriod = MyCalendar.countDayInPeriod(mBeginPeriod, mEndPeriod);
                                 plan = plan / countDayAllPeriod * countDayFactPeriod;
                                 beginPeriod = mBeginPeriod.getTimeInMillis();
                                 endPeriod = mEndPeriod.getTimeInMillis();
