@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.enums.TypeOfPeriod;
 import com.garlatro.homefinance.main.gui.fragments.dialogfragments.PeriodDialogFragment;
@@ -180,7 +181,7 @@ public class PeriodButton extends LinearLayout implements View.OnClickListener {
             FragmentManager fm = mFragment.getFragmentManager();
             final PeriodDialogFragment periodDialogFragment = PeriodDialogFragment.newInstance(true);
             // Request code 4 marks the result the dialog sends back to mFragment.
-            periodDialogFragment.setTargetFragment(mFragment, 4);
+            periodDialogFragment.setTargetFragment(mFragment, AppContext.REQUEST_TYPE_OF_PERIOD);
             periodDialogFragment.show(fm, "com.garlatro.homefinance.choose_type_of_period");
         } else {
             switch (mTypeOfPeriod) {

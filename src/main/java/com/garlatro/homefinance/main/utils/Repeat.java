@@ -13,6 +13,7 @@ import android.widget.Switch;
 import android.widget.ToggleButton;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.enums.TypeOfPeriod;
 import com.garlatro.homefinance.main.gui.fragments.dialogfragments.DataPickerFragment;
 import com.garlatro.homefinance.main.gui.fragments.dialogfragments.TimePickerFragment;
@@ -146,18 +147,18 @@ public class Repeat implements View.OnClickListener {
         FragmentManager fm = mFragment.getFragmentManager();
         switch (view.getId()) {
             case R.id.beginDateButton:
-                showDatePicker(fm, mBeginDate, 17);
+                showDatePicker(fm, mBeginDate, AppContext.REQUEST_BEGIN_DATE);
                 break;
             case R.id.beginTimeButton:
                 TimePickerFragment timeDialog = TimePickerFragment.newInstance(mBeginDate.getTime());
-                timeDialog.setTargetFragment(mFragment, 19);
+                timeDialog.setTargetFragment(mFragment, AppContext.REQUEST_TIME_DATE);
                 timeDialog.show(fm, "time");
                 break;
             case R.id.endDateButton:
-                showDatePicker(fm, mEndDate, 6);
+                showDatePicker(fm, mEndDate, AppContext.REQUEST_END_DATE);
                 break;
             case R.id.yearDateButton:
-                showDatePicker(fm, mYearDate, 18);
+                showDatePicker(fm, mYearDate, AppContext.REQUEST_YEAR_DATE);
                 break;
         }
     }

@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.adapters.CursorAdapter;
 import com.garlatro.homefinance.main.database.AbstractDbItem;
@@ -173,7 +174,7 @@ public class MainScreenFragment extends MyListFragment implements
 		if (AppManager.getMainCurrency() == null) {
 			FragmentManager fragmentManager = getFragmentManager();
 			CurrencyDialogFragment fr = new CurrencyDialogFragment();
-			fr.setTargetFragment(this, 1);
+			fr.setTargetFragment(this, AppContext.REQUEST_MAIN_CURRENCY);
 			fr.show(fragmentManager, "com.garlatro.homefinance.main_currency");
 		}
 
@@ -603,7 +604,7 @@ public class MainScreenFragment extends MyListFragment implements
 			// relabel the views, recompute currencies unless the main one is RUB, schedule a rates
 			// upload, reload rates after a delay, create the starting wallet, then refresh the
 			// lists.
-			case 1: // выбор основной валюты
+			case AppContext.REQUEST_MAIN_CURRENCY: // выбор основной валюты
 				String id = data.getStringExtra("com.garlatro.homefinance.currency_id");
 				AppManager am = AppManager.get();
 				AppManager.setMainCurrency(am.getCurrency(id, new Date()));
@@ -626,7 +627,7 @@ public class MainScreenFragment extends MyListFragment implements
 			// Request code 2 comes from the hide-rates question. Rates are hidden and the
 			// preference is stored only when the extra is true. The refresh steps below run either
 			// way.
-			case 2: // скрытие курсов валют
+			case AppContext.REQUEST_CLOSE_CURRENCIES: // скрытие курсов валют
 				boolean hideCur = data.getBooleanExtra("com.garlatro.homefinance.close_currencies", false);
 				if (hideCur) {
 					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mActivity);
@@ -678,7 +679,7 @@ public class MainScreenFragment extends MyListFragment implements
                 if (AppManager.getMainCurrency() == null) {
                     FragmentManager fragmentManager1 = getFragmentManager();
                     CurrencyDialogFragment fr1 = new CurrencyDialogFragment();
-                    fr1.setTargetFragment(MainScreenFragment.this, 1);
+                    fr1.setTargetFragment(MainScreenFragment.this, AppContext.REQUEST_MAIN_CURRENCY);
                     fr1.show(fragmentManager1, "com.garlatro.homefinance.main_currency");
                 }
                 break;
@@ -686,7 +687,7 @@ public class MainScreenFragment extends MyListFragment implements
                 FragmentManager fragmentManager = getFragmentManager();
                 QuestionDialogFragment fr = QuestionDialogFragment.newInstance(R.string.rates,
                         R.string.hide_rates_of_exchange_message);
-                fr.setTargetFragment(MainScreenFragment.this, 2);
+                fr.setTargetFragment(MainScreenFragment.this, AppContext.REQUEST_CLOSE_CURRENCIES);
                 fr.show(fragmentManager, "com.garlatro.homefinance.close_currencies");
                 break;
             case R.id.rates_cardView:

@@ -18,6 +18,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.gui.fragments.dialogfragments.NewPasswordFragment;
 import com.garlatro.homefinance.main.interfaces.CallBacks;
@@ -109,7 +110,7 @@ public class SettingsFragment extends PreferenceFragment
                     FragmentManager fm = getFragmentManager();
                     NewPasswordFragment fragment = NewPasswordFragment.newInstance();
                     // The result comes back to onActivityResult with request code 11.
-                    fragment.setTargetFragment(SettingsFragment.this, 11);
+                    fragment.setTargetFragment(SettingsFragment.this, AppContext.REQUEST_CODE_PASSWORD);
                     fragment.show(fm, "com.garlatro.homefinance.password");
                 }
 
@@ -133,7 +134,7 @@ public class SettingsFragment extends PreferenceFragment
                 {
                     FragmentManager fm = getFragmentManager();
                     NewPasswordFragment fragment = NewPasswordFragment.newInstance();
-                    fragment.setTargetFragment(SettingsFragment.this, 11);
+                    fragment.setTargetFragment(SettingsFragment.this, AppContext.REQUEST_CODE_PASSWORD);
                     fragment.show(fm, "com.garlatro.homefinance.password");
                 }
 

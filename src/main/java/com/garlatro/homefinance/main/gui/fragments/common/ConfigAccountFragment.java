@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.gui.fragments.common.abstracts.MyFragment;
 import com.garlatro.homefinance.main.gui.fragments.dialogfragments.RequestPasswordDialogFragment;
@@ -131,7 +132,7 @@ public class ConfigAccountFragment extends MyFragment implements OnClickListener
             FragmentManager fm = getFragmentManager();
             RequestPasswordDialogFragment dialog = new RequestPasswordDialogFragment();
             dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-            dialog.setTargetFragment(this, 16);
+            dialog.setTargetFragment(this, AppContext.REQUEST_PASSWORD);
             dialog.show(fm, "com.garlatro.homefinance.calc");
         } else {
             save();
@@ -226,7 +227,7 @@ public class ConfigAccountFragment extends MyFragment implements OnClickListener
 
         // 16: result of the password request dialog
         switch (requestCode) {
-            case 16:
+            case AppContext.REQUEST_PASSWORD:
                 save();
                 break;
         }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.adapters.StringRecyclerViewAdapter;
 import com.garlatro.homefinance.main.gui.fragments.common.abstracts.MyDialog;
 
@@ -64,7 +65,7 @@ public class BankDialogFragment extends MyDialog {
         View view = inflater.inflate(R.layout.list_dialog_fragment, null, false);
 
         // 22: the dialog was opened to pick a bank number
-        if (getTargetRequestCode() == 22) {
+        if (getTargetRequestCode() == AppContext.REQUEST_BANK) {
             TextView titleTextView = (TextView) view.findViewById(R.id.title_textView);
             titleTextView.setText(R.string.select_bank_number);
         }

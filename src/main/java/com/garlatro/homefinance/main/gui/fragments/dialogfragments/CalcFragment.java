@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.utils.FormatDecimal;
 
@@ -40,7 +41,7 @@ public class CalcFragment extends DialogFragment implements View.OnClickListener
         // A preset amount of 0 leaves the expression empty rather than showing "0".
         double amount = getArguments().getDouble(EXTRA_AMOUNT, 0);
         // Request code 13 opens the short layout without operator buttons
-        if (getTargetRequestCode() == 13){
+        if (getTargetRequestCode() == AppContext.REQUEST_CALC_COUNT){
             mIsHideButtons = true;
         }
         if (amount != 0) {

@@ -282,7 +282,7 @@ public class CategoriesListDialogFragment extends DialogFragment implements
                                 // pick still reaches the first caller. It always uses request code
                                 // 14, whatever this dialog was opened with.
                                 CategoriesListDialogFragment lf = new CategoriesListDialogFragment();
-                                lf.setTargetFragment(getTargetFragment(), 14);
+                                lf.setTargetFragment(getTargetFragment(), AppContext.REQUEST_CATEGORY);
                                 lf.setArguments(extras);
 
                                 // The manager is read before dismiss() so the next dialog is shown

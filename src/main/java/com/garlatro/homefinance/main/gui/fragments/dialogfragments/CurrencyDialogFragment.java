@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.database.AbstractDbItem;
 import com.garlatro.homefinance.main.gui.fragments.common.abstracts.MyDialog;
@@ -62,7 +63,7 @@ public class CurrencyDialogFragment extends MyDialog implements
 
 		// Request code 15 replaces the header text. Any other code keeps the layout's default
 		// title.
-		if (this.getTargetRequestCode() == 15) {
+		if (this.getTargetRequestCode() == AppContext.REQUEST_CURRENCY) {
 			TextView title = (TextView) v.findViewById(R.id.title_textView);
 			title.setText(R.string.empty_currency);
 		}

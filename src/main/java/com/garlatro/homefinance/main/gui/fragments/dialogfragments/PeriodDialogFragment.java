@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.enums.TypeOfPeriod;
 import com.garlatro.homefinance.main.gui.fragments.common.abstracts.MyDialog;
 import com.garlatro.homefinance.main.utils.MyCalendar;
@@ -61,7 +62,7 @@ public class PeriodDialogFragment extends MyDialog
             FragmentManager fm = getFragmentManager();
             Date startDate = new Date();
             DataPickerFragment dataPickerFragment = DataPickerFragment.newInstance(startDate, R.string.selectStartDate);
-            dataPickerFragment.setTargetFragment(PeriodDialogFragment.this, 5);
+            dataPickerFragment.setTargetFragment(PeriodDialogFragment.this, AppContext.REQUEST_START_DATE);
             dataPickerFragment.show(fm, "com.garlatro.homefinance.date");
         });
         radioGroup.setOnCheckedChangeListener((radioGroup1, i) ->
@@ -93,7 +94,7 @@ public class PeriodDialogFragment extends MyDialog
                     FragmentManager fm = getFragmentManager();
                     Date startDate = new Date();
                     DataPickerFragment dataPickerFragment = DataPickerFragment.newInstance(startDate, R.string.selectStartDate);
-                    dataPickerFragment.setTargetFragment(PeriodDialogFragment.this, 5);
+                    dataPickerFragment.setTargetFragment(PeriodDialogFragment.this, AppContext.REQUEST_START_DATE);
                     dataPickerFragment.show(fm, "com.garlatro.homefinance.date");
                     break;
             }
@@ -139,7 +140,7 @@ public class PeriodDialogFragment extends MyDialog
             case Activity.RESULT_OK:
                 switch (requestCode)
                 {
-                    case 5:
+                    case AppContext.REQUEST_START_DATE:
                         Calendar calendar = Calendar.getInstance();
                         MyCalendar.getBeginDay(calendar);
                         long startDate = data.getLongExtra("com.garlatro.homefinance.date", calendar.getTimeInMillis());
@@ -148,10 +149,10 @@ public class PeriodDialogFragment extends MyDialog
                         FragmentManager fm = getFragmentManager();
                         Date endDate = new Date();
                         DataPickerFragment dataPickerFragment = DataPickerFragment.newInstance(endDate, R.string.selectEndDate);
-                        dataPickerFragment.setTargetFragment(PeriodDialogFragment.this, 6);
+                        dataPickerFragment.setTargetFragment(PeriodDialogFragment.this, AppContext.REQUEST_END_DATE);
                         dataPickerFragment.show(fm, "com.garlatro.homefinance.date");
                         break;
-                    case 6:
+                    case AppContext.REQUEST_END_DATE:
                         Calendar calendar2 = Calendar.getInstance();
                         MyCalendar.getBeginDay(calendar2);
                         long endDate2 = data.getLongExtra("com.garlatro.homefinance.date", calendar2.getTimeInMillis());

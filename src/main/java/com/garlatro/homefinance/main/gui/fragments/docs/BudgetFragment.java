@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.enums.TransactionType;
 import com.garlatro.homefinance.main.enums.TypeOfPeriod;
@@ -123,7 +124,7 @@ public class BudgetFragment extends MyFragmentItem implements View.OnClickListen
         // onResume.
         if (AppManager.get().isTablet()) {
             CategoriesListDialogFragment fragment = new CategoriesListDialogFragment();
-            fragment.setTargetFragment(this, 14);
+            fragment.setTargetFragment(this, AppContext.REQUEST_CATEGORY);
             fragment.setArguments(args);
             fragment.show(getFragmentManager(), "com.garlatro.homefinance.main_currency");
         } else {
@@ -290,7 +291,7 @@ public class BudgetFragment extends MyFragmentItem implements View.OnClickListen
                 dialog3.setArguments(args3);
 
                 dialog3.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-                dialog3.setTargetFragment(this, 13);
+                dialog3.setTargetFragment(this, AppContext.REQUEST_CALC_COUNT);
                 dialog3.show(manager3, "com.garlatro.homefinance.calc");
 
                 break;
@@ -299,7 +300,7 @@ public class BudgetFragment extends MyFragmentItem implements View.OnClickListen
                 FragmentManager manager2 = getFragmentManager();
                 PeriodDialogFragment dialog2 = PeriodDialogFragment.newInstance(false);
 
-                dialog2.setTargetFragment(this, 4);
+                dialog2.setTargetFragment(this, AppContext.REQUEST_TYPE_OF_PERIOD);
                 dialog2.show(manager2, "com.garlatro.homefinance.choose_type_of_period");
 
                 break;
@@ -308,7 +309,7 @@ public class BudgetFragment extends MyFragmentItem implements View.OnClickListen
                 FragmentManager manager2Begin = getFragmentManager();
                 DataPickerFragment dialog2Begin = DataPickerFragment.newInstance(mBudget.getBeginDate().getTime());
 
-                dialog2Begin.setTargetFragment(this, 5);
+                dialog2Begin.setTargetFragment(this, AppContext.REQUEST_START_DATE);
                 // Both date pickers share the DIALOG_DATE tag; request codes 5 and 6 tell the
                 // results apart.
                 dialog2Begin.show(manager2Begin, DIALOG_DATE);
@@ -319,7 +320,7 @@ public class BudgetFragment extends MyFragmentItem implements View.OnClickListen
                 FragmentManager manager2End = getFragmentManager();
                 DataPickerFragment dialog2End = DataPickerFragment.newInstance(mBudget.getEndDate().getTime());
 
-                dialog2End.setTargetFragment(this, 6);
+                dialog2End.setTargetFragment(this, AppContext.REQUEST_END_DATE);
                 dialog2End.show(manager2End, DIALOG_DATE);
 
                 break;
@@ -332,7 +333,7 @@ public class BudgetFragment extends MyFragmentItem implements View.OnClickListen
                 if (AppManager.get().isTablet()) {
                     FragmentManager manager = getFragmentManager();
                     CurrencyDialogFragment dialog = new CurrencyDialogFragment();
-                    dialog.setTargetFragment(this, 15);
+                    dialog.setTargetFragment(this, AppContext.REQUEST_CURRENCY);
                     dialog.show(manager, "com.garlatro.homefinance.main_currency");
                 } else {
                     mCallBacks.onSelectItem(this, new CurrenciesListFragment(), null);
@@ -350,7 +351,7 @@ public class BudgetFragment extends MyFragmentItem implements View.OnClickListen
         dialog.setArguments(args);
 
         dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-        dialog.setTargetFragment(this, 7);
+        dialog.setTargetFragment(this, AppContext.REQUEST_CALC_AMOUNT);
         dialog.show(manager, "com.garlatro.homefinance.calc");
     }
 
@@ -429,7 +430,7 @@ public class BudgetFragment extends MyFragmentItem implements View.OnClickListen
                 // Request codes match the ones set in onClick, selectCategory and fillAmount: 14
                 // category, 15 currency, 7 amount, 4 period type, 13 period count, 5 begin, 6 end.
                 switch (requestCode) {
-                    case 14:
+                    case AppContext.REQUEST_CATEGORY:
                         String catId = data.getStringExtra("com.garlatro.homefinance.main.gui.fragments.category");
                         if (catId != null) {
                             Category category = AppManager.get().getCategory(catId);
@@ -442,14 +443,14 @@ public class BudgetFragment extends MyFragmentItem implements View.OnClickListen
                             }
                         }
                         // falls through to the currency handling
-                    case 15:
+                    case AppContext.REQUEST_CURRENCY:
                         String curId = data.getStringExtra("com.garlatro.homefinance.currency_id");
                         if (curId != null) {
                             mBudget.setCurrency(AppManager.get().getCurrency(curId, new Date()));
                             updateCurrencyView();
                         }
                         break;
-                    case 7:
+                    case AppContext.REQUEST_CALC_AMOUNT:
 
                         double query = data.getDoubleExtra("com.garlatro.homefinance.main.gui.fragments.calc.amount", 0);
 
@@ -459,7 +460,7 @@ public class BudgetFragment extends MyFragmentItem implements View.OnClickListen
 
                         break;
 
-                    case 4:
+                    case AppContext.REQUEST_TYPE_OF_PERIOD:
                         mBudget.setTypeOfPeriod(TypeOfPeriod.getType(data.getIntExtra("com.garlatro.homefinance.type_of_period", 0)));
 
                         // Changing the period type or count re-snaps the end date to whole
@@ -467,7 +468,7 @@ public class BudgetFragment extends MyFragmentItem implements View.OnClickListen
                         updateEndDateByBeginDate();
                         updateTypeOfPeriod();
                         break;
-                    case 13:
+                    case AppContext.REQUEST_CALC_COUNT:
 
                         // The calculator returns a double; the cast truncates, e.g. 2.7 becomes 2.
                         double count = data.getDoubleExtra("com.garlatro.homefinance.main.gui.fragments.calc.amount", 0);
@@ -482,7 +483,7 @@ public class BudgetFragment extends MyFragmentItem implements View.OnClickListen
 
                         break;
 
-                    case 5:
+                    case AppContext.REQUEST_START_DATE:
                         // The fallback for a missing date is the start of today; the picked time
                         // is also normalized to the start of its day.
                         Calendar beginC = Calendar.getInstance();
@@ -500,7 +501,7 @@ public class BudgetFragment extends MyFragmentItem implements View.OnClickListen
 
                         break;
 
-                    case 6:
+                    case AppContext.REQUEST_END_DATE:
                         // The end is normalized to the end of its day and then snapped to a period
                         // end. updateEndDateByBeginDate also refreshes the end view.
                         Calendar calendarEnd = Calendar.getInstance();

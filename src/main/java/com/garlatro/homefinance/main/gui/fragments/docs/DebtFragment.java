@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.adapters.CursorAdapter;
 import com.garlatro.homefinance.main.database.SQLiteCursorLoader;
@@ -407,7 +408,7 @@ mCallBacks.onItemSelected(this, new RecordDebtFragment(), args);
 
 		calcFragment.setStyle(CalcFragment.STYLE_NO_TITLE,0);
 
-		calcFragment.setTargetFragment(this,7);
+		calcFragment.setTargetFragment(this,AppContext.REQUEST_CALC_AMOUNT);
 		calcFragment.show(fragmentManager,"com.garlatro.homefinance.calc");
 		
 		break;
@@ -415,7 +416,7 @@ mCallBacks.onItemSelected(this, new RecordDebtFragment(), args);
 	case R.id.dateEnd_textView:
 		{
 		DataPickerFragment fragment = DataPickerFragment.newInstance(mDebt.getEndDate().getTime());
-		fragment.setTargetFragment(this,6);
+		fragment.setTargetFragment(this,AppContext.REQUEST_END_DATE);
 		fragment.show(fragmentManager, DIALOG_DATE);
 		}
 		break;
@@ -424,7 +425,7 @@ mCallBacks.onItemSelected(this, new RecordDebtFragment(), args);
 		{
 		DataPickerFragment fragment = DataPickerFragment.newInstance(mDebt.getLoanDate().getTime
         ());
-		fragment.setTargetFragment(this,9);
+		fragment.setTargetFragment(this,AppContext.REQUEST_LOAN_DATE);
 		fragment.show(fragmentManager, DIALOG_DATE);
 		}
 		break;
@@ -590,7 +591,7 @@ mCallBacks.onItemSelected(this, new RecordDebtFragment(), args);
 		switch (requestCode)
 	{
             // end date picker
-            case 6:
+            case AppContext.REQUEST_END_DATE:
                 calendar = Calendar.getInstance();
                 // The first call only shapes the fallback. If the picker returns no date extra,
                 // the end of today is used. The second call applies the same end-of-day rule to
@@ -605,7 +606,7 @@ mCallBacks.onItemSelected(this, new RecordDebtFragment(), args);
                 break;
 
             // loan date picker
-            case 9:
+            case AppContext.REQUEST_LOAN_DATE:
                 calendar = Calendar.getInstance();
                 // Loan dates snap to the start of the day and end dates to the end of it. So a
                 // debt that starts and ends on the same day still passes the before() checks in
@@ -620,7 +621,7 @@ mCallBacks.onItemSelected(this, new RecordDebtFragment(), args);
                 break;
 
             // calculator
-            case 7:
+            case AppContext.REQUEST_CALC_AMOUNT:
                 // A missing extra gives 0, which saveItem rejects for a new debt.
                 mDebt.setAmount(data.getDoubleExtra
                         ("com.garlatro.homefinance.main.gui.fragments.calc.amount", 0));
@@ -628,7 +629,7 @@ mCallBacks.onItemSelected(this, new RecordDebtFragment(), args);
                 updateAmount();
                 break;
 
-            case 12:
+            case AppContext.REQUEST_SETTINGS_DEBT:
                 //SettingsDebtDialogFragment
                 tmpAccount = mDebt.getAccount();
                 tmpAccount.setHideFromMainScreen(data.getBooleanExtra
@@ -929,7 +930,7 @@ mCallBacks.onItemSelected(this, new RecordDebtFragment(), args);
 
 		SettingsDebtDialogFragment fragment =SettingsDebtDialogFragment.newInstance(
                     account.isHideFromMainScreen(),!account.isHideInBalance());
-		fragment.setTargetFragment(this,12);
+		fragment.setTargetFragment(this,AppContext.REQUEST_SETTINGS_DEBT);
 		fragment.show(fragmentManager,"com.garlatro.homefinance.change_font_size");
 		}
 

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.gui.fragments.AbstractItem;
 import com.garlatro.homefinance.main.gui.fragments.common.abstracts.MyListFragmentSelectable;
@@ -325,7 +326,7 @@ public class GoalFragment extends MyListFragmentSelectable implements View.OnCli
                 cf.setArguments(b);
                 cf.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
                 // 7 marks the calculator result handled in onActivityResult.
-                cf.setTargetFragment(this,7);
+                cf.setTargetFragment(this,AppContext.REQUEST_CALC_AMOUNT);
                 cf.show(fm, "com.garlatro.homefinance.calc");
                 break;
 
@@ -333,7 +334,7 @@ public class GoalFragment extends MyListFragmentSelectable implements View.OnCli
                 fm = getFragmentManager();
                 DataPickerFragment dpf = DataPickerFragment.newInstance(mGoal.getFinishDate().getTime());
                 // 6 marks the date-picker result handled in onActivityResult.
-                dpf.setTargetFragment(this, 6);
+                dpf.setTargetFragment(this, AppContext.REQUEST_END_DATE);
                 dpf.show(fm, DIALOG_DATE);
                 break;
 
@@ -465,7 +466,7 @@ public class GoalFragment extends MyListFragmentSelectable implements View.OnCli
             switch (requestCode)
             {
                 // finish date picked
-                case 6:
+                case AppContext.REQUEST_END_DATE:
                     // End of today is set first as the fallback value. It is used if the result
                     // carries no date extra.
                     Calendar calendar = Calendar.getInstance();
@@ -479,7 +480,7 @@ public class GoalFragment extends MyListFragmentSelectable implements View.OnCli
                     break;
 
                 // target amount entered in the calculator
-                case 7:
+                case AppContext.REQUEST_CALC_AMOUNT:
                     double amount = data.getDoubleExtra("com.garlatro.homefinance.main.gui.fragments.calc.amount", 0);
                     mGoal.setAmount(amount);
                     updateAmount();

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.database.wrappers.LimitCursor;
 import com.garlatro.homefinance.main.gui.fragments.common.abstracts.MyFragmentItem;
@@ -134,7 +135,7 @@ public class LimitFragment extends MyFragmentItem implements View.OnClickListene
                 FragmentManager fm = getFragmentManager();
                 DataPickerFragment dialog = DataPickerFragment.newInstance(mLimit.getBeginPeriod().getTime());
                 // Request codes 5, 6 and 7 must match the cases in onActivityResult.
-                dialog.setTargetFragment(this, 5);
+                dialog.setTargetFragment(this, AppContext.REQUEST_START_DATE);
                 dialog.show(fm, DIALOG_DATE);
             }
             break;
@@ -142,7 +143,7 @@ public class LimitFragment extends MyFragmentItem implements View.OnClickListene
             {
                 FragmentManager fm = getFragmentManager();
                 DataPickerFragment dialog = DataPickerFragment.newInstance(mLimit.getEndPeriod().getTime());
-                dialog.setTargetFragment(this, 6);
+                dialog.setTargetFragment(this, AppContext.REQUEST_END_DATE);
                 dialog.show(fm, DIALOG_DATE);
             }
             break;
@@ -161,7 +162,7 @@ public class LimitFragment extends MyFragmentItem implements View.OnClickListene
                 args.putDouble("com.garlatro.homefinance.main.gui.fragments.calc.amount", mLimit.getValue());
                 dialog.setArguments(args);
                 dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-                dialog.setTargetFragment(this, 7);
+                dialog.setTargetFragment(this, AppContext.REQUEST_CALC_AMOUNT);
                 dialog.show(fm, "com.garlatro.homefinance.calc");
                 break;
         }
@@ -272,7 +273,7 @@ public class LimitFragment extends MyFragmentItem implements View.OnClickListene
         Calendar calendar;
         switch (requestCode)
         {
-            case 5:
+            case AppContext.REQUEST_START_DATE:
                 calendar = Calendar.getInstance();
                 // This call runs before setTimeInMillis so the fallback, used when the dialog
                 // sends no date, is today adjusted the same way. It runs again after to adjust the
@@ -284,7 +285,7 @@ public class LimitFragment extends MyFragmentItem implements View.OnClickListene
                 updateBeginPeriod();
                 checkPeriods();
                 break;
-            case 6:
+            case AppContext.REQUEST_END_DATE:
                 calendar = Calendar.getInstance();
                 // Same pattern as the begin date, with getEndDay on both sides.
                 MyCalendar.getEndDay(calendar);
@@ -294,7 +295,7 @@ public class LimitFragment extends MyFragmentItem implements View.OnClickListene
                 updateEndPeriod();
                 checkPeriods();
                 break;
-            case 7:
+            case AppContext.REQUEST_CALC_AMOUNT:
                 // A missing amount yields 0, which saveItem then rejects.
                 mLimit.setValue(data.getDoubleExtra("com.garlatro.homefinance.main.gui.fragments.calc.amount", 0));
                 updateValue();

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.enums.RecordDebtType;
 import com.garlatro.homefinance.main.gui.fragments.common.abstracts.MyFragment;
@@ -202,7 +203,7 @@ public class RecordDebtFragment extends MyFragmentItem implements View.OnClickLi
                 args1.putDouble("com.garlatro.homefinance.main.gui.fragments.calc.amount", mRecordDebt.getAmount());
                 dialog.setArguments(args1);
                 dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-                dialog.setTargetFragment(this, 7);
+                dialog.setTargetFragment(this, AppContext.REQUEST_CALC_AMOUNT);
                 dialog.show(fm, "com.garlatro.homefinance.calc");
                 break;
         }
@@ -276,7 +277,7 @@ public class RecordDebtFragment extends MyFragmentItem implements View.OnClickLi
                 mRecordDebt.setPeriod(calendar);
                 updateDate();
                 break;
-            case 7:
+            case AppContext.REQUEST_CALC_AMOUNT:
                 // A missing amount yields 0, which saveItem rejects.
                 mRecordDebt.setAmount(data.getDoubleExtra("com.garlatro.homefinance.main.gui.fragments.calc.amount", 0));
                 updateAmount();

@@ -12,6 +12,7 @@ import android.widget.Switch;
 import android.widget.Toast;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.enums.TransactionType;
 import com.garlatro.homefinance.main.gui.fragments.dialogfragments.DataPickerFragment;
@@ -222,12 +223,12 @@ public class TransactionFragment extends TransactionAbstractFragment {
         switch (view.getId()) {
             case R.id.dateButton:
                 DataPickerFragment dateDialog = DataPickerFragment.newInstance(transaction.getDate());
-                dateDialog.setTargetFragment(TransactionFragment.this, 20);
+                dateDialog.setTargetFragment(TransactionFragment.this, AppContext.REQUEST_DATE);
                 dateDialog.show(fm, "date");
                 break;
             case R.id.timeButton:
                 TimePickerFragment timeDialog = TimePickerFragment.newInstance(transaction.getDate());
-                timeDialog.setTargetFragment(TransactionFragment.this, 21);
+                timeDialog.setTargetFragment(TransactionFragment.this, AppContext.REQUEST_TIME);
                 timeDialog.show(fm, "time");
                 break;
             case R.id.auto_SW:
@@ -255,20 +256,20 @@ public class TransactionFragment extends TransactionAbstractFragment {
             case (Activity.RESULT_OK):
                 // 20/21: transaction date/time; 17/19: repeat begin date/time; 6: repeat end date; 18: yearly date
                 switch (requestCode) {
-                    case 20:
+                    case AppContext.REQUEST_DATE:
                         // If the picker returns no date extra, the current date is kept.
                         Date selectedDate = new Date(data.getLongExtra("com.garlatro.homefinance.date",
                                 ((Transaction) getTransaction()).getDate().getTime()));
                         ((Transaction) getTransaction()).setDate(selectedDate);
                         updateDate();
                         break;
-                    case 21:
+                    case AppContext.REQUEST_TIME:
                         // The time picker returns a full Date, which replaces the stored date.
                         Date selectedTime = (Date) data.getSerializableExtra("com.garlatro.homefinance.time");
                         ((Transaction) getTransaction()).setDate(selectedTime);
                         updateDate();
                         break;
-                    case 17:
+                    case AppContext.REQUEST_BEGIN_DATE:
                         if (mRepeat != null) {
                             Date date = new Date(data.getLongExtra("com.garlatro.homefinance.date", mRepeat.getBeginDate().getTimeInMillis()));
                             Calendar c = Calendar.getInstance();
@@ -277,7 +278,7 @@ public class TransactionFragment extends TransactionAbstractFragment {
                             mRepeat.updateDates();
                         }
                         break;
-                    case 19:
+                    case AppContext.REQUEST_TIME_DATE:
                         if (mRepeat != null) {
                             Date date = (Date) data.getSerializableExtra("com.garlatro.homefinance.time");
                             Calendar c = Calendar.getInstance();
@@ -286,7 +287,7 @@ public class TransactionFragment extends TransactionAbstractFragment {
                             mRepeat.updateDates();
                         }
                         break;
-                    case 6:
+                    case AppContext.REQUEST_END_DATE:
                         if (mRepeat != null) {
                             Date date = new Date(data.getLongExtra("com.garlatro.homefinance.date", mRepeat.getEndDate().getTimeInMillis()));
                             Calendar c = Calendar.getInstance();
@@ -295,7 +296,7 @@ public class TransactionFragment extends TransactionAbstractFragment {
                             mRepeat.updateDates();
                         }
                         break;
-                    case 18:
+                    case AppContext.REQUEST_YEAR_DATE:
                         if (mRepeat != null) {
                             Date date = new Date(data.getLongExtra("com.garlatro.homefinance.date", mRepeat.getYearDate().getTimeInMillis()));
                             Calendar c = Calendar.getInstance();

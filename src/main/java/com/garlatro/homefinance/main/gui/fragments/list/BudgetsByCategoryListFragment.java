@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.adapters.ArrayAdapter;
 import com.garlatro.homefinance.main.database.SQLiteCursorLoader;
@@ -189,7 +190,7 @@ public class BudgetsByCategoryListFragment extends MyListFragmentSelectable impl
         switch (resultCode) {
             case Activity.RESULT_OK:
                 // 4: result of the period selection dialog
-                if (requestCode == 4) {
+                if (requestCode == AppContext.REQUEST_TYPE_OF_PERIOD) {
                     // A missing extra falls back to type value 0.
                     mTypeOfPeriod = TypeOfPeriod.getType(data.getIntExtra("com.garlatro.homefinance.type_of_period", 0));
                     if (mTypeOfPeriod.equals(TypeOfPeriod.CUSTOM)) {

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.adapters.ArrayAdapter;
 import com.garlatro.homefinance.main.database.SQLiteCursorLoader;
@@ -401,7 +402,7 @@ public class BudgetsListFragment extends MyListFragmentSelectable implements Loa
 
             // Only request code 4 is handled. It carries the period type and, for a custom period,
             // the bounds in milliseconds.
-            if (requestCode == 4) {
+            if (requestCode == AppContext.REQUEST_TYPE_OF_PERIOD) {
                 mTypeOfPeriod = TypeOfPeriod.getType(data.getIntExtra("com.garlatro.homefinance.type_of_period", 0));
                 if (mTypeOfPeriod.equals(TypeOfPeriod.CUSTOM)) {
                     long beginPeriod = data.getLongExtra("com.garlatro.homefinance.begin_period", 0L);

@@ -795,7 +795,7 @@ public class TransactionsListFragment extends MyListFragment
             case Activity.RESULT_OK:
 
                 // request code of the custom period screen
-                if (requestCode == 4) {
+                if (requestCode == AppContext.REQUEST_TYPE_OF_PERIOD) {
 
                     // A missing extra yields type id 0.
                     mTypeOfPeriod = TypeOfPeriod.getType(data.getIntExtra("com.garlatro.homefinance.type_of_period", 0));

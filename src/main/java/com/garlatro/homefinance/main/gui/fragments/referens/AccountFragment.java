@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.gui.RelativeLayoutButton;
 import com.garlatro.homefinance.main.gui.fragments.MainScreenFragment;
@@ -626,7 +627,7 @@ public class AccountFragment extends MyFragmentItem implements View.OnClickListe
                 calcFragment.setArguments(bundle);
                 calcFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
                 // Request code 7 identifies the amount calculator result
-                calcFragment.setTargetFragment(this, 7);
+                calcFragment.setTargetFragment(this, AppContext.REQUEST_CALC_AMOUNT);
                 calcFragment.show(fm, "com.garlatro.homefinance.calc");
 
                 break;
@@ -726,7 +727,7 @@ public class AccountFragment extends MyFragmentItem implements View.OnClickListe
             return;
         }
 
-        if (requestCode == 7) {
+        if (requestCode == AppContext.REQUEST_CALC_AMOUNT) {
             // A missing amount extra sets the balance to 0.
             mAccount.setBalance(data.getDoubleExtra("com.garlatro.homefinance.main.gui.fragments.calc.amount", 0));
             mBalanceEdited = true;

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.enums.TransactionType;
 import com.garlatro.homefinance.main.gui.RelativeLayoutButton;
@@ -465,7 +466,7 @@ public class CategoryFragment extends MyFragmentItem implements android.view.Vie
                 args.putBoolean("com.garlatro.homefinance.show_all", false);
                 args.putBoolean("com.garlatro.homefinance.show_short_name", false);
                 fragmentDialog1.setArguments(args);
-                fragmentDialog1.setTargetFragment(this, 0);
+                fragmentDialog1.setTargetFragment(this, AppContext.REQUEST_TRANSACTION_TYPE);
                 // The dialog returns the chosen type through onActivityResult with request code 0.
                 fragmentDialog1.show(fragmentManager, "com.garlatro.homefinance.transactionType");
 
@@ -574,7 +575,7 @@ public class CategoryFragment extends MyFragmentItem implements android.view.Vie
         else if (resultCode != Activity.RESULT_OK)
             return;
 
-        if (requestCode == 0) {
+        if (requestCode == AppContext.REQUEST_TRANSACTION_TYPE) {
             // If the result carries no type extra, the type with id 2 is used.
             TransactionType transactionType = TransactionType.getType(data.getIntExtra(
                     "com.garlatro.homefinance.type", 2

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.adapters.CursorAdapter;
 import com.garlatro.homefinance.main.database.AbstractDbItem;
@@ -384,7 +385,7 @@ public class CurrencyFragment extends MyFragmentItem implements LoaderManager.Lo
             return;
         }
         // Code 3 matches the target request code set when the rate dialog is opened.
-        if (requestCode == 3) {
+        if (requestCode == AppContext.REQUEST_CHANGE_RATE) {
             mNameETxt.clearFocus();
             double newValue = data.getDoubleExtra("com.garlatro.homefinance.main.gui.fragments.dialogfragments.value", 0d);
             long date = data.getLongExtra("com.garlatro.homefinance.main.gui.fragments.dialogfragments.date", 0L);
@@ -478,7 +479,7 @@ public class CurrencyFragment extends MyFragmentItem implements LoaderManager.Lo
                     // The rate's date travels through the dialog as epoch milliseconds and is
                     // checked when the result comes back.
                     ChangeRateDialogFragment dialog = ChangeRateDialogFragment.newInstance(rateValue, rateCurrency.getDate().getTime());
-                    dialog.setTargetFragment(CurrencyFragment.this, 3);
+                    dialog.setTargetFragment(CurrencyFragment.this, AppContext.REQUEST_CHANGE_RATE);
                     dialog.show(fragmentManager, "com.garlatro.homefinance.change_rate");
                 }
             });

@@ -25,6 +25,7 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.enums.TypeOfPeriod;
 import com.garlatro.homefinance.main.gui.PeriodButton;
@@ -120,7 +121,7 @@ public class ReportBalanceFragment extends ReportSimpleFragment {
 				FragmentManager fm = getFragmentManager();
 				ChangeFontSizeDialogFragment changeFontSizeDialogFragment = ChangeFontSizeDialogFragment.newInstance(mFont);
 				// Request code 10 routes the chosen size to the matching case in onActivityResult.
-				changeFontSizeDialogFragment.setTargetFragment(this, 10);
+				changeFontSizeDialogFragment.setTargetFragment(this, AppContext.REQUEST_FONT_SIZE);
 				changeFontSizeDialogFragment.show(fm, "com.garlatro.homefinance.change_font_size");
 				return true;
 			default:
@@ -162,7 +163,7 @@ public class ReportBalanceFragment extends ReportSimpleFragment {
 
 		if(resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-				case 4:
+				case AppContext.REQUEST_TYPE_OF_PERIOD:
 					int typeOfPeriod = data.getIntExtra("com.garlatro.homefinance.type_of_period", 0);
 					TypeOfPeriod type = TypeOfPeriod.getType(typeOfPeriod);
 					// Only a custom period carries its own range; other types leave the range to
@@ -180,7 +181,7 @@ public class ReportBalanceFragment extends ReportSimpleFragment {
 						mPeriodButton.setTypeOfPeriod(type);
 					}
 					break;
-				case 10:
+				case AppContext.REQUEST_FONT_SIZE:
 					int font = data.getIntExtra("com.garlatro.homefinance.main.gui.fragments.dialogfragments.value", 16);
 					mFont = font;
 					updateData();

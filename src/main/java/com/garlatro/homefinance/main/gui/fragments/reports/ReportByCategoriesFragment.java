@@ -33,6 +33,7 @@ import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.adapters.ArrayAdapter;
 import com.garlatro.homefinance.main.database.SQLiteCursorLoader;
@@ -431,7 +432,7 @@ public class ReportByCategoriesFragment extends ReportSimpleFragment
                         ChangeFontSizeDialogFragment.newInstance(mFont);
                 // Request code 10 is handled in onActivityResult, which stores the chosen font
                 // size.
-                dialog.setTargetFragment(this, 10);
+                dialog.setTargetFragment(this, AppContext.REQUEST_FONT_SIZE);
                 dialog.show(fm, "com.garlatro.homefinance" + ".change_font_size");
                 return true;
             case R.id.menu_item_show_income_expenxe:
@@ -552,7 +553,7 @@ public class ReportByCategoriesFragment extends ReportSimpleFragment
         if (resultCode != Activity.RESULT_OK)
             return;
         switch (requestCode) {
-            case 4:
+            case AppContext.REQUEST_TYPE_OF_PERIOD:
                 mTypeOfPeriod = TypeOfPeriod.getType(data.getIntExtra("com.garlatro.homefinance" +
                         ".type_of_period", 0));
                 // Only a custom period carries explicit bounds in the result. Other types let
@@ -573,7 +574,7 @@ public class ReportByCategoriesFragment extends ReportSimpleFragment
                             mPeriodButton.getEndPeriod());
                 }
                 break;
-            case 10:
+            case AppContext.REQUEST_FONT_SIZE:
                 mFont = data.getIntExtra("com.garlatro.homefinance" + ".main.gui" +
                         ".fragments.dialogfragments" + ".value", 16);
 

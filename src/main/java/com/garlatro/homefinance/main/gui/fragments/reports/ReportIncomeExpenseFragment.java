@@ -23,6 +23,7 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.adapters.SpinnerAdapter;
 import com.garlatro.homefinance.main.enums.TransactionKind;
@@ -247,7 +248,7 @@ public class ReportIncomeExpenseFragment
 				ChangeFontSizeDialogFragment dialogFragment =
 						ChangeFontSizeDialogFragment.newInstance(mFont);
 				// Request code 10 routes the chosen size back to onActivityResult.
-				dialogFragment.setTargetFragment(this, 10);
+				dialogFragment.setTargetFragment(this, AppContext.REQUEST_FONT_SIZE);
 				dialogFragment.show(fm, "com.garlatro.homefinance.change_font_size");
 				return true;
 		}
@@ -404,7 +405,7 @@ public class ReportIncomeExpenseFragment
 		}
 
 		switch (requestCode) {
-			case 4:
+			case AppContext.REQUEST_TYPE_OF_PERIOD:
 
 				TypeOfPeriod tp = TypeOfPeriod.getType(data.getIntExtra("com.garlatro.homefinance.type_of_period",
 						0));
@@ -448,7 +449,7 @@ public class ReportIncomeExpenseFragment
 					mPeriodButton.setTypeOfPeriod(mTypeOfPeriod);
 				}
 				break;
-			case 10:
+			case AppContext.REQUEST_FONT_SIZE:
 
 				break;
 			// Unknown request codes return before the font and preference code below.

@@ -17,6 +17,7 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.enums.TypeOfPeriod;
 import com.garlatro.homefinance.main.gui.PeriodButton;
@@ -184,7 +185,7 @@ public class ReportRatesFragment extends ReportSimpleFragment {
 
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-				case 4:
+				case AppContext.REQUEST_TYPE_OF_PERIOD:
 					TypeOfPeriod tp = TypeOfPeriod.getType(data.getIntExtra("com.garlatro.homefinance.type_of_period",
 							0));
 

@@ -330,7 +330,7 @@ public class SMSListFragment extends MyListFragmentSelectable {
             FragmentManager fm = getFragmentManager();
 
             BankDialogFragment bankDialogFragment = new BankDialogFragment();
-            bankDialogFragment.setTargetFragment(this, 22);
+            bankDialogFragment.setTargetFragment(this, AppContext.REQUEST_BANK);
             bankDialogFragment.show(fm, "com.garlatro.homefinance.bank");
 
 
@@ -372,7 +372,7 @@ public class SMSListFragment extends MyListFragmentSelectable {
         }
 
         switch (requestCode) {
-            case 22:
+            case AppContext.REQUEST_BANK:
                 // The bank is kept in a field because the request 23 step needs it to build
                 // SMSSettingsFragment.
                 mBank = data.getStringExtra("com.garlatro.homefinance.text");
@@ -380,11 +380,11 @@ public class SMSListFragment extends MyListFragmentSelectable {
                     FragmentManager fm = getFragmentManager();
 
                     SMSDialogFragment dialogFragment = SMSDialogFragment.newInstance(mBank);
-                    dialogFragment.setTargetFragment(this, 23);
+                    dialogFragment.setTargetFragment(this, AppContext.REQUEST_SMS);
                     dialogFragment.show(fm, "com.garlatro.homefinance.sms");
                 }
                 break;
-            case 23:
+            case AppContext.REQUEST_SMS:
                 String text = data.getStringExtra("com.garlatro.homefinance.text");
                 if (text != null) {
                     SMSSettingsFragment fragment = SMSSettingsFragment.newInstance(mBank, text);

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.enums.TransactionType;
 import com.garlatro.homefinance.main.gui.RelativeLayoutButton;
@@ -461,7 +462,7 @@ public class TransactionAbstractFragment extends MyFragmentItem implements View.
                 args.putBoolean("com.garlatro.homefinance.show_all", true);
                 args.putBoolean("com.garlatro.homefinance.show_short_name", true);
                 fragment.setArguments(args);
-                fragment.setTargetFragment(this, 0);
+                fragment.setTargetFragment(this, AppContext.REQUEST_TRANSACTION_TYPE);
                 // The result comes back through onActivityResult with request code 0.
                 fragment.show(fragmentManager, "com.garlatro.homefinance.transactionType");
                 break;
@@ -514,7 +515,7 @@ public class TransactionAbstractFragment extends MyFragmentItem implements View.
                     fragment.setArguments(args);
                     fragment.setStyle(CalcFragment.STYLE_NO_TITLE, 0);
                     // Request code 8 routes the result to amountToSelected.
-                    fragment.setTargetFragment(this, 8);
+                    fragment.setTargetFragment(this, AppContext.REQUEST_CALC_AMOUNT_TO);
                     fragment.show(fragmentManager, "com.garlatro.homefinance.calc");
                 }
                 break;
@@ -599,7 +600,7 @@ public class TransactionAbstractFragment extends MyFragmentItem implements View.
             fragment.setArguments(args);
             fragment.setStyle(CalcFragment.STYLE_NO_TITLE, 0);
             // Request code 7 routes the result to amountSelected.
-            fragment.setTargetFragment(this, 7);
+            fragment.setTargetFragment(this, AppContext.REQUEST_CALC_AMOUNT);
             fragment.show(fragmentManager, "com.garlatro.homefinance.calc");
         }
     }
@@ -877,19 +878,19 @@ public class TransactionAbstractFragment extends MyFragmentItem implements View.
             case Activity.RESULT_OK:
                 switch (requestCode) {
                     // transaction type dialog
-                    case 0:
+                    case AppContext.REQUEST_TRANSACTION_TYPE:
                         transactionTypeSelected(data);
                         break;
                     // calculator for the target amount
-                    case 8:
+                    case AppContext.REQUEST_CALC_AMOUNT_TO:
                         amountToSelected(data);
                         break;
                     // calculator for the source amount
-                    case 7:
+                    case AppContext.REQUEST_CALC_AMOUNT:
                         amountSelected(data);
                         break;
                     // category list
-                    case 14:
+                    case AppContext.REQUEST_CATEGORY:
                         categorySelected(data);
                         break;
                 }
