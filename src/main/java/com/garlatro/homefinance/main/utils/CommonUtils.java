@@ -647,7 +647,7 @@ public class CommonUtils {
         // Flag 1 is POP_BACK_STACK_INCLUSIVE; with a null name it clears the whole back stack, so
         // each menu choice starts a stack holding only its own entry. The same applies in the
         // methods below.
-        fragmentManager.popBackStack(null, 1);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         String backStack = fragment.getBackStack();
         fragmentManager.beginTransaction().replace(R.id.masterFragmentContainer, fragment)
                 .addToBackStack(backStack)
@@ -656,7 +656,7 @@ public class CommonUtils {
 
     private static void startReportIncomeExpenseFragment(MainActivity a) {
         FragmentManager fragmentManager = a.getFragmentManager();
-        fragmentManager.popBackStack(null, 1);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         ReportIncomeExpenseFragment fragment = new ReportIncomeExpenseFragment();
         String backStack = fragment.getBackStack();
         if (!AppManager.get().isTablet()) {
@@ -672,7 +672,7 @@ public class CommonUtils {
 
     private static void startCurrenciesListFragment(MainActivity a) {
         FragmentManager fragmentManager = a.getFragmentManager();
-        fragmentManager.popBackStack(null, 1);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         CurrenciesListFragment fragment = new CurrenciesListFragment();
         String backStack = fragment.getBackStack();
         fragmentManager.beginTransaction().replace(R.id.masterFragmentContainer, fragment)
@@ -681,7 +681,7 @@ public class CommonUtils {
 
     private static void startCategoriesListFragment(MainActivity a) {
         FragmentManager fragmentManager = a.getFragmentManager();
-        fragmentManager.popBackStack(null, 1);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         CategoriesListFragment fragment = new CategoriesListFragment();
         Bundle bundle = new Bundle();
         // The list starts with deleted entries hidden.
@@ -695,7 +695,7 @@ public class CommonUtils {
 
     private static void startAccountsListFragment(MainActivity a) {
         FragmentManager fragmentManager = a.getFragmentManager();
-        fragmentManager.popBackStack(null, 1);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         AccountsListFragment fragment = new AccountsListFragment();
         Bundle bundle = new Bundle();
         // Both flags are read by AccountsListFragment; is_account selects account mode.
@@ -710,7 +710,7 @@ public class CommonUtils {
 
     private static void startDebtsListFragment(MainActivity a) {
         FragmentManager fragmentManager = a.getFragmentManager();
-        fragmentManager.popBackStack(null, 1);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         DebtsListFragment fragment = new DebtsListFragment();
         String backStack = fragment.getBackStack();
         fragmentManager.beginTransaction()
@@ -720,7 +720,7 @@ public class CommonUtils {
 
     private static void startLimitsListFragment(MainActivity a) {
         FragmentManager fragmentManager = a.getFragmentManager();
-        fragmentManager.popBackStack(null, 1);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         LimitsListFragment fragment = new LimitsListFragment();
         String backStack = fragment.getBackStack();
         fragmentManager.beginTransaction()
@@ -730,7 +730,7 @@ public class CommonUtils {
 
     private static void startSMSListFragment(MainActivity a) {
         FragmentManager fragmentManager = a.getFragmentManager();
-        fragmentManager.popBackStack(null, 1);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         SMSListFragment fragment = new SMSListFragment();
         String backStack = fragment.getBackStack();
         fragmentManager.beginTransaction()
@@ -740,7 +740,7 @@ public class CommonUtils {
 
     private static void startGoalsListFragment(MainActivity a) {
         FragmentManager fragmentManager = a.getFragmentManager();
-        fragmentManager.popBackStack(null, 1);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         GoalsListFragment fragment = new GoalsListFragment();
         String backStack = fragment.getBackStack();
         fragmentManager.beginTransaction()
@@ -750,7 +750,7 @@ public class CommonUtils {
 
     private static void startBudgetListFragment(MainActivity a) {
         FragmentManager fragmentManager = a.getFragmentManager();
-        fragmentManager.popBackStack(null, 1);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         BudgetsListFragment fragment = new BudgetsListFragment();
         String backStack = fragment.getBackStack();
         fragmentManager.beginTransaction()
@@ -787,7 +787,7 @@ public class CommonUtils {
     private static void startSettingsFragment(MainActivity a) {
         SettingsFragment fragment = new SettingsFragment();
         FragmentManager fragmentManager = a.getFragmentManager();
-        fragmentManager.popBackStack(null, 1);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         if (!AppManager.get().isTablet()) {
             fragmentManager.beginTransaction().replace(R.id.masterFragmentContainer, fragment)
                     .addToBackStack(fragment.getBackStack()).commit();
@@ -814,7 +814,7 @@ public class CommonUtils {
         FragmentManager fragmentManager = a.getFragmentManager();
         // clear empties the whole back stack before the new fragment is added as its single entry.
         if (clear) {
-            fragmentManager.popBackStack(null, 1);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         if (!AppManager.get().isTablet()) {
             fragmentManager.beginTransaction()
@@ -834,7 +834,7 @@ public class CommonUtils {
 
     private static void startReportBalanceFragment(MainActivity a) {
         FragmentManager fragmentManager = a.getFragmentManager();
-        fragmentManager.popBackStack(null, 1);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         ReportBalanceFragment fragment = new ReportBalanceFragment();
         String backStack = fragment.getBackStack();
         if (!AppManager.get().isTablet()) {
@@ -848,7 +848,7 @@ public class CommonUtils {
 
     private static void ReportExpenseByCategoriesFragment(MainActivity a) {
         FragmentManager fragmentManager = a.getFragmentManager();
-        fragmentManager.popBackStack(null, 1);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         ReportByCategoriesFragment fragment = new ReportByCategoriesFragment();
         String backStack = fragment.getBackStack();
         if (!AppManager.get().isTablet())
