@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import com.garlatro.homefinance.R;
 import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
+import com.garlatro.homefinance.main.database.Alias;
 import com.garlatro.homefinance.main.database.wrappers.BudgetCursor;
 import com.garlatro.homefinance.main.database.wrappers.DebtCursor;
 import com.garlatro.homefinance.main.database.wrappers.RecordDebtCursor;
@@ -189,11 +190,11 @@ public class UpdateData {
         AppManager appManager = AppManager.get();
         // The fixed id lets repeated calls find the existing category instead of creating a second
         // one.
-        Category category = appManager.getCategory("nonamebb-06a4-4e3d-9c7d-ed52628e75ed");
+        Category category = appManager.getCategory(Alias.ID_NONAME_CATEGORY);
 
         if (category == null) {
             category = new Category(true);
-            category.setId("nonamebb-06a4-4e3d-9c7d-ed52628e75ed");
+            category.setId(Alias.ID_NONAME_CATEGORY);
             category.setName(AppContext.get().getString(R.string.not_distributed));
             category.setTransactionType(TransactionType.EXPENSE);
             category.setImage(AppContext.get().getResources().getResourceEntryName(R.drawable.cat_fines));

@@ -6,6 +6,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.garlatro.homefinance.R;
 import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
+import com.garlatro.homefinance.main.database.Alias;
 import com.garlatro.homefinance.main.enums.ObjectFBType;
 import com.garlatro.homefinance.main.enums.TransactionType;
 import com.garlatro.homefinance.main.firebase.Cat;
@@ -171,7 +172,7 @@ public class Category extends AbstractItem implements Synchronize {
     @Override
     public void delete(){
         // This category id cannot be deleted. The user gets a message and nothing is removed.
-        if(getId().equals("nonamebb-06a4-4e3d-9c7d-ed52628e75ed")){
+        if(getId().equals(Alias.ID_NONAME_CATEGORY)){
             Toast.makeText(AppContext.get(), R.string.cannot_delete_category, Toast.LENGTH_SHORT).show();
             return;
         }

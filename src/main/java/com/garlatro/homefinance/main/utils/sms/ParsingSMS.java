@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.garlatro.homefinance.R;
 import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
+import com.garlatro.homefinance.main.database.Alias;
 import com.garlatro.homefinance.main.database.db.DbConstants;
 import com.garlatro.homefinance.main.database.db.DbSMS;
 import com.garlatro.homefinance.main.enums.SuccessKey;
@@ -172,7 +173,7 @@ public class ParsingSMS {
             transaction.setAmount(-transaction.getAmount());
         }
         if (transaction.getCategory() == null) {
-            String nonameID = "nonamebb-06a4-4e3d-9c7d-ed52628e75ed";
+            String nonameID = Alias.ID_NONAME_CATEGORY;
             transaction.setCategory(AppManager.get().getCategory(nonameID));
         }
         // A currency is set only when it differs from the account currency.

@@ -301,7 +301,7 @@ public class CurrenciesListFragment extends MyListFragmentSelectable implements
     public MyViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
       final LayoutInflater layoutInflater =
           (LayoutInflater) CurrenciesListFragment.this.mActivity
-              .getSystemService("layout_inflater");
+              .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       final View view =
           layoutInflater.inflate(R.layout.list_item_currency, paramViewGroup,
               false);

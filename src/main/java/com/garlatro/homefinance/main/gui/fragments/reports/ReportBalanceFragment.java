@@ -122,7 +122,7 @@ public class ReportBalanceFragment extends ReportSimpleFragment {
 				ChangeFontSizeDialogFragment changeFontSizeDialogFragment = ChangeFontSizeDialogFragment.newInstance(mFont);
 				// Request code 10 routes the chosen size to the matching case in onActivityResult.
 				changeFontSizeDialogFragment.setTargetFragment(this, AppContext.REQUEST_FONT_SIZE);
-				changeFontSizeDialogFragment.show(fm, "com.garlatro.homefinance.change_font_size");
+				changeFontSizeDialogFragment.show(fm, AppContext.DIALOG_FONT_SIZE);
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);

@@ -433,7 +433,7 @@ public class ReportByCategoriesFragment extends ReportSimpleFragment
                 // Request code 10 is handled in onActivityResult, which stores the chosen font
                 // size.
                 dialog.setTargetFragment(this, AppContext.REQUEST_FONT_SIZE);
-                dialog.show(fm, "com.garlatro.homefinance" + ".change_font_size");
+                dialog.show(fm, AppContext.DIALOG_FONT_SIZE);
                 return true;
             case R.id.menu_item_show_income_expenxe:
                 ActionBar actionBar = mActivity.getSupportActionBar();

@@ -249,7 +249,7 @@ public class ReportIncomeExpenseFragment
 						ChangeFontSizeDialogFragment.newInstance(mFont);
 				// Request code 10 routes the chosen size back to onActivityResult.
 				dialogFragment.setTargetFragment(this, AppContext.REQUEST_FONT_SIZE);
-				dialogFragment.show(fm, "com.garlatro.homefinance.change_font_size");
+				dialogFragment.show(fm, AppContext.DIALOG_FONT_SIZE);
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

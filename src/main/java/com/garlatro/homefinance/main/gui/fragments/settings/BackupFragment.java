@@ -107,7 +107,7 @@ public class BackupFragment extends MyFragment implements
 
     private void setOnClickListeners() {
         mCreateBackupBtn.setOnClickListener(view -> {
-            if (ContextCompat.checkSelfPermission(AppContext.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+            if (ContextCompat.checkSelfPermission(AppContext.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setMessage(R.string.warningWriteBackup);

@@ -1,5 +1,6 @@
 package com.garlatro.homefinance.main.gui.fragments.settings.sync;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,6 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseUser;
 import com.garlatro.homefinance.R;
+import com.garlatro.homefinance.main.AppContext;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.gui.fragments.common.abstracts.MyFragment;
 import com.garlatro.homefinance.main.interfaces.Sync;
@@ -139,7 +141,7 @@ public class ChangePasswordFBFragment extends MyFragment implements Sync {
 
   private void updatePassword() {
     String password = mPasswordET.getText().toString();
-    SharedPreferences pref = AppManager.get().getAppContext().getSharedPreferences("pref_fb", 0); // 0 - для приватного режима
+    SharedPreferences pref = AppManager.get().getAppContext().getSharedPreferences(AppContext.PREF_FB, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     editor.putString("pref_key_password", password);
     editor.apply();
