@@ -133,13 +133,17 @@ final class TransactionSteps {
         Host.idle();
     }
 
-    /** Types the digits on the open calculator and presses insert. */
-    static void calc(Activity activity, String digits) {
+    /** Types the keys on the open calculator (digits, + - * / . = and < for delete) and presses insert. */
+    static void calc(Activity activity, String keys) {
         DialogFragment calc = (DialogFragment) activity.getFragmentManager().findFragmentByTag("com.garlatro.homefinance.calc");
         View view = calc.getView();
         tapId(view, R.id.btnC);
-        for (char c : digits.toCharArray())
-            tapId(view, activity.getResources().getIdentifier("btn" + c, "id", activity.getPackageName()));
+        for (char c : keys.toCharArray()) {
+            int index = "+-*/.=<".indexOf(c);
+            tapId(view, index >= 0 ? new int[]{R.id.btnPlus, R.id.btnMinus, R.id.btnMultiplication, R.id.btnDivide,
+                    R.id.btnDot, R.id.btnIs, R.id.btnCE}[index]
+                    : activity.getResources().getIdentifier("btn" + c, "id", activity.getPackageName()));
+        }
         tapId(view, R.id.insert_btn);
     }
 

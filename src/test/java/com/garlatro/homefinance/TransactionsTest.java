@@ -9,8 +9,10 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.garlatro.homefinance.main.gui.activities.MainActivity;
+import com.garlatro.homefinance.main.gui.fragments.docs.TemplateFragment;
 import com.garlatro.homefinance.main.gui.fragments.docs.TransactionFragment;
 import com.google.android.material.tabs.TabLayout;
 
@@ -91,6 +93,16 @@ public class TransactionsTest extends AppTest {
         journal = screen(a, t -> !t.contains("Salary"));
         assertFalse(journal, journal.contains("Salary"));
         assertEquals(1, rows("select _id from doc_transaction where transaction_type_id = 2").size());
+
+        // key orders that crashed the calculator: an operator after a lone minus or after "*-",
+        // a digit after 0/0=, a dot after deleting the operator behind "1.5"
+        tap(a, "Gifts (flowers)");
+        String[][] cases = {{"-*4+6", "6"}, {"5*-+2", "7"}, {"0/0=2", "2"}, {"1.5+<.", "1.5"}};
+        for (String[] keys : cases) {
+            tapId(a, R.id.amount_editText);
+            calc(a, keys[0]);
+            assertEquals(keys[0], keys[1], ((EditText) view(a).findViewById(R.id.amount_editText)).getText().toString());
+        }
     }
 
     @Test
@@ -332,5 +344,19 @@ public class TransactionsTest extends AppTest {
         assertEquals(Arrays.asList("Rent 700", "Rent 700"), rows("select name, amount from doc_template"));
         assertEquals(Arrays.asList("45", "45", "700"),
                 rows("select amount from doc_transaction where transaction_type_id = 2 order by amount"));
+
+        // an expense template in a foreign currency, then its account picked again
+        tap(a, "Rent");
+        tapId(a, R.id.currency_textView);
+        tap(a, "(EUR)");
+        assertTrue(current(a) instanceof TemplateFragment);
+        assertEquals("EUR", ((TextView) view(a).findViewById(R.id.currency_textView)).getText().toString());
+        tapId(a, R.id.accountButton);
+        tap(a, "Wallet");
+        assertTrue(current(a) instanceof TemplateFragment);
+        assertEquals("EUR", ((TextView) view(a).findViewById(R.id.currency_textView)).getText().toString());
+        tapId(a, R.id.save_imageView);
+        assertEquals(Arrays.asList("Rent|EUR", "Rent|null"), Host.rows("select t.name, c.short_name from doc_template t"
+                + " left join ref_Currency c on c._id = t.currency_id order by c.short_name desc"));
     }
 }
