@@ -319,13 +319,13 @@ public class SMSListFragment extends MyListFragmentSelectable {
         // Fetch Inbox SMS Message from Built-in Content Provider
         Cursor c = cr.query(inboxURI, null, null, null, null);
         // Distinct sender addresses from the inbox; contains() keeps each address only once.
-        List<String> privors = new ArrayList<>();
+        List<String> senderAddresses = new ArrayList<>();
 
         if (c != null && c.moveToFirst()) {
             do {
                 int index = c.getColumnIndex(reqCols[0]);
-                if (!privors.contains(c.getString(index)))
-                    privors.add(c.getString(index));
+                if (!senderAddresses.contains(c.getString(index)))
+                    senderAddresses.add(c.getString(index));
             } while (c.moveToNext());
             FragmentManager fm = getFragmentManager();
 
