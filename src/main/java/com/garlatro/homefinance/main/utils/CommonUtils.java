@@ -624,7 +624,7 @@ public class CommonUtils {
         } else if (itemId == R.id.nav_report_line) {
             startReportIncomeExpenseFragment(activity);
         } else if (itemId == R.id.nav_report_pie) {
-            ReportExpenseByCategoriesFragment(activity);
+            startReportByCategoriesFragment(activity);
         } else if (itemId == R.id.nav_balance) {
             startReportBalanceFragment(activity);
         } else if (itemId == R.id.nav_subscriptions) {
@@ -846,7 +846,7 @@ public class CommonUtils {
         }
     }
 
-    private static void ReportExpenseByCategoriesFragment(MainActivity a) {
+    private static void startReportByCategoriesFragment(MainActivity a) {
         FragmentManager fragmentManager = a.getFragmentManager();
         fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         ReportByCategoriesFragment fragment = new ReportByCategoriesFragment();
