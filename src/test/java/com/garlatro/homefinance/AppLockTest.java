@@ -63,7 +63,7 @@ public class AppLockTest extends AppTest {
     }
 
     @Test
-    public void pinFromSettingsGuardsNextStartThroughKeypad() {
+    public void pinFromSettingsGuardsNextStartThroughKeypad() throws Exception {
         Dialog dialog = openNewPasswordDialog("pref_key_pin_protection");
         MainActivity activity = (MainActivity) dialog.getOwnerActivity();
         assertEquals(activity.getString(R.string.badPIN), pressOk(dialog, R.id.pin_editText, "1234", R.id.repeatPin_editText, "1243"));
@@ -72,7 +72,8 @@ public class AppLockTest extends AppTest {
         assertFalse(prefs().getBoolean("pref_key_password_protection", true));
 
         Host.reset();
-        activity = Host.start().get();
+        ActivityController<MainActivity> controller = Host.start();
+        activity = controller.get();
         assertTrue(HomeSteps.current(activity) instanceof RequestPasswordFragment);
         for (int key : new int[]{R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn5})
             activity.findViewById(key).performClick();
@@ -85,6 +86,15 @@ public class AppLockTest extends AppTest {
         activity.findViewById(R.id.btn4).performClick();
         Host.idle();
         assertTrue(HomeSteps.current(activity) instanceof MainScreenFragment);
+
+        // after a long background the PIN leads back to the screen that was open
+        HomeSteps.drawer(activity, R.id.nav_settings_common);
+        background(controller, 61_000);
+        assertTrue(HomeSteps.current(activity) instanceof RequestPasswordFragment);
+        for (int key : new int[]{R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4})
+            activity.findViewById(key).performClick();
+        Host.idle();
+        assertTrue(HomeSteps.current(activity) instanceof SettingsFragment);
     }
 
     @Test

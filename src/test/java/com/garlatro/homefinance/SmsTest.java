@@ -214,6 +214,37 @@ public class SmsTest extends AppTest {
         assertEquals(Arrays.asList("75|Wallet|Eating out|" + second, "99.9|Wallet|Eating out|VISA1234 20:15 Pokupka 99.90 RUB KAFE Balans: 8140.10 RUB",
                 "560|Wallet|Eating out|" + body), transactions());
         assertEquals(3, notifications().size());
+
+        // a message that ends with its amount, with no currency after it
+        String last = "VISA1234 20:40 Pokupka KAFE 120.00";
+        SmsSteps.receive(inbox, "900", last);
+        SmsSteps.runService(SmsSteps.startedSmsService());
+        Host.until(() -> notifications().size() == 4, 10000);
+        assertTrue(transactions().contains("120|Wallet|Eating out|" + last));
+    }
+
+    @Test
+    public void incomingSmsWithTheCurrencyBeforeAThousandsAmountBecomesATransaction() {
+        SmsSteps.Inbox inbox = SmsSteps.phone();
+        inbox.receive("7700", "Oplata. Karta *3456. Summa RUB 450.00. APTEKA. Dostupno RUB 9 550.00", System.currentTimeMillis() - 600000);
+        MainActivity a = goldOnSmsScreen();
+        SmsSteps.openSettings(a, "7700", "450.00");
+        SmsSteps.mark(a, R.id.transactionType, "Oplata");
+        SmsSteps.mark(a, R.id.card, "*3456");
+        SmsSteps.mark(a, R.id.currency, "RUB");
+        SmsSteps.mark(a, R.id.amount, "450.00");
+        SmsSteps.mark(a, R.id.category, "APTEKA");
+        SmsSteps.pick(a, R.id.account_textView, "Wallet");
+        SmsSteps.pick(a, R.id.category_textView, "Medical");
+        SmsSteps.tap(a, a.findViewById(R.id.save_imageView));
+        assertEquals(Arrays.asList("{type}{card}{currency}{amount}{category}"), Host.rows("select template from sms_Template"));
+
+        // the amount has a thousands space
+        String body = "Oplata. Karta *3456. Summa RUB 1 200.00. APTEKA. Dostupno RUB 8 350.00";
+        SmsSteps.receive(inbox, "7700", body);
+        SmsSteps.runService(SmsSteps.startedSmsService());
+        Host.until(() -> notifications().size() == 1, 10000);
+        assertEquals(Arrays.asList("1200|Wallet|Medical|" + body), transactions());
     }
 
     @Test
