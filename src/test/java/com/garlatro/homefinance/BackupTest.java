@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,6 +111,15 @@ public class BackupTest extends AppTest {
         assertEquals(1, dir.list().length);
         assertEquals(1, rowNames(backups).size());
         assertEquals(dir.list()[0].replace(".bk", "").replace("_", ":"), rowNames(backups).get(0));
+
+        // a broken backup file (not a zip) in the folder is refused and the data stays
+        Files.write(new File(dir, "broken.bk").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+        backups = openBackups(activity);
+        List<String> accounts = Host.rows("select _id, name from ref_Accounts order by _id");
+        contextMenu(backups, rowNames(backups).indexOf("broken"), "Restore");
+        assertEquals(activity.getString(R.string.data_do_not_restored), ShadowToast.getTextOfLatestToast());
+        assertEquals(accounts, Host.rows("select _id, name from ref_Accounts order by _id"));
+        assertEquals(mainBefore.getId(), AppManager.getMainCurrency().getId());
     }
 
     @Test

@@ -81,6 +81,14 @@ public class SyncTest extends AppTest {
 
         click(a, R.id.changePassword_Button);
         assertTrue(current(a) instanceof ChangePasswordFBFragment);
+        // a wrong old password changes nothing
+        type(a, R.id.oldPassword_editText, "wrong");
+        type(a, R.id.password_editText, "secret3");
+        type(a, R.id.repeatPassword_editText, "secret3");
+        click(a, R.id.changePassword_Button);
+        assertEquals("[java.lang.Exception: The password is wrong., OK]", alert());
+        assertTrue(current(a) instanceof ChangePasswordFBFragment);
+        assertEquals("secret1", pref(a).getString("pref_key_password", null));
         type(a, R.id.oldPassword_editText, "secret1");
         type(a, R.id.password_editText, "secret2");
         type(a, R.id.repeatPassword_editText, "secret2");
