@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,6 +181,44 @@ final class PlanSteps {
         for (char c : digits.toCharArray())
             view.findViewById(buttons[c - '0']).performClick();
         view.findViewById(R.id.insert_btn).performClick();
+        settle();
+    }
+
+    /** Types a count on the open short calculator, CE clearing the preset count first; returns its insert button. */
+    private static View typeCount(MainActivity activity, String digits) {
+        DialogFragment calc = (DialogFragment) activity.getFragmentManager().findFragmentByTag("com.garlatro.homefinance.calc");
+        View view = calc.getDialog().getWindow().getDecorView();
+        int[] buttons = {R.id.btn0, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4, R.id.btn5, R.id.btn6, R.id.btn7, R.id.btn8, R.id.btn9};
+        TextView shown = view.findViewById(R.id.amountFull_TV);
+        for (int i = 0; i < 10 && shown.getText().toString().trim().length() > 0; i++)
+            view.findViewById(R.id.btnCE).performClick();
+        for (char c : digits.toCharArray())
+            view.findViewById(buttons[c - '0']).performClick();
+        return view.findViewById(R.id.insert_btn);
+    }
+
+    /** Types a count on the open short calculator and inserts it. */
+    static void count(MainActivity activity, String digits) {
+        typeCount(activity, digits).performClick();
+        settle();
+    }
+
+    /**
+     * As count, for a count the screen must ignore: insert runs on a helper thread that must end
+     * within 30 s, so that a screen looping forever on the count fails the test instead of hanging
+     * the run (a count the screen takes would touch its views from that thread).
+     */
+    static void ignoredCountWithin30s(MainActivity activity, String digits) throws InterruptedException {
+        View insert = typeCount(activity, digits);
+        Throwable[] failure = new Throwable[1];
+        Thread helper = new Thread(insert::performClick);
+        helper.setDaemon(true);
+        helper.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+        helper.start();
+        helper.join(30000);
+        assertFalse("the screen did not take " + digits + " within 30 s", helper.isAlive());
+        if (failure[0] != null)
+            throw new AssertionError(failure[0]);
         settle();
     }
 

@@ -13,6 +13,7 @@ import com.garlatro.homefinance.main.gui.fragments.list.LimitsListFragment;
 import com.garlatro.homefinance.main.utils.MyCalendar;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,6 +21,8 @@ import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+
+import bank.RatesServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +51,7 @@ public class PlanningTest extends AppTest {
     }
 
     @Test
-    public void budgetPlanAgainstFactByPlannedTransactionsOnlyPlansAndDelete() {
+    public void budgetPlanAgainstFactByPlannedTransactionsOnlyPlansAndDelete() throws Exception {
         a = PlanSteps.start();
         PlanSteps.transaction(a, R.id.expense_Btn, "250", null, "Car", "Fuel");
         PlanSteps.transaction(a, R.id.expense_Btn, "400", null, "Eating out");
@@ -68,6 +71,10 @@ public class PlanningTest extends AppTest {
         PlanSteps.calc(a, "900");
         PlanSteps.click(budget, R.id.endPeriod_Btn);
         PlanSteps.pickDate(a, monthDay(2, -1));
+        // a period count of 0 is ignored and the editor still answers
+        PlanSteps.click(budget, R.id.countPeriod_textView);
+        PlanSteps.ignoredCountWithin30s(a, "0");
+        assertEquals("1", ((TextView) budget.getView().findViewById(R.id.countPeriod_textView)).getText().toString());
         PlanSteps.click(budget, R.id.save_imageView);
         assertEquals(3, PlanSteps.count("select * from reg_CategoriesPlanTurnover where amount = 900"));
 
@@ -101,6 +108,52 @@ public class PlanningTest extends AppTest {
         PlanSteps.awaitGone(list, "Car");
         assertEquals(1, PlanSteps.count("select * from reg_CategoriesPlanTurnover where amount = 900"));
         assertEquals(2, PlanSteps.count("select * from doc_Budget"));
+    }
+
+    @Test
+    @Config(application = BankHost.InlineWorkApp.class)
+    public void budgetFactConvertsIntoEachPlanCurrency() throws Exception {
+        RatesServer bank = BankHost.start("/bank-rates.txt");
+        try {
+            a = PlanSteps.start();
+            // dollars and euros as favourites take today's rates from the bank: 93.5 and 103.4 roubles
+            Fragment currencies = PlanSteps.nav(a, R.id.nav_currencies);
+            RefSteps.contextMenu(RefSteps.row(currencies, R.id.reference_RecycleView, "US Dollar (USD)", R.id.relLayout), a.getString(R.string.addToFavorites));
+            RefSteps.awaitRows(currencies, R.id.reference_RecycleView, rows -> !rows.contains("US Dollar (USD)"));
+            RefSteps.contextMenu(RefSteps.row(currencies, R.id.reference_RecycleView, "Euro (EUR)", R.id.relLayout), a.getString(R.string.addToFavorites));
+            PlanSteps.transaction(a, R.id.expense_Btn, "935", null, "Car", "Fuel");
+            Fragment list = PlanSteps.gateThenFreeGold(a, R.id.nav_budgets);
+
+            // a dollar budget over three months from last month, and a euro budget for this month inside it
+            PlanSteps.click(list, R.id.add_fabView);
+            PlanSteps.click(screen(), "Car");
+            PlanSteps.click(screen(), "Fuel");
+            Fragment budget = screen();
+            PlanSteps.calc(a, "100");
+            PlanSteps.click(budget, R.id.currency_Btn);
+            PlanSteps.click(screen(), "US Dollar (USD)");
+            PlanSteps.click(budget, R.id.beginPeriod_Btn);
+            PlanSteps.pickDate(a, monthDay(-1, 1));
+            PlanSteps.click(budget, R.id.countPeriod_textView);
+            PlanSteps.count(a, "3");
+            PlanSteps.click(budget, R.id.save_imageView);
+            PlanSteps.click(screen(), R.id.add_fabView);
+            PlanSteps.click(screen(), "Car");
+            PlanSteps.click(screen(), "Fuel");
+            budget = screen();
+            PlanSteps.calc(a, "100");
+            PlanSteps.click(budget, R.id.currency_Btn);
+            PlanSteps.click(screen(), "Euro (EUR)");
+            PlanSteps.click(budget, R.id.save_imageView);
+            assertEquals(2, PlanSteps.count("select * from doc_Budget"));
+
+            // each budget shows the 935 roubles in its own currency
+            list = screen();
+            assertRow(PlanSteps.row(list, "$10"), "Car");
+            assertRow(PlanSteps.row(list, "€100"), "Car", "€9.04");
+        } finally {
+            bank.stop();
+        }
     }
 
     @Test

@@ -98,6 +98,20 @@ public class ReferenceDataTest extends AppTest {
                 Arrays.asList("Card", banks, "0", "0", "0", "1"),
                 Arrays.asList("Cash", "", "0", "200", "1", "0")), RefSteps.rows(ACCOUNTS));
         RefSteps.awaitRows(list, R.id.reference_RecycleView, rows -> rows.equals(Arrays.asList("Banks", "$0")));
+
+        // a new balance entered before the parent picker is kept through the pick and saved
+        RefSteps.row(list, R.id.reference_RecycleView, "Banks", R.id.lineLayout).performClick();
+        RefSteps.row(RefSteps.current(a), R.id.reference_RecycleView, "Card", R.id.lineLayout).performClick();
+        editor = RefSteps.current(a);
+        RefSteps.click(editor, R.id.accountAmount_editText);
+        RefSteps.calculator(a, "75");
+        RefSteps.click(editor, R.id.accountParent_Btn);
+        RefSteps.row(RefSteps.current(a), R.id.reference_RecycleView, "Banks", R.id.lineLayout).performClick();
+        Host.idle();
+        RefSteps.click(editor, R.id.save_imageView);
+        assertEquals(Arrays.asList(Arrays.asList(banks, "75")), RefSteps.rows("select parent_id, value from ref_Accounts where name = 'Card'"));
+        assertEquals(Arrays.asList(Arrays.asList("5", "75")),
+                RefSteps.rows("select t.transaction_type_id, t.amount from doc_transaction t join ref_Accounts a on a._id = t.account_id where a.name = 'Card'"));
     }
 
     @Test
