@@ -70,8 +70,8 @@ public class CurrenciesListFragment extends MyListFragmentSelectable implements
   }
 
   @Override
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     setHasOptionsMenu(true);
     // Retaining the instance keeps fillTask, and so any running rate download, across
     // configuration changes.
@@ -89,8 +89,8 @@ public class CurrenciesListFragment extends MyListFragmentSelectable implements
   }
 
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup,
-      Bundle paramBundle) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
+      Bundle savedInstanceState) {
     final String title = mActivity.getResources().getString(R.string.currency);
     final ActionBar actionBar = mActivity.getSupportActionBar();
     if (actionBar != null) {
@@ -99,7 +99,7 @@ public class CurrenciesListFragment extends MyListFragmentSelectable implements
       actionBar.setHomeAsUpIndicator(R.mipmap.ic_back);
     }
     final View view =
-        paramLayoutInflater.inflate(R.layout.list_currencies, null);
+        inflater.inflate(R.layout.list_currencies, null);
 
     final View addFabView = view.findViewById(R.id.add_fabView);
     addFabView.setOnClickListener(v -> createNewItem());
@@ -141,19 +141,19 @@ public class CurrenciesListFragment extends MyListFragmentSelectable implements
   }
 
   @Override
-  public void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramMenuInflater) {
-    super.onCreateOptionsMenu(paramMenu, paramMenuInflater);
-    paramMenuInflater.inflate(R.menu.menu_currency_list_item, paramMenu);
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    super.onCreateOptionsMenu(menu, inflater);
+    inflater.inflate(R.menu.menu_currency_list_item, menu);
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+  public boolean onOptionsItemSelected(MenuItem item) {
 
-    if (paramMenuItem.getItemId() == R.id.menu_update_rates) {
+    if (item.getItemId() == R.id.menu_update_rates) {
       updateRates();
     }
 
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
 
   private void updateRates() {
@@ -172,7 +172,7 @@ public class CurrenciesListFragment extends MyListFragmentSelectable implements
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem) {
+  public boolean onContextItemSelected(MenuItem item) {
     int position;
     // If no context menu has set mCurrentAdapter yet, this call throws. The item is then left to
     // the superclass.
@@ -180,14 +180,14 @@ public class CurrenciesListFragment extends MyListFragmentSelectable implements
       position = mCurrentAdapter.getPosition();
     }
     catch (Exception e) {
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
     final CurrencyCursor listCursor =
             (CurrencyCursor) mCurrentAdapter
                     .getItem(position);
     final Currency currency = listCursor.getCurrency();
 
-    final int itemId = paramMenuItem.getItemId();
+    final int itemId = item.getItemId();
     // Two separate if chains are used. The first handles the plain ids, the second handles the
     // resource ids.
     if (itemId == this.menu_item_favorite_ctx) {
@@ -220,11 +220,11 @@ public class CurrenciesListFragment extends MyListFragmentSelectable implements
       updateList();
     }
 
-    return super.onContextItemSelected(paramMenuItem);
+    return super.onContextItemSelected(item);
   }
 
   @Override
-  protected void returnResult(AbstractItem paramIdReference) {
+  protected void returnResult(AbstractItem item) {
     final MyFragment targetFragment =
         (MyFragment) getTargetFragment();
     Bundle bundle = new Bundle();
@@ -233,13 +233,13 @@ public class CurrenciesListFragment extends MyListFragmentSelectable implements
       // The result goes into the target fragment's own arguments. Popping with flag 0 keeps the
       // target's entry and removes everything above it.
       bundle = targetFragment.getArguments();
-      bundle.putString(EXTRA_CURRENCY, paramIdReference.getId());
+      bundle.putString(EXTRA_CURRENCY, item.getId());
 
       this.getFragmentManager().popBackStack(targetFragment.getBackStack(), 0);
 
     } else {
 
-      bundle.putString("com.garlatro.homefinance.currency_id", paramIdReference.getId());
+      bundle.putString("com.garlatro.homefinance.currency_id", item.getId());
     }
 
     this.mCallBacks.onCurrencySelected(this, bundle);
@@ -298,12 +298,12 @@ public class CurrenciesListFragment extends MyListFragmentSelectable implements
     }
 
     @Override
-    public MyViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       final LayoutInflater layoutInflater =
           (LayoutInflater) CurrenciesListFragment.this.mActivity
               .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       final View view =
-          layoutInflater.inflate(R.layout.list_item_currency, paramViewGroup,
+          layoutInflater.inflate(R.layout.list_item_currency, parent,
               false);
       final MyViewHolder myViewHolder = new MyViewHolder(view);
 
@@ -396,17 +396,17 @@ public class CurrenciesListFragment extends MyListFragmentSelectable implements
       final RelativeLayout mRelativeLayout;
       private Currency mCurrency;
 
-      MyViewHolder(View paramView) {
-        super(paramView);
-        this.mName = paramView.findViewById(R.id.name_TextView);
-        this.mRate = paramView.findViewById(R.id.rate_TextView);
-        this.mRelativeLayout = paramView.findViewById(R.id.relLayout);
-        paramView.setOnCreateContextMenuListener(this);
+      MyViewHolder(View view) {
+        super(view);
+        this.mName = view.findViewById(R.id.name_TextView);
+        this.mRate = view.findViewById(R.id.rate_TextView);
+        this.mRelativeLayout = view.findViewById(R.id.relLayout);
+        view.setOnCreateContextMenuListener(this);
       }
 
       @Override
-      public void onCreateContextMenu(ContextMenu paramContextMenu,
-          View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo) {
+      public void onCreateContextMenu(ContextMenu menu,
+          View view, ContextMenu.ContextMenuInfo menuInfo) {
         // Both lists build their menu here. Recording which adapter opened it lets
         // onContextItemSelected read the position from the right list.
         boolean isFavoritesList =
@@ -425,29 +425,29 @@ public class CurrenciesListFragment extends MyListFragmentSelectable implements
           if (isFavoritesList) {
             // The main currency cannot be removed from favorites.
             if (!mCurrency.isMainCurrency()) {
-              paramContextMenu.add(0, menu_item_favorite_ctx, 0,
+              menu.add(0, menu_item_favorite_ctx, 0,
                   R.string.deleteFromFavorites);
             }
           }
           else {
-            paramContextMenu.add(0, menu_item_favorite_ctx, 0, R.string.addToFavorites);
+            menu.add(0, menu_item_favorite_ctx, 0, R.string.addToFavorites);
           }
 
           if (!mCurrency.isMainCurrency()) {
-            paramContextMenu.add(0, menu_item_main_ctx, 1, R.string.todoMainCurrency);
+            menu.add(0, menu_item_main_ctx, 1, R.string.todoMainCurrency);
           }
 
-          paramContextMenu.add(0, R.id.menu_item_change_ctx, 2, R.string.change);
+          menu.add(0, R.id.menu_item_change_ctx, 2, R.string.change);
           // Only a currency with no CBR id that is not the main currency can be deleted. In
           // selection mode the main-currency check is not applied.
           if (mCurrency.getCbrId() == null && !mCurrency.isMainCurrency()) {
-            paramContextMenu.add(0, R.id.menu_item_delete_ctx, 3, R.string.delete);
+            menu.add(0, R.id.menu_item_delete_ctx, 3, R.string.delete);
           }
         } else {
 
-          paramContextMenu.add(0, R.id.menu_item_select_ctx, 2, R.string.select);
+          menu.add(0, R.id.menu_item_select_ctx, 2, R.string.select);
           if (mCurrency.getCbrId() == null) {
-            paramContextMenu.add(0, R.id.menu_item_delete_ctx, 3, R.string.delete);
+            menu.add(0, R.id.menu_item_delete_ctx, 3, R.string.delete);
           }
         }
       }
