@@ -8,7 +8,7 @@ import java.text.DecimalFormat;
  */
 public class FormatDecimal {
   private static final DecimalFormat withTriadsFormat;
-  private static final DecimalFormat withTriadsFormat2;
+  private static final DecimalFormat withTriadsWholeFormat;
   private static final DecimalFormat withTriadsFormat4;
   private static final DecimalFormat withoutTriadsFormat;
 
@@ -16,7 +16,7 @@ public class FormatDecimal {
     withoutTriadsFormat = new DecimalFormat("###.##");
     withTriadsFormat = new DecimalFormat("###,###.##");
     // No fraction digits, so the value is rounded to a whole number.
-    withTriadsFormat2 = new DecimalFormat("###,###");
+    withTriadsWholeFormat = new DecimalFormat("###,###");
     withTriadsFormat4 = new DecimalFormat("###,###.####");
   }
 
@@ -24,8 +24,8 @@ public class FormatDecimal {
     return withTriadsFormat.format(value);
   }
 
-  public static String withTtriadsFormat2 (double value) {
-    return withTriadsFormat2.format(value);
+  public static String withTriadsWholeFormat (double value) {
+    return withTriadsWholeFormat.format(value);
   }
 
   public static String withTtriadsFormat4 (double value) {

@@ -98,7 +98,7 @@ public class ReportBalanceFragment extends ReportSimpleFragment {
 			public void onValueSelected(Entry entry, int dataSetIndex, Highlight h) {
 				// Shows the balance of the tapped day.
 				float sum = entry.getVal();
-				Toast.makeText(getActivity(), FormatDecimal.withTtriadsFormat2(sum), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), FormatDecimal.withTriadsWholeFormat(sum), Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

@@ -531,7 +531,7 @@ public class ReportByCategoriesFragment extends ReportSimpleFragment
         mChart.setData(data);
         // This sums only the shown slices. That is the full total, since "other" carries the
         // grouped sum, except in the "other" drill-down, where it is the grouped sum alone.
-        String amountStr = FormatDecimal.withTtriadsFormat2(data.getYValueSum());
+        String amountStr = FormatDecimal.withTriadsWholeFormat(data.getYValueSum());
         mChart.setCenterText(getCenterText() + "\n" + amountStr);
         // The RecyclerView below acts as the legend, with each row coloured from the chart.
         mChart.getLegend().setEnabled(false);
