@@ -227,8 +227,8 @@ public class ReportByCategoriesFragment extends ReportSimpleFragment
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         ArrayList<CategoriesAmount> list = new ArrayList<>();
-        // A null cursor leaves the chart and list empty. A non-null cursor is closed after it is
-        // read.
+        // A null cursor leaves the chart and list empty. The loader keeps the cursor and closes it
+        // itself, since it may hand the same cursor over again.
         if (data != null) {
             if (data.moveToFirst() && !data.isAfterLast()) {
                 do {
@@ -238,7 +238,6 @@ public class ReportByCategoriesFragment extends ReportSimpleFragment
                     list.add(new CategoriesAmount(category, amount));
                 } while (data.moveToNext());
             }
-            data.close();
         }
         float totalAmount = 0f;
         mShortArray = new ArrayList<>();
