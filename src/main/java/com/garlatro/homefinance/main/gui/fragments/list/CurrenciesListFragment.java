@@ -503,7 +503,15 @@ public class CurrenciesListFragment extends MyListFragmentSelectable implements
             currentDate.before(minDate) ? currentDate : minDate;
         CurrencyUtils.fillCurrenciesRates(downloadCurrencyFrom);
 
-        updateList();
+        // Loaders are restarted on the main thread. By then the screen may be gone, so a failure
+        // there is only logged too.
+        mActivity.runOnUiThread(() -> {
+          try {
+            updateList();
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+        });
 
       }
       catch (Exception e) {
