@@ -57,9 +57,13 @@ public class FirebaseAuth {
     }
 
     /**
-     * No mail is sent from here; a known address is accepted and an unknown one refused.
+     * No mail is sent from here; a known address is accepted and an unknown one refused. An empty
+     * address is thrown back at once, as the library does.
      */
     public synchronized Task<Void> sendPasswordResetEmail(String email) {
+        if (email == null || email.isEmpty()) {
+            throw new IllegalArgumentException("Given String is empty or null");
+        }
         if (!mUsers.containsKey(email)) {
             return failed("There is no user with this email address.");
         }

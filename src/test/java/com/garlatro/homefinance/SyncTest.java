@@ -96,9 +96,21 @@ public class SyncTest extends AppTest {
         assertEquals("[" + a.getString(R.string.successChangingPassword) + ", OK]", alert());
         assertTrue(current(a) instanceof SyncFragment);
         assertEquals("secret2", pref(a).getString("pref_key_password", null));
+        // the answer comes after the screen is left: the change is kept and shown
+        click(a, R.id.changePassword_Button);
+        type(a, R.id.oldPassword_editText, "secret2");
+        type(a, R.id.password_editText, "secret3");
+        type(a, R.id.repeatPassword_editText, "secret3");
+        leaveBeforeTheAnswer(a, R.id.changePassword_Button);
+        assertEquals("[" + a.getString(R.string.successChangingPassword) + ", OK]", alert());
+        assertTrue(current(a) instanceof SyncFragment);
+        assertEquals("secret3", pref(a).getString("pref_key_password", null));
 
         click(a, R.id.logout_Button);
         click(a, R.id.forgotPassword_textView);
+        assertTrue(current(a) instanceof ForgotPasswordFragment);
+        type(a, R.id.email_editText, "");
+        click(a, R.id.createAccount_Button);
         assertTrue(current(a) instanceof ForgotPasswordFragment);
         type(a, R.id.email_editText, "bob@example.com");
         click(a, R.id.createAccount_Button);
@@ -107,22 +119,26 @@ public class SyncTest extends AppTest {
         click(a, R.id.createAccount_Button);
         assertEquals("[На ваш почтовый ящик выслан временный пароль!, OK]", alert());
         assertTrue(current(a) instanceof LoginFBFragment);
+        click(a, R.id.forgotPassword_textView);
+        leaveBeforeTheAnswer(a, R.id.createAccount_Button);
+        assertEquals("[На ваш почтовый ящик выслан временный пароль!, OK]", alert());
+        assertTrue(current(a) instanceof LoginFBFragment);
 
-        type(a, R.id.password_editText, "secret2");
+        type(a, R.id.password_editText, "secret3");
         click(a, R.id.signIn_Button);
         click(a, R.id.deleteAccount_Button);
         assertTrue(current(a) instanceof DeleteAccountFBFragment);
         type(a, R.id.password_editText, "secret1");
         click(a, R.id.deleteAccount_Button);
         assertEquals(a.getString(R.string.incorrectPasswordLogin), ShadowToast.getTextOfLatestToast());
-        type(a, R.id.password_editText, "secret2");
-        click(a, R.id.deleteAccount_Button);
+        type(a, R.id.password_editText, "secret3");
+        leaveBeforeTheAnswer(a, R.id.deleteAccount_Button);
         assertEquals("[" + a.getString(R.string.accountFBDeleted) + ", OK]", alert());
         assertTrue(current(a) instanceof LoginFBFragment);
         assertEquals("{pref_key_email=, pref_key_password=}", pref(a).getAll().toString());
         assertNull(cloud("users/" + uid));
         type(a, R.id.email_editText, "ann@example.com");
-        type(a, R.id.password_editText, "secret2");
+        type(a, R.id.password_editText, "secret3");
         click(a, R.id.signIn_Button);
         assertEquals("[There is no user with this email address., OK]", alert());
     }
@@ -302,6 +318,13 @@ public class SyncTest extends AppTest {
 
     private static SharedPreferences pref(MainActivity a) {
         return a.getSharedPreferences("pref_fb", Context.MODE_PRIVATE);
+    }
+
+    /** Taps the button and goes back at once, before the cloud's answer is handled. */
+    private static void leaveBeforeTheAnswer(MainActivity a, int button) {
+        current(a).getView().findViewById(button).performClick();
+        a.getFragmentManager().popBackStackImmediate();
+        Host.idle();
     }
 
     /** Texts of the latest alert, which is then closed. */

@@ -127,10 +127,11 @@ public class ChangePasswordFBFragment extends MyFragment implements Sync {
             user.updatePassword(password)
                 .addOnCompleteListener(task1 -> {
                   if (task1.isSuccessful()) {
-                    CommonUtils.alert(mActivity, getString(R.string.successChangingPassword));
+                    CommonUtils.alert(mActivity, mActivity.getString(R.string.successChangingPassword));
                     updatePassword();
                     FB.getInstance().reAuthenticate();
-                    getFragmentManager().popBackStack();
+                    // The screen may have been left before the answer came.
+                    if (isAdded()) getFragmentManager().popBackStack();
                   } else if (task1.getException() != null) {
                     CommonUtils.alert(mActivity, task1.getException().toString());
                   }

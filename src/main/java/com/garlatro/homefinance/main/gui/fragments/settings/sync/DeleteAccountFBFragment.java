@@ -80,7 +80,7 @@ public class DeleteAccountFBFragment extends MyFragment implements Sync {
                   mActivity.stopService(
                       new Intent(mActivity, FirebaseBackgroundService.class));
                   fb.signOut();
-                  CommonUtils.alert(mActivity, getString(R.string.accountFBDeleted));
+                  CommonUtils.alert(mActivity, mActivity.getString(R.string.accountFBDeleted));
                   AppManager.get().setHasLoginPassword(false);
                   LoginFBFragment loginFBFragment = new LoginFBFragment();
                   CommonUtils.setFragment(mActivity, loginFBFragment,

@@ -12,6 +12,7 @@ import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.gui.fragments.common.abstracts.MyFragment;
 import com.garlatro.homefinance.main.interfaces.Sync;
 import com.garlatro.homefinance.main.utils.CommonUtils;
+import com.garlatro.homefinance.main.utils.ImageUtils;
 import com.garlatro.homefinance.main.utils.FBPack.FB;
 
 import java.util.Calendar;
@@ -67,12 +68,17 @@ public class ForgotPasswordFragment extends MyFragment implements Sync {
               mActivity.getString(R.string.functionality_not_available_text));
           return;
         }
+        if (mEmailET.getText().toString().isEmpty()) {
+          mEmailET.setHintTextColor(ImageUtils.getColor(R.color.red));
+          return;
+        }
         FirebaseAuth auth = FB.getInstance().getAuth();
         auth.sendPasswordResetEmail(mEmailET.getText().toString())
             .addOnCompleteListener(task -> {
               if (task.isSuccessful()) {
                 CommonUtils.alert(mActivity, "На ваш почтовый ящик выслан временный пароль!");
-                getFragmentManager().popBackStack();
+                // The screen may have been left before the answer came.
+                if (isAdded()) getFragmentManager().popBackStack();
               } else {
                 CommonUtils.alert(mActivity, "Не удалось сбросить пароль!");
               }
