@@ -70,6 +70,8 @@ public class TransactionsTest extends AppTest {
         tapId(a, R.id.save_imageView);
         assertEquals("0", balance("Wallet"));
         assertEquals("650", balance("Card"));
+        // the sync queue marks a new transaction 1 and an edited one 2
+        assertEquals(Arrays.asList("1", "2"), rows("select o.transactions_type from ObjectsFB o join doc_transaction t on t._id = o._id where t.amount in (150, 300) order by t.amount desc"));
 
         rowMenu(a, "Gifts (flowers)", R.id.menu_item_copy_ctx);
         tapId(a, R.id.save_imageView);

@@ -192,8 +192,8 @@ public class Transaction extends TransactionAbstract implements Synchronize {
         Limit limit = AppManager.get().getLimit(Calendar.getInstance());
         if(limit != null)
             limit.save(false);
-        mNew = false;
         if(add) AppManager.get().addObjectFB(ObjectFBType.TRANSACTION,getId(),isNew());
+        mNew = false;
     }
 
     /**
