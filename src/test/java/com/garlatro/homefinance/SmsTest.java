@@ -248,6 +248,30 @@ public class SmsTest extends AppTest {
     }
 
     @Test
+    public void incomingSmsWithAnotherShopBeforeTheAmountBecomesATransaction() {
+        SmsSteps.Inbox inbox = SmsSteps.phone();
+        inbox.receive("7800", "Pokupka APTEKA 300 RUB Karta *1234", System.currentTimeMillis() - 600000);
+        MainActivity a = goldOnSmsScreen();
+        SmsSteps.openSettings(a, "7800", "APTEKA");
+        SmsSteps.mark(a, R.id.transactionType, "Pokupka");
+        SmsSteps.mark(a, R.id.category, "APTEKA");
+        SmsSteps.mark(a, R.id.amount, "300");
+        SmsSteps.mark(a, R.id.currency, "RUB");
+        SmsSteps.mark(a, R.id.card, "*1234");
+        SmsSteps.pick(a, R.id.account_textView, "Wallet");
+        SmsSteps.pick(a, R.id.category_textView, "Medical");
+        SmsSteps.tap(a, a.findViewById(R.id.save_imageView));
+        assertEquals(Arrays.asList("{type}{category}{amount}{currency}{card}"), Host.rows("select template from sms_Template"));
+
+        // a shop that no category text names: the amount is searched from the type, which is there
+        String body = "Pokupka KAFE 450 RUB Karta *1234";
+        SmsSteps.receive(inbox, "7800", body);
+        SmsSteps.runService(SmsSteps.startedSmsService());
+        Host.until(() -> notifications().size() == 1, 10000);
+        assertEquals(Arrays.asList("450|Wallet|Not distributed|" + body), transactions());
+    }
+
+    @Test
     public void withoutGoldSetupOffersTheSubscriptionAndIncomingSmsIsIgnored() {
         SmsSteps.Inbox inbox = inbox();
         MainActivity a = HomeSteps.startWithCurrency("RUB");

@@ -135,8 +135,8 @@ public class SMSTemplate {
     int whereAmount() {
         Map<String, Integer> unsortedMap = new HashMap<>();
         ValueComparator bvc = new ValueComparator(unsortedMap);
-        // The comparator orders by key text, so the first entry is the alphabetically smallest
-        // name ({card}, {category}, {success}, {type}), not the placeholder nearest the start.
+        // The comparator orders by position in the template, so the first entry is the placeholder
+        // nearest the start.
         TreeMap<String, Integer> whereAmount = new TreeMap<String, Integer>(bvc);
 
         int indexCard = mSMSText.indexOf("{card}");
@@ -183,7 +183,7 @@ public class SMSTemplate {
     }
 
     /**
-     * Compares keys by natural string order. base is stored, but compare does not read it.
+     * Compares keys by their positions in base.
      */
     private class ValueComparator implements Comparator<String> {
         final Map<String, Integer> base;
@@ -194,7 +194,7 @@ public class SMSTemplate {
 
         @Override
         public int compare(String a, String b) {
-            return a.compareTo(b);
+            return base.get(a).compareTo(base.get(b));
         }
     }
 
