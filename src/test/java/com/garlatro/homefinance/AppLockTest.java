@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,7 +38,7 @@ public class AppLockTest extends AppTest {
         assertEquals(activity.getString(R.string.badPassword), pressOk(dialog, R.id.password_editText, "abc", R.id.repeatPassword_editText, "abd"));
         pressOk(dialog, R.id.password_editText, "abc", R.id.repeatPassword_editText, "abc");
         assertNull(activity.getFragmentManager().findFragmentByTag(NEW_PASSWORD));
-        assertEquals("abc", prefs().getString("pref_key_password", null));
+        assertNotEquals("abc", prefs().getString("pref_key_password", null));
 
         Host.reset();
         ActivityController<MainActivity> controller = Host.start();
@@ -58,6 +59,14 @@ public class AppLockTest extends AppTest {
         background(controller, 61_000);
         assertTrue(HomeSteps.current(activity) instanceof RequestPasswordFragment);
         ((EditText) activity.findViewById(R.id.password_ETxt)).setText("abc");
+        Host.idle();
+        assertTrue(HomeSteps.current(activity) instanceof MainScreenFragment);
+
+        // a password that an earlier version kept in plain text still opens the app
+        prefs().edit().putString("pref_key_password", "old").commit();
+        Host.reset();
+        activity = Host.start().get();
+        ((EditText) activity.findViewById(R.id.password_ETxt)).setText("old");
         Host.idle();
         assertTrue(HomeSteps.current(activity) instanceof MainScreenFragment);
     }

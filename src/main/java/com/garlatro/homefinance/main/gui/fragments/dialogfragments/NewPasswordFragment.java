@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 
 import com.garlatro.homefinance.R;
 import com.garlatro.homefinance.main.gui.fragments.common.abstracts.MyDialog;
+import com.garlatro.homefinance.main.utils.CommonUtils;
 
 public class NewPasswordFragment extends MyDialog
 {
@@ -99,7 +100,7 @@ public class NewPasswordFragment extends MyDialog
             {
                 SharedPreferences sharedPreferences1 = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = sharedPreferences1.edit();
-                editor.putString("pref_key_password", mPassword);
+                editor.putString("pref_key_password", CommonUtils.hashPassword(mPassword));
                 editor.apply();
                 mResultCode = Activity.RESULT_OK;
                 dismiss();

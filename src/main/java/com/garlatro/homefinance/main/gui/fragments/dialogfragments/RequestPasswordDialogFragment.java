@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.garlatro.homefinance.R;
 import com.garlatro.homefinance.main.AppManager;
 import com.garlatro.homefinance.main.gui.fragments.common.abstracts.MyDialog;
+import com.garlatro.homefinance.main.utils.CommonUtils;
 
 public class RequestPasswordDialogFragment extends MyDialog implements View.OnClickListener
 {
@@ -122,7 +123,7 @@ public class RequestPasswordDialogFragment extends MyDialog implements View.OnCl
     private void checkPassword(boolean showMessage)
     {
         String password = mPasswordETxt.getText().toString();
-        if (password.equals(mPassword))
+        if (CommonUtils.isPassword(password, mPassword))
         {
             if (mActivity.getCurrentFocus() != null)
             {

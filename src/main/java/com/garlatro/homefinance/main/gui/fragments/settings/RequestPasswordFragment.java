@@ -148,7 +148,7 @@ public class RequestPasswordFragment extends MyFragment
     }
 
     private void checkPassword(boolean toast){
-        if (mPasswordETxt.getText().toString().equals(mPassword)){
+        if (CommonUtils.isPassword(mPasswordETxt.getText().toString(), mPassword)){
 			if (mActivity.getCurrentFocus() != null){
 				((InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(),
