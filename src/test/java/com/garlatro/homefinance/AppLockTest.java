@@ -118,6 +118,19 @@ public class AppLockTest extends AppTest {
         assertTrue(HomeSteps.current(activity) instanceof MainScreenFragment);
     }
 
+    @Test
+    public void turningTheScreenWithTheNewPasswordDialogOpenKeepsTheProtection() {
+        ActivityController<MainActivity> controller = Host.start();
+        HomeSteps.chooseCurrency(controller.get(), "USD");
+        HomeSteps.drawer(controller.get(), R.id.nav_settings_common);
+        HomeSteps.clickPreference(controller.get(), "pref_key_password_protection");
+        controller.recreate();
+        Host.idle();
+        DialogFragment fragment = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag(NEW_PASSWORD);
+        pressOk(fragment.getDialog(), R.id.password_editText, "abc", R.id.repeatPassword_editText, "abc");
+        assertTrue(prefs().getBoolean("pref_key_password_protection", false));
+    }
+
     /** Starts the app, chooses a currency, opens Settings from the drawer and ticks the protection box. */
     private static Dialog openNewPasswordDialog(String key) {
         MainActivity activity = HomeSteps.startWithCurrency("USD");

@@ -115,6 +115,8 @@ public class NewPasswordFragment extends MyDialog
     public void onDestroy()
     {
         super.onDestroy();
+        // A turn of the screen recreates the dialog, which reports when it is closed.
+        if (mActivity.isChangingConfigurations()) return;
         Intent i = new Intent();
         getTargetFragment().onActivityResult(getTargetRequestCode(), mResultCode, i);
     }
