@@ -248,9 +248,10 @@ public class SmsTest extends AppTest {
     }
 
     @Test
-    public void incomingSmsWithAnotherShopBeforeTheAmountBecomesATransaction() {
+    public void incomingSmsOfAnotherShopOrWithTheAmountFirstBecomesATransaction() {
         SmsSteps.Inbox inbox = SmsSteps.phone();
         inbox.receive("7800", "Pokupka APTEKA 300 RUB Karta *1234", System.currentTimeMillis() - 600000);
+        inbox.receive("7900", "300.00 RUB Pokupka Karta *1234", System.currentTimeMillis() - 500000);
         MainActivity a = goldOnSmsScreen();
         SmsSteps.openSettings(a, "7800", "APTEKA");
         SmsSteps.mark(a, R.id.transactionType, "Pokupka");
@@ -269,6 +270,20 @@ public class SmsTest extends AppTest {
         SmsSteps.runService(SmsSteps.startedSmsService());
         Host.until(() -> notifications().size() == 1, 10000);
         assertEquals(Arrays.asList("450|Wallet|Not distributed|" + body), transactions());
+
+        // a bank that puts the amount first: nothing before it, so the whole text is searched
+        SmsSteps.openSettings(a, "7900", "Pokupka");
+        SmsSteps.mark(a, R.id.amount, "300.00");
+        SmsSteps.mark(a, R.id.currency, "RUB");
+        SmsSteps.mark(a, R.id.transactionType, "Pokupka");
+        SmsSteps.mark(a, R.id.card, "*1234");
+        SmsSteps.pick(a, R.id.account_textView, "Wallet");
+        SmsSteps.tap(a, a.findViewById(R.id.save_imageView));
+        String first = "75.50 RUB Pokupka Karta *1234";
+        SmsSteps.receive(inbox, "7900", first);
+        SmsSteps.runService(SmsSteps.startedSmsService());
+        Host.until(() -> notifications().size() == 2, 10000);
+        assertEquals(Arrays.asList("75.5|Wallet|Not distributed|" + first, "450|Wallet|Not distributed|" + body), transactions());
     }
 
     @Test

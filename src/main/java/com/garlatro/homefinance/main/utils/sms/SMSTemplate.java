@@ -161,12 +161,12 @@ public class SMSTemplate {
             unsortedMap.put("{category}", indexCategory);
         }
 
-        // If nothing qualified, for example when {amount} is absent, firstEntry() returns null and
-        // the next line throws NullPointerException.
+        // If nothing qualified, for example when {amount} comes first, firstEntry() returns null
+        // and 0 is returned, so the whole text is searched.
         whereAmount.putAll(unsortedMap);
         Map.Entry<String, Integer> first = whereAmount.firstEntry();
 
-        return (first.getValue() < indexAmount)? switch (first.getKey()) {
+        return (first != null && first.getValue() < indexAmount)? switch (first.getKey()) {
                     case "{card}" -> 1;
                     case "{type}" -> 2;
                     case "{success}" -> 3;
