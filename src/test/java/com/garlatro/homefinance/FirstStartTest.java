@@ -64,6 +64,10 @@ public class FirstStartTest extends AppTest {
         assertEquals(activity.getString(R.string.choose_main_currency), ShadowToast.getTextOfLatestToast());
         assertTrue(HomeSteps.current(activity) instanceof MainScreenFragment);
         assertEquals("0", HomeSteps.value("select count(*) from ref_Accounts"));
+        // the report by categories opens empty
+        ReportSteps.drawer(activity, R.id.nav_report_pie);
+        assertTrue(ReportSteps.chart(activity, null).getData().getXVals().isEmpty());
+        ReportSteps.back(activity);
 
         View button = activity.findViewById(R.id.chooseMainCurrencyBtn);
         assertEquals(View.VISIBLE, button.getVisibility());

@@ -518,7 +518,8 @@ public class ReportByCategoriesFragment extends ReportSimpleFragment
             else
                 labels.add(mActivity.getResources().getString(R.string.other));
         }
-        PieDataSet dataSet = new PieDataSet(values, AppManager.getMainCurrency().getSymbolFull());
+        // Before a main currency is chosen the report is empty and its set has no symbol.
+        PieDataSet dataSet = new PieDataSet(values, AppManager.getMainCurrency() == null ? "" : AppManager.getMainCurrency().getSymbolFull());
         // There are ten colours. MPAndroidChart repeats them by index modulo the list size when
         // there are more slices.
         dataSet.setColors(VORDIPLOM_COLORS);
