@@ -68,12 +68,13 @@ public class ForgotPasswordFragment extends MyFragment implements Sync {
               mActivity.getString(R.string.functionality_not_available_text));
           return;
         }
-        if (mEmailET.getText().toString().isEmpty()) {
+        String email = mEmailET.getText().toString();
+        if (email.isEmpty()) {
           mEmailET.setHintTextColor(ImageUtils.getColor(R.color.red));
           return;
         }
         FirebaseAuth auth = FB.getInstance().getAuth();
-        auth.sendPasswordResetEmail(mEmailET.getText().toString())
+        auth.sendPasswordResetEmail(email)
             .addOnCompleteListener(task -> {
               if (task.isSuccessful()) {
                 CommonUtils.alert(mActivity, "На ваш почтовый ящик выслан временный пароль!");
