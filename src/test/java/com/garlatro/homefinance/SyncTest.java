@@ -82,25 +82,19 @@ public class SyncTest extends AppTest {
         click(a, R.id.changePassword_Button);
         assertTrue(current(a) instanceof ChangePasswordFBFragment);
         // a wrong old password changes nothing
-        type(a, R.id.oldPassword_editText, "wrong");
-        type(a, R.id.password_editText, "secret3");
-        type(a, R.id.repeatPassword_editText, "secret3");
+        typePasswords(a, "wrong", "secret3");
         click(a, R.id.changePassword_Button);
         assertEquals("[java.lang.Exception: The password is wrong., OK]", alert());
         assertTrue(current(a) instanceof ChangePasswordFBFragment);
         assertEquals("secret1", pref(a).getString("pref_key_password", null));
-        type(a, R.id.oldPassword_editText, "secret1");
-        type(a, R.id.password_editText, "secret2");
-        type(a, R.id.repeatPassword_editText, "secret2");
+        typePasswords(a, "secret1", "secret2");
         click(a, R.id.changePassword_Button);
         assertEquals("[" + a.getString(R.string.successChangingPassword) + ", OK]", alert());
         assertTrue(current(a) instanceof SyncFragment);
         assertEquals("secret2", pref(a).getString("pref_key_password", null));
         // the answer comes after the screen is left: the change is kept and shown
         click(a, R.id.changePassword_Button);
-        type(a, R.id.oldPassword_editText, "secret2");
-        type(a, R.id.password_editText, "secret3");
-        type(a, R.id.repeatPassword_editText, "secret3");
+        typePasswords(a, "secret2", "secret3");
         leaveBeforeTheAnswer(a, R.id.changePassword_Button);
         assertEquals("[" + a.getString(R.string.successChangingPassword) + ", OK]", alert());
         assertTrue(current(a) instanceof SyncFragment);
@@ -318,6 +312,13 @@ public class SyncTest extends AppTest {
 
     private static SharedPreferences pref(MainActivity a) {
         return a.getSharedPreferences("pref_fb", Context.MODE_PRIVATE);
+    }
+
+    /** Fills the change-password screen: the old password, then the new one twice. */
+    private static void typePasswords(MainActivity a, String old, String next) {
+        type(a, R.id.oldPassword_editText, old);
+        type(a, R.id.password_editText, next);
+        type(a, R.id.repeatPassword_editText, next);
     }
 
     /** Taps the button and goes back at once, before the cloud's answer is handled. */
