@@ -105,6 +105,8 @@ public final class Host {
 
     /** Sends the launcher intent to SplashActivity and builds the MainActivity that it starts from its thread. */
     public static ActivityController<MainActivity> start() {
+        // a screen an earlier run asked for (the storage permission request) is not the one awaited here
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         launch(SplashActivity.class, launcherIntent());
         Intent next = waitForStartedActivity(20000);
         if (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName()))
